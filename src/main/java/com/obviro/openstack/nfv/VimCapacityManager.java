@@ -38,7 +38,7 @@ public class VimCapacityManager implements IVimCapacityManager
 
         List<HypervisorStats> stats = Lists.newArrayList();
         Date syncTime = Calendar.getInstance().getTime();
-        List<org.openstack4j.model.compute.ext.Hypervisor> hypervisorList = os.compute().hypervisors().list();
+        List<? extends org.openstack4j.model.compute.ext.Hypervisor> hypervisorList = os.compute().hypervisors().list();
         for (Hypervisor hypervisor : hypervisorList)
         {
             HypervisorStats nfvHypervisor = Functions.osHypervisorToNfv.apply(hypervisor)
@@ -73,7 +73,7 @@ public class VimCapacityManager implements IVimCapacityManager
         {
             OSClient.OSClientV2 os2 = (OSClient.OSClientV2) os;
 
-            List<Tenant> tenantList = os != null ? os2.identity().tenants().list() : Lists.<Tenant>newArrayList();
+            List<? extends Tenant> tenantList = os != null ? os2.identity().tenants().list() : Lists.<Tenant>newArrayList();
             for (Tenant tenant : tenantList)
             {
                 String tenantId = tenant.getId();

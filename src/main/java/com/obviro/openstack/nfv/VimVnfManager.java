@@ -117,7 +117,7 @@ public class VimVnfManager implements IVimVnfManager {
       int disk = vdu.getDiskRequired();
       int memory = vdu.getMemoryRequired();
       OSClient os = VimUtil.getOsClient(vim);
-      List<Flavor> flavors = os.compute().flavors().list();
+      List<? extends Flavor> flavors = os.compute().flavors().list();
       for (Flavor f : flavors) {
          if (cpu == f.getVcpus() && memory == f.getRam() && disk == f.getDisk()) {
             return f.getId();
@@ -139,8 +139,8 @@ public class VimVnfManager implements IVimVnfManager {
    @Override
    public List<VirtualMachine> discover(VIM vim, String namespace) throws Exception {
       OSClient os = VimUtil.getOsClient(vim);
-      List<Image> images = os.images().list();
-      List<Flavor> flavors = os.compute().flavors().list();
+      List<? extends Image> images = os.images().list();
+      List<? extends Flavor> flavors = os.compute().flavors().list();
       Map<String, Image> imageMap = Maps.newHashMap();
       Map<String, Flavor> flavorMap = Maps.newHashMap();
       for (Image i : images) {
@@ -445,7 +445,7 @@ public class VimVnfManager implements IVimVnfManager {
          Set<Port> ports = Sets.newHashSet();
          Set<String> portIds = Sets.newHashSet();
          String serverId = vduRecord.getVirtualMachineId();
-         List<Port> portList = os.networking().port().list();
+         List<? extends Port> portList = os.networking().port().list();
          for (Port port : portList) {
             if (serverId.equals(port.getDeviceId())) {
                if (port.getName() == null) {
@@ -457,7 +457,7 @@ public class VimVnfManager implements IVimVnfManager {
             }
          }
          if (!ports.isEmpty()) {
-            List<NetFloatingIP> floatingIpList = os.networking().floatingip().list();
+            List<? extends NetFloatingIP> floatingIpList = os.networking().floatingip().list();
             Map<String, NetFloatingIP> floatingMap = Maps.newHashMap();
             for (NetFloatingIP floatingIp : floatingIpList) {
                if (portIds.contains(floatingIp.getPortId())) {
@@ -481,7 +481,7 @@ public class VimVnfManager implements IVimVnfManager {
                               String cidr = CollectionUtils.isEmpty(subnets)
                                     ? cp.getSubnet() : subnets.get(0).getCidr();
                               String macAddress = port.getMacAddress();
-                              Set<IP> ipList = port.getFixedIps();
+                              Set<? extends IP> ipList = port.getFixedIps();
                               String ipAddress = null;
                               String secondaryIp = null;
                               if (ipList != null) {

@@ -204,7 +204,7 @@ public class HeatStackRunner implements IHeatStackRunner {
 					if (stack.getId().equals(stackId)){
 						String name=stack.getName();
 						log4j.info(" ---> stack name "+name);
-						List<Event> stackEvents = os.heat().events().list(name, stackId);
+						List<? extends Event> stackEvents = os.heat().events().list(name, stackId);
 						Set<String> resourceList = Sets.newHashSet();
 						if (stackEvents != null) {
 							for (Event event : stackEvents) {
@@ -370,7 +370,7 @@ public class HeatStackRunner implements IHeatStackRunner {
 		String projectId = OSClientManager.getProjectId(os);
 		// Does project have a free floating ip?
 		// An assigned floating ip has a port and a fixed IP address
-		List<NetFloatingIP> floatingIpList = os.networking().floatingip().list();
+		List<? extends NetFloatingIP> floatingIpList = os.networking().floatingip().list();
 		for(NetFloatingIP floatingIp : floatingIpList){
 			if (floatingIp.getTenantId().equals(projectId)){
 				boolean isFree = (floatingIp.getPortId()==null && floatingIp.getFixedIpAddress()==null);
@@ -380,7 +380,7 @@ public class HeatStackRunner implements IHeatStackRunner {
 			}
 		}
 		// all free floating IP have been taken.  We need the network ID
-		List<Network> networks = os.networking().network().list();
+		List<? extends Network> networks = os.networking().network().list();
 		for(Network network : networks){
 			if(network.isRouterExternal()){
 				return network.getId();
@@ -394,7 +394,7 @@ public class HeatStackRunner implements IHeatStackRunner {
 		if (networkId != null)
 			return networkId;
 		
-		List<Network> networks = os.networking().network().list();
+		List<? extends Network> networks = os.networking().network().list();
 		for(Network network : networks){
 			if(network.isRouterExternal()){
 				return network.getId();
@@ -405,7 +405,7 @@ public class HeatStackRunner implements IHeatStackRunner {
 
 	private String getPrivateNetworkId(){
 		String projectId = OSClientManager.getProjectId(os);
-		List<Network> networks = os.networking().network().list();
+		List<? extends Network> networks = os.networking().network().list();
 		for(Network network : networks){
 			if (projectId.equals(network.getTenantId())){
 				if (!network.isRouterExternal()){
@@ -418,7 +418,7 @@ public class HeatStackRunner implements IHeatStackRunner {
 	
 	private String getPrivateSubnetId(String networkId){
 		String tenantId = OSClientManager.getProjectId(os);
-		List<Network> networks = os.networking().network().list();
+		List<? extends Network> networks = os.networking().network().list();
 		for(Network network : networks){
 			if (tenantId.equals(network.getTenantId())){
 				if (networkId != null ? networkId.equals(network.getId()) : !network.isRouterExternal()){
@@ -434,7 +434,7 @@ public class HeatStackRunner implements IHeatStackRunner {
 
 	private String getDefaultRouterId(){
 		String tenantId = OSClientManager.getProjectId(os);
-		List<Router> routers = os.networking().router().list();
+		List<? extends Router> routers = os.networking().router().list();
 		String routerId = null;
 		for(Router r :routers){
 			if(tenantId.equals(r.getTenantId())){

@@ -119,7 +119,7 @@ public class VnfdFromHeatTemplateRunner extends RunnableTaskAdapter implements I
     	sessionId = localSessionId;
 
     	// Refresh the list of servers
-    	List<Server> servers = os.compute().servers().list();
+    	List<? extends Server> servers = os.compute().servers().list();
 
     	for (Server server : servers) {
     		String name = server.getName();
@@ -132,7 +132,7 @@ public class VnfdFromHeatTemplateRunner extends RunnableTaskAdapter implements I
     	}
 
     	// Refresh the list of stacks
-    	List<Stack> stacks = os.heat().stacks().list();
+    	List<? extends Stack> stacks = os.heat().stacks().list();
 
     	for (Stack stack : stacks) {
     		String name = stack.getName();

@@ -53,7 +53,7 @@ public class NetworkProvider extends AbstractProvider implements IOSEntityProvid
     public void delete(Map<String, Object> dataMap)
     {
         String networkId = (String) dataMap.get("Network-Id");
-        List<Port> ports = os.networking().port().list();
+        List<? extends Port> ports = os.networking().port().list();
         for(Port port : ports){
             if(networkId.equals(port.getNetworkId())){
                 os.networking().port().delete(port.getId()); 

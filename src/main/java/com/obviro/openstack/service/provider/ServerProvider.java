@@ -184,7 +184,7 @@ public class ServerProvider extends AbstractProvider implements IOSEntityProvide
 	{
 		String serverId = (String)dataMap.get("Server-Id");
 		
-		List<Port> portList = os.networking().port().list();  //Save List of Current Ports Before Deleting the Server
+		List<? extends Port> portList = os.networking().port().list();  //Save List of Current Ports Before Deleting the Server
 		os.compute().servers().delete(serverId);              //SERVER DELETE!
 		
 		// Clean up Managed Resource
@@ -320,8 +320,8 @@ public class ServerProvider extends AbstractProvider implements IOSEntityProvide
 		
 		try
 		{
-			List<Server> serverlist = os.compute().servers().list();   //GET SERVER LIST
-			List<FloatingIP> floatingIpList = os.compute().floatingIps().list();   //GET FLOATING IP LIST
+			List<? extends Server> serverlist = os.compute().servers().list();   //GET SERVER LIST
+			List<? extends FloatingIP> floatingIpList = os.compute().floatingIps().list();   //GET FLOATING IP LIST
 			Map<String,String> ipMap = Maps.newHashMap();
 
 			for (FloatingIP fip : floatingIpList)
@@ -366,7 +366,7 @@ public class ServerProvider extends AbstractProvider implements IOSEntityProvide
 	public List<String> getNameList()
 	{
 		List<String> nameList = Lists.newArrayList();
-		List<Server> serverlist = os.compute().servers().list();   //GET SERVER LIST
+		List<? extends Server> serverlist = os.compute().servers().list();   //GET SERVER LIST
 		
 		for (Server server : serverlist)
 		{
@@ -378,7 +378,7 @@ public class ServerProvider extends AbstractProvider implements IOSEntityProvide
 	@Override
 	public Map<String,String> getIdNameMap() {
 		Map<String,String> nameMap = Maps.newHashMap();
-		List<Server> serverlist = os.compute().servers().list();   //GET SERVER LIST
+		List<? extends Server> serverlist = os.compute().servers().list();   //GET SERVER LIST
 		
 		for (Server server : serverlist)
 		{
@@ -419,7 +419,7 @@ public class ServerProvider extends AbstractProvider implements IOSEntityProvide
 					log4j.info("--> address type: " + key);
 					log4j.info("list: " + addresses.getAddresses(key));
 					
-					List<Address> list = addresses.getAddresses(key);
+					List<? extends Address> list = addresses.getAddresses(key);
 					if (list != null)
 					{
 						for (Address addr : list)
@@ -454,7 +454,7 @@ public class ServerProvider extends AbstractProvider implements IOSEntityProvide
 			String tenantId = server.getTenantId();
 			
 			// Get Server Port List
-			List<Port> ports = os.networking().port().list();     //GET LIST OF ALL PORTS
+			List<? extends Port> ports = os.networking().port().list();     //GET LIST OF ALL PORTS
 			String portId = null;
 			List<String> portIds = Lists.newArrayList();
 			for (Port port : ports)
@@ -467,7 +467,7 @@ public class ServerProvider extends AbstractProvider implements IOSEntityProvide
 			}
 			
 			// Get Floating IP List
-			List<NetFloatingIP> floatingIpList = os.networking().floatingip().list();   //GETS FLOATING IP LIST
+			List<? extends NetFloatingIP> floatingIpList = os.networking().floatingip().list();   //GETS FLOATING IP LIST
 
 			// Process Floating IPs
 			String ipAddress = null;
@@ -527,7 +527,7 @@ public class ServerProvider extends AbstractProvider implements IOSEntityProvide
 		String fixedIp = ipAddressList.get(0);
 		log4j.info("... fixed ip address: " + fixedIp);
 		
-		List<FloatingIP> floatList = os.compute().floatingIps().list();
+		List<? extends FloatingIP> floatList = os.compute().floatingIps().list();
 		for (FloatingIP floatingIp : floatList)
 		{
 			log4j.info("Tenant floater: " + floatingIp.toString());

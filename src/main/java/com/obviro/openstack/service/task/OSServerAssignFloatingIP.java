@@ -173,7 +173,7 @@ public class OSServerAssignFloatingIP extends RunnableTaskAdapter implements IOp
 					log4j.info("--> address type: " + key);
 					log4j.info("list: " + addresses.getAddresses(key));
 					
-					List<Address> list = addresses.getAddresses(key);
+					List<? extends Address> list = addresses.getAddresses(key);
 					if (list != null){
 						for (Address addr : list){
 							String ipAddress = addr.getAddr();
@@ -208,7 +208,7 @@ public class OSServerAssignFloatingIP extends RunnableTaskAdapter implements IOp
 			String tenantId = server.getTenantId();
 			
 			//find the server's port on the given network
-			List<Port> ports = os.networking().port().list();
+			List<? extends Port> ports = os.networking().port().list();
 			String portId = null;
 				for (Port port : ports){
 					if(serverId.equals(port.getDeviceId())){
@@ -225,7 +225,7 @@ public class OSServerAssignFloatingIP extends RunnableTaskAdapter implements IOp
 				} // get port loop
 			
 			
-			List<NetFloatingIP> floatingIpList = os.networking().floatingip().list();
+			List<? extends NetFloatingIP> floatingIpList = os.networking().floatingip().list();
 			for (NetFloatingIP floatingIp : floatingIpList){
 				if (tenantId.equals(floatingIp.getTenantId())){
 					boolean isFree = (floatingIp.getPortId() == null && floatingIp.getFixedIpAddress() == null);

@@ -133,7 +133,7 @@ public class OSServerExtraRoutes extends RunnableTaskAdapter implements IOpenSta
 				foundRouter = router;
 				 //now append the new routes to the router
 				 
-				List<NeutronHostRoute> nuetronRoutes = router.getRoutes();
+				List<? extends NeutronHostRoute> nuetronRoutes = (List<? extends NeutronHostRoute>) router.getRoutes();
 				if (nuetronRoutes != null){
 					nuetronRoutes.clear();
 				}else{

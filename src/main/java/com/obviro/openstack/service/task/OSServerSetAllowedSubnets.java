@@ -101,7 +101,7 @@ public class OSServerSetAllowedSubnets extends RunnableTaskAdapter implements IO
 								: 0);
 
 						List<String> currentAddresses = Lists.newArrayList();
-						Set<NeutronAllowedAddressPair> addrPairs = port.getAllowedAddressPairs();
+						Set<? extends NeutronAllowedAddressPair> addrPairs = (Set<? extends NeutronAllowedAddressPair>) port.getAllowedAddressPairs();
 						if (addrPairs != null) {
 							for (NeutronAllowedAddressPair addr : addrPairs) {
 								currentAddresses.add(addr.getIpAddress());

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: the outcome of a validation.
+package com.obviro.core.buscomp.interfaces;
+
+public interface IOWBCDTValidationError {
+}

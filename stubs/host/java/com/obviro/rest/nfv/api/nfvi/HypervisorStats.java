@@ -1,0 +1,28 @@
+// Stand-in for the host platform: hypervisor statistics, written from the plug-in's calls.
+package com.obviro.rest.nfv.api.nfvi;
+
+import com.obviro.rest.nfv.api.nfvi.builders.HypervisorStatsBuilder;
+import java.util.Date;
+
+public class HypervisorStats {
+    private String name;
+    private String description;
+    private String cloudId;
+    private String hypervisorType;
+    private String hostId;
+    private String hostIp;
+    private int cpuTotal;
+    private int cpuUsed;
+    private int cpuFree;
+    private int memoryTotal;
+    private int memoryUsed;
+    private int memoryFree;
+    private int diskTotal;
+    private int diskUsed;
+    private int diskFree;
+    private Date lastSynced;
+
+    public HypervisorStatsBuilder toBuilder() {
+        return new HypervisorStatsBuilder(this);
+    }
+}

@@ -5,6 +5,12 @@ import com.obviro.core.config.IBootstrapListener;
 import com.obviro.nfv.record.interfaces.IVimInstanceManager;
 import com.obviro.nfv.record.interfaces.VimInstanceManager;
 import com.obviro.openstack.config.BootstrapListener;
+import com.obviro.redcell.rci.inventory.base.InvObject;
+import com.obviro.redcell.rci.inventory.base.Inventory;
+import com.obviro.redcell.rci.task.RunnableTaskAdapter;
+import com.obviro.redcell.rci.task.Task;
+import com.obviro.redcell.service.adaptive.inventory.AdaptiveServiceInvObject;
+import com.obviro.redcell.service.adaptive.inventory.ServiceDefinitionMgr;
 import com.obviro.rest.nfv.api.record.VIM;
 import com.obviro.rest.nfv.api.record.builders.VIMBuilder;
 
@@ -51,6 +57,41 @@ public final class TestCloud {
 	public static OSClient.OSClientV2 client(String project) {
 		return OSFactory.builderV2().endpoint(controller.getAuthUrl()).credentials("admin", PASSWORD)
 				.tenantName(project).perspective(Facing.PUBLIC).authenticate();
+	}
+
+	/** Task user data: the values under the names prefix + key. */
+	public static InvObject userData(String prefix, Object... keysAndValues) {
+		InvObject data = new InvObject("RC-TaskUserData");
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			data.storeProperty(prefix + keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return data;
+	}
+
+	/** Provisioning task user data: every attribute of the definition as "<definition>.<operation>_<key>", these set. */
+	public static InvObject serviceData(String definition, String operation, Object... keysAndValues) {
+		InvObject data = new InvObject("RC-TaskUserData");
+		for (String key : ServiceDefinitionMgr.getDefinitionProxy(ServiceDefinitionMgr.getDefinitionOID(definition)).getAttributes()) {
+			data.storeProperty(definition + "." + operation + "_" + key.replace(":ip", ""), null);
+		}
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			data.storeProperty((String) keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return data;
+	}
+
+	/** Runs a task runner the way the host does, on a task with this target and user data. */
+	public static int run(RunnableTaskAdapter runner, String target, InvObject userData, String jobId) throws Exception {
+		return runner.execute(new Task(null, target, userData), jobId, null);
+	}
+
+	/** A saved service of the definition under the VIM, with these attribute values. */
+	public static AdaptiveServiceInvObject service(String definition, Object... keysAndValues) {
+		AdaptiveServiceInvObject service = new AdaptiveServiceInvObject(ServiceDefinitionMgr.getDefinitionOID(definition), vim.getOid());
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			service.getAttribute((String) keysAndValues[i]).setValue(keysAndValues[i + 1]);
+		}
+		return Inventory.save(service);
 	}
 
 	/** An active image, uploaded with the test's own calls. */

@@ -7,6 +7,7 @@ import javax.ws.rs.core.MediaType;
 
 import org.openstack4j.api.OSClient;
 import org.openstack4j.core.transport.ObjectMapperSingleton;
+import org.openstack4j.model.identity.v2.Access;
 import org.openstack4j.model.identity.v2.Endpoint;
 import org.openstack4j.model.identity.v2.Role;
 import org.openstack4j.model.identity.v2.Tenant;
@@ -27,6 +28,14 @@ public class TenantOverrideUtil {
 
 	public TenantOverrideUtil(OSClient os) {
 		this.os = os;
+		Access access = ((OSClient.OSClientV2) os).getAccess();
+		for (Access.Service service : access.getServiceCatalog()) {
+			if (KEYSTONE.equals(service.getName())) {
+				keystoneEndpoint = service.getEndpoints().get(0);
+			}
+		}
+		this.baseUrl = keystoneEndpoint.getAdminURL().toString();
+		this.token = access.getToken().getId();
 	}
 
 	public Tenant create(Tenant tenant) throws Exception {
@@ -68,7 +77,7 @@ public class TenantOverrideUtil {
 
 
 	// PUT {baseUrl}/tenants/{tenantId}/users/{userId}/roles/OS-KSADM/{roleId}
-	public Role addUserRole(String tenantId, String userId, String roleId) {
+	public Role addUserRole(String tenantId, String userId, String roleId) throws Exception {
 		String url = String.format("%s/tenants/%s/users/%s/roles/OS-KSADM/%s", 
 				baseUrl, tenantId, userId, roleId);
 
@@ -76,7 +85,7 @@ public class TenantOverrideUtil {
 				ClientBuilder.newClient().target(url).request(MediaType.APPLICATION_JSON_TYPE)
 				.header("X-Auth-Token", token);
 		
-		return invocationBuilder.put(Entity.json(""), Role.class);
+		return ObjectMapperSingleton.getContext(KeystoneRole.class).reader(KeystoneRole.class).readValue(invocationBuilder.put(Entity.json(""), String.class));
 	}
 
 

@@ -107,7 +107,7 @@ public class PortProvider extends AbstractProvider implements IOSEntityProvider
     {
         switch(operation){
             case CREATE:
-                PortBuilder builder = Builders.port();
+                PortBuilder builder = Builders.port().networkId((String) dataMap.get("Network-Id")).name((String) dataMap.get("Port-Name"));
                 return builder.build();
             case UPDATE:
                 String portId = (String) dataMap.get("Port-Id");

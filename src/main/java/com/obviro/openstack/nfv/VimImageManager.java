@@ -290,7 +290,7 @@ public class VimImageManager
             .name(image.getName())
             .isPublic(true) // publicly available for the tenant
             .minDisk(image.getMinDisk())
-            .minRam(image.getMinDisk())
+            .minRam(image.getMinRam())
             .build());
         
         String url = image.getImageUrl();

@@ -73,6 +73,10 @@ public class VimImage {
         return bootWaitTime;
     }
 
+    public VimImageStatus getStatus() {
+        return status;
+    }
+
     public VimImageBuilder toBuilder() {
         return new VimImageBuilder(this);
     }

@@ -22,6 +22,22 @@ public class HypervisorStats {
     private int diskFree;
     private Date lastSynced;
 
+    public String getName() {
+        return name;
+    }
+
+    public String getCloudId() {
+        return cloudId;
+    }
+
+    public int getCpuUsed() {
+        return cpuUsed;
+    }
+
+    public int getMemoryUsed() {
+        return memoryUsed;
+    }
+
     public HypervisorStatsBuilder toBuilder() {
         return new HypervisorStatsBuilder(this);
     }

@@ -22,6 +22,26 @@ public class VimCapacity {
     private List<HypervisorStats> hypervisors = new ArrayList<>();
     private Date lastSynced;
 
+    public List<HypervisorStats> getHypervisors() {
+        return hypervisors;
+    }
+
+    public int getCpuTotal() {
+        return cpuTotal;
+    }
+
+    public int getCpuUsed() {
+        return cpuUsed;
+    }
+
+    public int getMemoryUsed() {
+        return memoryUsed;
+    }
+
+    public int getInstancesUsed() {
+        return instancesUsed;
+    }
+
     public VimCapacityBuilder toBuilder() {
         return new VimCapacityBuilder(this);
     }

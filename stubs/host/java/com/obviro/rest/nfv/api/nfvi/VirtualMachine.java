@@ -28,6 +28,26 @@ public class VirtualMachine {
         return ports;
     }
 
+    public String getServerId() {
+        return serverId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public VduStatus getStatus() {
+        return status;
+    }
+
+    public int getCpu() {
+        return cpu;
+    }
+
+    public String getImage() {
+        return image;
+    }
+
     public VirtualMachineBuilder toBuilder() {
         return new VirtualMachineBuilder(this);
     }

@@ -80,6 +80,14 @@ public class VduRecord {
         return vnfcInstances;
     }
 
+    public String getServiceOid() {
+        return serviceOid;
+    }
+
+    public String getFlavorId() {
+        return flavorId;
+    }
+
     public VduRecordBuilder toBuilder() {
         return new VduRecordBuilder(this);
     }

@@ -44,6 +44,14 @@ public class VnfcConnectionPointRec {
         return managementInterface;
     }
 
+    public String getMacAddress() {
+        return macAddress;
+    }
+
+    public String getEquipmentOid() {
+        return equipmentOid;
+    }
+
     public VnfcConnectionPointRecBuilder toBuilder() {
         return new VnfcConnectionPointRecBuilder(this);
     }

@@ -30,15 +30,29 @@ import com.obviro.redcell.service.adaptive.inventory.ServiceInventory;
 import com.obviro.redcell.service.api.IServiceMgr57;
 import com.obviro.redcell.service.discovery.api.ISimpleDiscoveryBroker;
 
+import java.io.InputStream;
 import java.util.Map;
+import java.util.Properties;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 public class HostModule implements IModule {
+    /** The component's settings, applied as system properties unless already set. */
+    public static final String SETTINGS_FILE = "/com/obviro/openstack/openstack.properties";
+
     @Override
     public void load(Map<Key, Object> bindings) {
+        try (InputStream in = HostModule.class.getResourceAsStream(SETTINGS_FILE)) {
+            Properties settings = new Properties();
+            settings.load(in);
+            for (String name : settings.stringPropertyNames()) {
+                System.getProperties().putIfAbsent(name, settings.getProperty(name));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read " + SETTINGS_FILE, e);
+        }
         if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
             BasicConfigurator.configure();
             Logger.getRootLogger().setLevel(Level.WARN);

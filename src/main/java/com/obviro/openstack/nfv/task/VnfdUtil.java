@@ -30,7 +30,7 @@ import org.openstack4j.model.network.Port;
 public class VnfdUtil {
 
 	enum GroupingStrategy implements IValueEnum<String> {
-		NAME("Name"), IMAGE("Image"), FLAVOR("Flavor"), NONE("No Grouping");
+		NAME("Name Pattern"), IMAGE("Image"), FLAVOR("Flavor"), NONE("No Grouping");
 
 		String value;
 
@@ -186,7 +186,7 @@ public class VnfdUtil {
 				for (VDU temp : vduList) {
 					if (temp.getImage().equals(vdu.getImage())) {
 						matchFound = true;
-						temp.toBuilder().minInstances(temp.getMinInstances() + 1);
+						temp.toBuilder().maxInstances(temp.getMaxInstances() + 1);
 						break;
 					}
 				}

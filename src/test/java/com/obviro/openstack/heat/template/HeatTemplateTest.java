@@ -5,7 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.obviro.common.exception.OWUserException;
-import com.obviro.openstack.heat.interfaces.IHeatDefs;
+import com.obviro.core.config.IBootstrapListener;
+import com.obviro.openstack.config.BootstrapListener;
 import com.obviro.openstack.heat.template.domain.HeatOutput;
 import com.obviro.openstack.heat.template.domain.HeatParameter;
 import com.obviro.openstack.heat.template.domain.HeatTemplate;
@@ -43,8 +44,8 @@ public class HeatTemplateTest {
 			+ "    value: { get_attr: [server, first_address] }\n";
 
 	@BeforeClass
-	public static void supportedVersions() {
-		System.setProperty(IHeatDefs.PROP_SUPPORTED_HEAT_VERSIONS, "2013-05-23, 2014-10-16");
+	public static void boot() {
+		new BootstrapListener().bootstrapPerformed(IBootstrapListener.BootstrapType.AppServer);
 	}
 
 	@Test

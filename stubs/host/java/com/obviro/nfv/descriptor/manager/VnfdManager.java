@@ -12,8 +12,13 @@ public class VnfdManager {
     private static final Map<String, VnfDescriptor> DESCRIPTORS = new ConcurrentHashMap<>();
     private String jobId;
 
-    public static VnfDescriptor get(String oid) {
-        return DESCRIPTORS.get(oid);
+    public static VnfDescriptor getByName(String name) {
+        for (VnfDescriptor vnfd : DESCRIPTORS.values()) {
+            if (vnfd.getName().equals(name)) {
+                return vnfd;
+            }
+        }
+        return null;
     }
 
     public void setJobId(String jobId) {

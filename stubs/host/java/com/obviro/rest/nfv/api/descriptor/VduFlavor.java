@@ -8,6 +8,10 @@ public class VduFlavor {
     private String vduName;
     private int instancesRequired;
 
+    public int getInstancesRequired() {
+        return instancesRequired;
+    }
+
     public VduFlavorBuilder toBuilder() {
         return new VduFlavorBuilder(this);
     }

@@ -9,6 +9,10 @@ public class VnfDeploymentFlavor {
     private String name;
     private List<VduFlavor> vdus = new ArrayList<>();
 
+    public List<VduFlavor> getVdus() {
+        return vdus;
+    }
+
     public VnfDeploymentFlavorBuilder toBuilder() {
         return new VnfDeploymentFlavorBuilder(this);
     }

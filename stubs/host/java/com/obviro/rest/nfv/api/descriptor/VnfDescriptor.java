@@ -28,6 +28,18 @@ public class VnfDescriptor {
         return virtualLinks;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public List<VnfDeploymentFlavor> getDeploymentFlavors() {
+        return deploymentFlavors;
+    }
+
+    public List<ConnectionPoint> getConnectionPoints() {
+        return connectionPoints;
+    }
+
     public VnfDescriptorBuilder toBuilder() {
         return new VnfDescriptorBuilder(this);
     }

@@ -1,0 +1,88 @@
+package com.obviro.openstack.nfv.task;
+
+import static org.junit.Assert.assertEquals;
+
+import com.obviro.common.binder.Factory;
+import com.obviro.nfv.descriptor.manager.VnfdManager;
+import com.obviro.openstack.TestCloud;
+import com.obviro.redcell.rci.inventory.base.InvObject;
+import com.obviro.redcell.rci.task.ITask57;
+import com.obviro.redcell.rci.task.ITaskMgr57;
+import com.obviro.rest.nfv.api.descriptor.VnfDescriptor;
+import com.obviro.runtime.OWSet;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.openstack4j.api.Builders;
+import org.openstack4j.api.OSClient;
+import org.openstack4j.model.network.IPVersionType;
+import org.openstack4j.model.network.Network;
+
+public class VnfdFromHeatTemplateRunnerTest {
+	static final String PREFIX = "TASKDEF-1436893276065_";
+	static final String PAIR = "heat_template_version: 2015-04-30\n"
+			+ "description: Two servers of one image\n"
+			+ "parameters:\n"
+			+ "  net:\n"
+			+ "    type: string\n"
+			+ "resources:\n"
+			+ "  first:\n"
+			+ "    type: OS::Nova::Server\n"
+			+ "    properties: { name: pair-a, image: cirros, flavor: m1.tiny, networks: [ { network: { get_param: net } } ] }\n"
+			+ "  second:\n"
+			+ "    type: OS::Nova::Server\n"
+			+ "    properties: { name: pair-b, image: cirros, flavor: m1.small, networks: [ { network: { get_param: net } } ] }\n";
+
+	static String vim;
+
+	@BeforeClass
+	public static void cloud() {
+		vim = TestCloud.start().getOid();
+		TestCloud.image("cirros");
+		TestCloud.tenant("project-d");
+		OSClient.OSClientV2 os = TestCloud.client("project-d");
+		Network network = os.networking().network().create(Builders.network().name("net-d").build());
+		os.networking().subnet().create(Builders.subnet().networkId(network.getId()).cidr("10.1.1.0/24").ipVersion(IPVersionType.V4).build());
+		os.heat().stacks().create(Builders.stack().name("pair").template(PAIR)
+				.parameters(Collections.singletonMap("net", network.getId())).build());
+	}
+
+	static OWSet<String> set(String... values) {
+		OWSet<String> set = new OWSet<>(String.class);
+		set.addAll(Arrays.asList(values));
+		return set;
+	}
+
+	static VnfDescriptor run(String name, String method, String grouping, OWSet<String> stacks, OWSet<String> servers) throws Exception {
+		ITask57 task = Factory.getInstance(ITaskMgr57.class).createTask("OPENSTACK", "vnfd", vim);
+		task.setUserData(TestCloud.userData(PREFIX, "Vnf-Descriptor-Name", name, "Vnf-Descriptor-Version", "1.0",
+				"Vnf-Descriptor-Vendor", "lab", "Vnf-Descriptor-Description", "from the cloud", "Tenant-Name", "project-d",
+				"Stacks", stacks, "Servers", servers, "Vnf-Flavor-Name", "small", "Group-VDUs-By", grouping,
+				"Reg-Ex-Name-Pattern", "pair-.*", "Management-Interface-Name", "eth0", "Create-External-Connection-Points", true,
+				"Discovery-Method", method, "Heat-Template-Files", null));
+		VnfdFromHeatTemplateRunner runner = new VnfdFromHeatTemplateRunner();
+		runner.initialize(task);
+		assertEquals(0, runner.execute(task, "job-" + name, null));
+		return VnfdManager.getByName(name);
+	}
+
+	@Test
+	public void vnfdFromAStackGroupsItsServersByImage() throws Exception {
+		VnfDescriptor vnfd = run("by-image", "Stacks", "Image", set("pair", "gone"), null);
+		assertEquals(1, vnfd.getVdus().size());
+		assertEquals(2, vnfd.getVdus().get(0).getMaxInstances());
+		assertEquals(2, vnfd.getDeploymentFlavors().get(0).getVdus().get(0).getInstancesRequired());
+		assertEquals("net-d", vnfd.getVirtualLinks().get(0).getName());
+		assertEquals(1, vnfd.getConnectionPoints().size());
+	}
+
+	@Test
+	public void vnfdFromServersByNamePatternKeepsOneVduEach() throws Exception {
+		VnfDescriptor vnfd = run("by-name", "Servers", "Name Pattern", null, set("pair-a", "pair-b"));
+		assertEquals(2, vnfd.getVdus().size());
+		assertEquals(1, vnfd.getVdus().get(1).getMaxInstances());
+	}
+}

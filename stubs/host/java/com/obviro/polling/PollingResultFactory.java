@@ -42,10 +42,6 @@ public final class PollingResultFactory {
             notAvailableReason = reason;
         }
 
-        public String getNotAvailableReason() {
-            return notAvailableReason;
-        }
-
         @Override
         public void setDeltaPending() {
             deltaPending = true;

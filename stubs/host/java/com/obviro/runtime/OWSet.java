@@ -10,8 +10,4 @@ public class OWSet<T> extends ArrayList<T> {
     public OWSet(Class<T> elementClass) {
         this.elementClass = elementClass;
     }
-
-    public Class<T> getElementClass() {
-        return elementClass;
-    }
 }

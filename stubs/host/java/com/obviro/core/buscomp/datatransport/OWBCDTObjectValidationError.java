@@ -13,8 +13,4 @@ public class OWBCDTObjectValidationError implements IOWBCDTObjectValidationError
     public void addValidationError(String category, int messageId, int severity, Object[] params) {
         errors.add(OWMSGQuery.fetchMessageWithSubstitution(category, messageId, params));
     }
-
-    public List<String> getErrors() {
-        return errors;
-    }
 }

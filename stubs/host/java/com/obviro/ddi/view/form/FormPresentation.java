@@ -7,8 +7,4 @@ public class FormPresentation extends AbstractPresentation {
     public FormPresentation(String title) {
         this.title = title;
     }
-
-    public String getTitle() {
-        return title;
-    }
 }

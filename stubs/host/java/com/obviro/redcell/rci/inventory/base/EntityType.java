@@ -53,10 +53,6 @@ public class EntityType extends InvObject implements IInvEntityType57 {
         this.description = description;
     }
 
-    public String getCategory() {
-        return category;
-    }
-
     public void setCategory(String category) {
         this.category = category;
     }

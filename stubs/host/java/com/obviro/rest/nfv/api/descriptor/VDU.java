@@ -47,10 +47,6 @@ public class VDU {
         return bandwidthRequired;
     }
 
-    public int getMinInstances() {
-        return minInstances;
-    }
-
     public int getMaxInstances() {
         return maxInstances;
     }

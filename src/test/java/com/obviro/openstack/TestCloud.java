@@ -25,6 +25,8 @@ import org.openstack4j.model.common.Payloads;
 import org.openstack4j.model.image.ContainerFormat;
 import org.openstack4j.model.image.DiskFormat;
 import org.openstack4j.model.image.Image;
+import org.openstack4j.model.network.IPVersionType;
+import org.openstack4j.model.network.Network;
 import org.openstack4j.model.identity.v2.Role;
 import org.openstack4j.model.identity.v2.Tenant;
 import org.openstack4j.openstack.OSFactory;
@@ -100,6 +102,14 @@ public final class TestCloud {
 		Image image = admin.images().reserve(Builders.image().name(name).isPublic(true).build());
 		return admin.images().upload(image.getId(), Payloads.create(new ByteArrayInputStream(name.getBytes())),
 				image.toBuilder().containerFormat(ContainerFormat.BARE).diskFormat(DiskFormat.QCOW2).build());
+	}
+
+	/** A network of the project with one IPv4 subnet, made with the test's own calls. */
+	public static Network network(String project, String name, String cidr) {
+		OSClient.OSClientV2 os = client(project);
+		Network network = os.networking().network().create(Builders.network().name(name).adminStateUp(true).build());
+		os.networking().subnet().create(Builders.subnet().networkId(network.getId()).cidr(cidr).ipVersion(IPVersionType.V4).build());
+		return os.networking().network().get(network.getId());
 	}
 
 	/** A project the admin user holds the admin role in, made with the test's own calls. */

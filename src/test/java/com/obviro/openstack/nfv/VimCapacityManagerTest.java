@@ -16,7 +16,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openstack4j.api.Builders;
 import org.openstack4j.api.OSClient;
-import org.openstack4j.model.network.IPVersionType;
 import org.openstack4j.model.network.Network;
 
 public class VimCapacityManagerTest {
@@ -28,9 +27,8 @@ public class VimCapacityManagerTest {
 		vim = TestCloud.start();
 		String image = TestCloud.image("cirros").getId();
 		TestCloud.tenant("project-c");
+		Network network = TestCloud.network("project-c", "net-c", "10.3.0.0/24");
 		OSClient.OSClientV2 os = TestCloud.client("project-c");
-		Network network = os.networking().network().create(Builders.network().name("net-c").build());
-		os.networking().subnet().create(Builders.subnet().networkId(network.getId()).cidr("10.3.0.0/24").ipVersion(IPVersionType.V4).build());
 		for (String flavor : new String[] {"2", "3"}) {
 			os.compute().servers().boot(Builders.server().name("vm-" + flavor).flavor(flavor).image(image)
 					.networks(Collections.singletonList(network.getId())).build());

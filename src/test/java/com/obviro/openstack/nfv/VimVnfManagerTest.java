@@ -45,7 +45,6 @@ import org.openstack4j.api.Builders;
 import org.openstack4j.api.OSClient;
 import org.openstack4j.model.compute.Action;
 import org.openstack4j.model.compute.Server;
-import org.openstack4j.model.network.IPVersionType;
 import org.openstack4j.model.network.NetFloatingIP;
 import org.openstack4j.model.network.Network;
 import org.openstack4j.model.network.Port;
@@ -61,8 +60,7 @@ public class VimVnfManagerTest {
 		vim = TestCloud.start();
 		image = TestCloud.image("cirros").getId();
 		TestCloud.tenant("project-v");
-		network = os().networking().network().create(Builders.network().name("net-v").build());
-		os().networking().subnet().create(Builders.subnet().networkId(network.getId()).cidr("10.4.0.0/24").ipVersion(IPVersionType.V4).build());
+		network = TestCloud.network("project-v", "net-v", "10.4.0.0/24");
 		manager = Factory.getInstance(IVimVnfManager.class, vim);
 		manager.setJobId("job-vnf");
 	}

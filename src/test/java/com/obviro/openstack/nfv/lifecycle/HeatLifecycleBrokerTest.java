@@ -27,11 +27,8 @@ import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.openstack4j.api.Builders;
-import org.openstack4j.api.OSClient;
 import org.openstack4j.model.compute.Server;
 import org.openstack4j.model.heat.Stack;
-import org.openstack4j.model.network.IPVersionType;
 import org.openstack4j.model.network.Network;
 
 public class HeatLifecycleBrokerTest {
@@ -73,9 +70,7 @@ public class HeatLifecycleBrokerTest {
 		vim = TestCloud.start();
 		TestCloud.image("cirros");
 		TestCloud.tenant("project-h");
-		OSClient.OSClientV2 os = TestCloud.client("project-h");
-		network = os.networking().network().create(Builders.network().name("net-h").build());
-		os.networking().subnet().create(Builders.subnet().networkId(network.getId()).cidr("10.2.0.0/24").ipVersion(IPVersionType.V4).build());
+		network = TestCloud.network("project-h", "net-h", "10.2.0.0/24");
 		broker = Factory.getNamedInstance(ILifecyclePluginProvider.class, "openstack");
 		template = write("server.yaml", TEMPLATE);
 	}

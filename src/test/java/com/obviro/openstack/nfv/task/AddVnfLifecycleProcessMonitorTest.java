@@ -16,8 +16,6 @@ import java.util.Collections;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openstack4j.api.Builders;
-import org.openstack4j.api.OSClient;
-import org.openstack4j.model.network.IPVersionType;
 import org.openstack4j.model.network.Network;
 
 public class AddVnfLifecycleProcessMonitorTest {
@@ -30,10 +28,8 @@ public class AddVnfLifecycleProcessMonitorTest {
 		vim = TestCloud.start().getOid();
 		String image = TestCloud.image("cirros").getId();
 		TestCloud.tenant("project-b");
-		OSClient.OSClientV2 os = TestCloud.client("project-b");
-		Network network = os.networking().network().create(Builders.network().name("net-b").build());
-		os.networking().subnet().create(Builders.subnet().networkId(network.getId()).cidr("10.5.0.0/24").ipVersion(IPVersionType.V4).build());
-		serverId = os.compute().servers().boot(Builders.server().name("vm-boot").flavor("1").image(image)
+		Network network = TestCloud.network("project-b", "net-b", "10.5.0.0/24");
+		serverId = TestCloud.client("project-b").compute().servers().boot(Builders.server().name("vm-boot").flavor("1").image(image)
 				.networks(Collections.singletonList(network.getId())).build()).getId();
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.obviro.common.binder.Factory;
 import com.obviro.nfv.descriptor.manager.VnfdManager;
 import com.obviro.openstack.TestCloud;
-import com.obviro.redcell.rci.inventory.base.InvObject;
 import com.obviro.redcell.rci.task.ITask57;
 import com.obviro.redcell.rci.task.ITaskMgr57;
 import com.obviro.rest.nfv.api.descriptor.VnfDescriptor;
@@ -17,8 +16,6 @@ import java.util.Collections;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openstack4j.api.Builders;
-import org.openstack4j.api.OSClient;
-import org.openstack4j.model.network.IPVersionType;
 import org.openstack4j.model.network.Network;
 
 public class VnfdFromHeatTemplateRunnerTest {
@@ -43,10 +40,8 @@ public class VnfdFromHeatTemplateRunnerTest {
 		vim = TestCloud.start().getOid();
 		TestCloud.image("cirros");
 		TestCloud.tenant("project-d");
-		OSClient.OSClientV2 os = TestCloud.client("project-d");
-		Network network = os.networking().network().create(Builders.network().name("net-d").build());
-		os.networking().subnet().create(Builders.subnet().networkId(network.getId()).cidr("10.1.1.0/24").ipVersion(IPVersionType.V4).build());
-		os.heat().stacks().create(Builders.stack().name("pair").template(PAIR)
+		Network network = TestCloud.network("project-d", "net-d", "10.1.1.0/24");
+		TestCloud.client("project-d").heat().stacks().create(Builders.stack().name("pair").template(PAIR)
 				.parameters(Collections.singletonMap("net", network.getId())).build());
 	}
 

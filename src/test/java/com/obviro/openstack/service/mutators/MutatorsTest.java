@@ -13,7 +13,6 @@ import com.obviro.redcell.service.adaptive.api.MutatorAdapter;
 import com.obviro.redcell.service.adaptive.inventory.AdaptiveServiceInvObject;
 import com.obviro.redcell.service.adaptive.inventory.ServiceDefinitionMgr;
 import com.obviro.redcell.service.api.ServiceProperty;
-import com.obviro.runtime.OWSet;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,7 +22,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openstack4j.api.Builders;
 import org.openstack4j.api.OSClient;
-import org.openstack4j.model.network.IPVersionType;
 import org.openstack4j.model.network.Network;
 
 public class MutatorsTest {
@@ -39,9 +37,8 @@ public class MutatorsTest {
 		TestCloud.image("cirros");
 		publicNet = TestCloud.client("admin").networking().network().list().get(0).getId();
 		project = TestCloud.tenant("project-m").getId();
+		network = TestCloud.network("project-m", "net-m", "10.7.0.0/24");
 		OSClient.OSClientV2 os = TestCloud.client("project-m");
-		network = os.networking().network().create(Builders.network().name("net-m").adminStateUp(true).build());
-		os.networking().subnet().create(Builders.subnet().networkId(network.getId()).cidr("10.7.0.0/24").ipVersion(IPVersionType.V4).build());
 		os.networking().router().create(Builders.router().name("router-m").adminStateUp(true).build());
 		os.compute().floatingIps().allocateIP("public");
 		services = Factory.getInstance(IAdaptiveServiceMgr57.class);

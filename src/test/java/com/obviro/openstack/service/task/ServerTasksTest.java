@@ -34,11 +34,9 @@ import org.junit.Test;
 import org.openstack4j.api.Builders;
 import org.openstack4j.api.OSClient;
 import org.openstack4j.model.network.AttachInterfaceType;
-import org.openstack4j.model.network.IPVersionType;
 import org.openstack4j.model.network.Network;
 import org.openstack4j.model.network.Port;
 import org.openstack4j.model.network.Router;
-import org.openstack4j.model.network.Subnet;
 
 public class ServerTasksTest {
 	static String vim;
@@ -54,10 +52,9 @@ public class ServerTasksTest {
 				.name("cirros").discoveryProfile("profile-linux").bootWaitTime(1).build());
 		String publicNet = TestCloud.client("admin").networking().network().list().get(0).getId();
 		TestCloud.tenant("project-t");
-		network = os().networking().network().create(Builders.network().name("net-t").adminStateUp(true).build());
-		Subnet subnet = os().networking().subnet().create(Builders.subnet().networkId(network.getId()).cidr("10.6.0.0/24").ipVersion(IPVersionType.V4).build());
+		network = TestCloud.network("project-t", "net-t", "10.6.0.0/24");
 		router = os().networking().router().create(Builders.router().name("router-t").externalGateway(publicNet).build());
-		os().networking().router().attachInterface(router.getId(), AttachInterfaceType.SUBNET, subnet.getId());
+		os().networking().router().attachInterface(router.getId(), AttachInterfaceType.SUBNET, network.getSubnets().get(0));
 	}
 
 	static OSClient.OSClientV2 os() {

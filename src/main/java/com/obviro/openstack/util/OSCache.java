@@ -117,7 +117,7 @@ public class OSCache {
 	public static String resolveTenantName(OSClient<?> os, String name){
 		String key = os.getEndpoint();
 		Map<String, String> nameMap = TenantNameCache.get(key);
-		if(nameMap == null){
+		if(nameMap == null || nameMap.get(name) == null){
 			populateTenantCache(os);
 		}
 		nameMap = TenantNameCache.get(key);

@@ -117,6 +117,11 @@ public class MutatorsTest {
 	}
 
 	@Test
+	public void newServerWithNoStatusYetTakesMembers() {
+		assertTrue(new ServerMutator().isMembershipAvailable(newService("OpenStackServer"), "Personality"));
+	}
+
+	@Test
 	public void subnetEditsOfferTheProjectsRouters() {
 		AdaptiveServiceInvObject subnet = newService("OpenStackSubnet");
 		subnet.getAttribute("CIDR-Address").setValue("10.6.0.0");

@@ -78,6 +78,18 @@ public class OSTaskRunnerTest {
 	}
 
 	@Test
+	public void networkAndSubnetAreCreatedInATenantMadeAfterTheFirstLogin() throws Exception {
+		InvObject tenant = TestCloud.serviceData("OpenStackTenant", "create", "TenantTARGET", vim, "Tenant-Name", "tenant-n", "Enabled", true);
+		assertEquals(0, run(new OSTaskRunner(), vim, tenant, "job-tenant"));
+		InvObject net = TestCloud.serviceData("OpenStackNetwork", "create", "Project", "tenant-n", "Network-Name", "net-n");
+		assertEquals(0, run(new OSTaskRunner(), vim, net, "job-net"));
+		InvObject subnet = TestCloud.serviceData("OpenStackSubnet", "create", "Project", "tenant-n", "Subnet-Name", "subnet-n",
+				"Network-Id", net.readProperty("OpenStackNetwork.create_Network-Id"), "CIDR-Address", "10.7.0.0/24", "Enable-DHCP", true, "Attach-Subnet", false);
+		assertEquals(0, run(new OSTaskRunner(), vim, subnet, "job-subnet"));
+		assertEquals("net-n", subnet.readProperty("OpenStackSubnet.create_Network-Name"));
+	}
+
+	@Test
 	public void networkAndPortAreCreatedAndDeleted() throws Exception {
 		String networkId = net("net-p");
 		Network network = os().networking().network().get(networkId);

@@ -31,9 +31,10 @@ public class OWBCDTAttribute {
         }
     }
 
+    /** Empty text when there is no value. */
     public String getValueAsString() {
         Object current = getValue();
-        return current == null ? null : String.valueOf(current);
+        return current == null ? "" : String.valueOf(current);
     }
 
     public Set<String> getValidValues() {

@@ -202,8 +202,19 @@ public class VnfdUtil {
 				}
 				break;
 
-			case NONE:
 			case NAME:
+				if (vdu.getName().matches(regexPattern)) {
+					for (VDU temp : vduList) {
+						if (temp.getName().matches(regexPattern)) {
+							matchFound = true;
+							temp.toBuilder().maxInstances(temp.getMaxInstances() + 1);
+							break;
+						}
+					}
+				}
+				break;
+
+			case NONE:
 				break;
 			default:
 				break;
@@ -269,7 +280,7 @@ public class VnfdUtil {
 		for (Port p : portList) {
 			String networkId = p.getNetworkId();
 			String ifName = p.getName();
-			if (ifName == null) {
+			if (ifName == null || ifName.isEmpty()) {
 				Network n = os.networking().network().get(networkId);
 				ifName = n.getName();
 			}

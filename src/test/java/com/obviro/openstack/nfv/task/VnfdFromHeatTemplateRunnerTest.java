@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import com.obviro.common.binder.Factory;
 import com.obviro.nfv.descriptor.manager.VnfdManager;
 import com.obviro.openstack.TestCloud;
+import com.obviro.redcell.rci.inventory.base.Inventory;
 import com.obviro.redcell.rci.task.ITask57;
 import com.obviro.redcell.rci.task.ITaskMgr57;
+import com.obviro.redcell.rci.task.TaskDefinition;
+import com.obviro.rest.nfv.api.descriptor.VDU;
 import com.obviro.rest.nfv.api.descriptor.VnfDescriptor;
 import com.obviro.runtime.OWSet;
 
@@ -33,16 +36,20 @@ public class VnfdFromHeatTemplateRunnerTest {
 			+ "    type: OS::Nova::Server\n"
 			+ "    properties: { name: pair-b, image: cirros, flavor: m1.small, networks: [ { network: { get_param: net } } ] }\n";
 
+	static final String TASK = "com.obviro.redcell.inventory.task.TaskDefinition::VnfdFromHeatTemplate";
 	static String vim;
 
 	@BeforeClass
 	public static void cloud() {
 		vim = TestCloud.start().getOid();
-		TestCloud.image("cirros");
+		Inventory.save(new TaskDefinition(TASK, "VNF Descriptor", VnfdFromHeatTemplateRunner.class.getName()));
+		String image = TestCloud.image("cirros").getId();
 		TestCloud.tenant("project-d");
 		Network network = TestCloud.network("project-d", "net-d", "10.1.1.0/24");
 		TestCloud.client("project-d").heat().stacks().create(Builders.stack().name("pair").template(PAIR)
 				.parameters(Collections.singletonMap("net", network.getId())).build());
+		TestCloud.client("project-d").compute().servers().boot(Builders.server().name("probe-x").flavor("1").image(image)
+				.networks(Collections.singletonList(network.getId())).build());
 	}
 
 	static OWSet<String> set(String... values) {
@@ -52,15 +59,13 @@ public class VnfdFromHeatTemplateRunnerTest {
 	}
 
 	static VnfDescriptor run(String name, String method, String grouping, OWSet<String> stacks, OWSet<String> servers) throws Exception {
-		ITask57 task = Factory.getInstance(ITaskMgr57.class).createTask("OPENSTACK", "vnfd", vim);
+		ITask57 task = Factory.getInstance(ITaskMgr57.class).createTask("OPENSTACK", TASK, vim);
 		task.setUserData(TestCloud.userData(PREFIX, "Vnf-Descriptor-Name", name, "Vnf-Descriptor-Version", "1.0",
 				"Vnf-Descriptor-Vendor", "lab", "Vnf-Descriptor-Description", "from the cloud", "Tenant-Name", "project-d",
 				"Stacks", stacks, "Servers", servers, "Vnf-Flavor-Name", "small", "Group-VDUs-By", grouping,
 				"Reg-Ex-Name-Pattern", "pair-.*", "Management-Interface-Name", "eth0", "Create-External-Connection-Points", true,
 				"Discovery-Method", method, "Heat-Template-Files", null));
-		VnfdFromHeatTemplateRunner runner = new VnfdFromHeatTemplateRunner();
-		runner.initialize(task);
-		assertEquals(0, runner.execute(task, "job-" + name, null));
+		assertEquals(0, task.execute("job-" + name));
 		return VnfdManager.getByName(name);
 	}
 
@@ -75,9 +80,12 @@ public class VnfdFromHeatTemplateRunnerTest {
 	}
 
 	@Test
-	public void vnfdFromServersByNamePatternKeepsOneVduEach() throws Exception {
-		VnfDescriptor vnfd = run("by-name", "Servers", "Name Pattern", null, set("pair-a", "pair-b"));
+	public void vnfdFromServersByNamePatternGroupsTheMatchingServers() throws Exception {
+		VnfDescriptor vnfd = run("by-name", "Servers", "Name Pattern", null, set("pair-a", "pair-b", "probe-x"));
 		assertEquals(2, vnfd.getVdus().size());
-		assertEquals(1, vnfd.getVdus().get(1).getMaxInstances());
+		for (VDU vdu : vnfd.getVdus()) {
+			assertEquals(vdu.getName().equals("probe-x") ? 1 : 2, vdu.getMaxInstances());
+			assertEquals("net-d", vdu.getVnfComponents().get(0).getConnectionPoints().get(0).getName());
+		}
 	}
 }

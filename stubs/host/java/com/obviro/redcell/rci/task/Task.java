@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a task in memory; executing it runs its definition's runner.
+// Stand-in for the host platform: a task in memory; executing it runs its definition's runner, after the editor's step.
 package com.obviro.redcell.rci.task;
 
 import com.obviro.core.job.Jobs;
@@ -37,7 +37,9 @@ public class Task implements ITask57 {
         InvObject definition = Inventory.get(definitionOid);
         try {
             String runner = ((TaskDefinition) definition).getRunnerClassName();
-            return ((RunnableTaskAdapter) Class.forName(runner).newInstance()).execute(this, jobId, null);
+            RunnableTaskAdapter adapter = (RunnableTaskAdapter) Class.forName(runner).newInstance();
+            adapter.initialize(this); // the task editor opens the task on the runner it then runs
+            return adapter.execute(this, jobId, null);
         } catch (Exception e) {
             Jobs.add(jobId, 4, "task " + definitionOid + " failed: " + e);
             return 6;

@@ -23,6 +23,10 @@ public class VDU {
         return name;
     }
 
+    public List<VnfComponent> getVnfComponents() {
+        return vnfComponents;
+    }
+
     public String getImage() {
         return image;
     }

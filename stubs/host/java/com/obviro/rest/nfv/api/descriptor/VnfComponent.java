@@ -9,6 +9,10 @@ public class VnfComponent {
     private String name;
     private List<VnfcConnectionPoint> connectionPoints = new ArrayList<>();
 
+    public List<VnfcConnectionPoint> getConnectionPoints() {
+        return connectionPoints;
+    }
+
     public VnfComponentBuilder toBuilder() {
         return new VnfComponentBuilder(this);
     }

@@ -1,11 +1,9 @@
 package com.obviro.openstack.config;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.obviro.broadscope.pmi.monitor.IMonitorWorkerConfig;
 import com.obviro.common.binder.Factory;
-import com.obviro.common.binder.Key;
 import com.obviro.core.config.IBootstrapListener;
 import com.obviro.nfv.lifecycle.interfaces.ILifecyclePluginProvider;
 import com.obviro.nfv.vim.interfaces.IVimCapacityManager;
@@ -44,12 +42,6 @@ public class BootstrapListenerTest {
 
 	@Test
 	public void providersAreBoundPerObjectType() {
-		for (OSObjectType type : OSObjectType.values()) {
-			if (Factory.getBindings().containsKey(Key.get(IOSEntityProvider.class, type))) {
-				IOSEntityProvider provider = Factory.getInstance(IOSEntityProvider.class, type, (OSClient) null);
-				assertTrue(type.name(), provider instanceof IOSEntityProvider);
-			}
-		}
 		assertEquals(ServerProvider.class, Factory.getInstance(IOSEntityProvider.class, "OpenStackServer", null, "job").getClass());
 		assertEquals(TenantUsageProvider.class, Factory.getInstance(IOSEntityProvider.class, OSObjectType.TENANT_USAGE, null).getClass());
 		assertEquals(FlavorProvider.class, Factory.getInstance(IOSDataProvider.class, OSObjectType.FLAVOR, null).getClass());

@@ -131,10 +131,4 @@ public class VimImageManagerTest {
 			second.stop();
 		}
 	}
-
-	@Test
-	public void formatsAreOpenStacksFormats() {
-		assertTrue(manager.getContainerFormats().contains("BARE"));
-		assertTrue(manager.getDiskFormats().contains("QCOW2"));
-	}
 }

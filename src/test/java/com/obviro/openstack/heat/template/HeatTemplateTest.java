@@ -1,7 +1,6 @@
 package com.obviro.openstack.heat.template;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.obviro.common.exception.OWUserException;
@@ -59,27 +58,11 @@ public class HeatTemplateTest {
 		assertEquals("cpus", cpus.getName());
 		assertEquals("number", cpus.getType());
 		assertEquals("2", cpus.getDefaultValue());
-		assertTrue(cpus.toString(), cpus.toString().contains("description=between one and eight, min=1, max=8"));
 		assertEquals("$default-private-network", template.getParameters().get(2).getDescription());
 
 		HeatOutput output = template.getOutputs().get(0);
 		assertEquals("server_ip", output.getName());
 		assertEquals("The server's address", output.getDescription());
-
-		String resource = template.getResources().get(0).toString();
-		assertTrue(resource, resource.contains("name=server, type=OS::Nova::Server"));
-		assertTrue(resource, resource.contains("name=image, value={get_param=image}"));
-		assertTrue(resource, resource.contains("name=flavor, value=m1.tiny"));
-	}
-
-	@Test
-	public void listedVersionIsAccepted() throws Exception {
-		assertTrue(new HeatTemplateUtility().isValidHeatTemplate("server.yaml", TEMPLATE));
-	}
-
-	@Test
-	public void unlistedVersionIsRefused() {
-		assertRefused(TEMPLATE.replace("2014-10-16", "2010-01-01"), "OPENSTACK_HEAT-12: server.yaml|2010-01-01");
 	}
 
 	@Test

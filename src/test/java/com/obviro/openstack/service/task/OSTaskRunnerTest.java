@@ -178,11 +178,12 @@ public class OSTaskRunnerTest {
 		for (Port p : os().networking().port().list()) {
 			port = serverId.equals(p.getDeviceId()) ? p : port;
 		}
+		NetFloatingIP assigned = null;
 		for (NetFloatingIP fip : os().networking().floatingip().list()) {
-			if (fip.getFloatingIpAddress().equals(floating)) {
-				assertEquals(port.getId(), fip.getPortId());
-			}
+			assigned = fip.getFloatingIpAddress().equals(floating) ? fip : assigned;
 		}
+		assertNotNull("no floating IP " + floating, assigned);
+		assertEquals(port.getId(), assigned.getPortId());
 
 		data.storeProperty(PROVISIONED, "Provisioned");
 		data.storeProperty("OpenStackServer.create_Flavor-Id", "2");

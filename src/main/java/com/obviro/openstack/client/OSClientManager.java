@@ -136,7 +136,7 @@ public class OSClientManager implements IOpenStackDefs {
             } catch (ClientResponseException e) {
                  // Return the exception message
                  String errorMessage = e.getMessage();
-                 if (!project.equals(OSClientManager.ADMIN_CONTEXT) &&
+                 if (!project.equals(OSClientManager.ADMIN_CONTEXT) && System.getProperty(PROPERTY_MISSING_PROJECT) != null &&
                          errorMessage.startsWith(System.getProperty(PROPERTY_MISSING_PROJECT))) {
                      // THROW EXCEPTION???
                  }
@@ -177,6 +177,12 @@ public class OSClientManager implements IOpenStackDefs {
     public static OSClient<?> fromClient(OSClient<?> os, String project, String jobID) throws OWUserException {
         // Re-use the existing credentials for the requested project
         OSLoginInfo login = getLoginInfo(os);
+        if (login == null) {
+            if (jobID != null) {
+                Jobs.error(jobID, MSG_CATEGORY, MSG_NO_CLIENT_CONNECTED, new Object[]{os.getEndpoint()});
+            }
+            throw new OWUserException(MSG_NO_CLIENT_CONNECTED, MSG_CATEGORY, new String[]{os.getEndpoint()});
+        }
         OSLoginInfo projectLogin = OSLoginInfo.builder()
                 .user(login.getUser())
                 .password(login.getPassword())

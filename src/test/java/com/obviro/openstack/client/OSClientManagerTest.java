@@ -44,4 +44,16 @@ public class OSClientManagerTest {
 		}
 		assertTrue(Jobs.getLog("job-refused").toString(), Jobs.getLog("job-refused").get(0).startsWith("ERROR OPENSTACK_SERVICE-3: admin|admin"));
 	}
+
+	@Test
+	public void projectClientAfterTheLoginExpiredIsRefusedWithAUserError() throws Exception {
+		OSClient<?> os = OSUtil.getOSClient("job-expired", TestCloud.vim.getOid(), "admin");
+		OSClientManager.clearCache();
+		try {
+			OSClientManager.fromClient(os, "admin", "job-expired");
+			fail("made a client");
+		} catch (OWUserException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("OPENSTACK_SERVICE-2"));
+		}
+	}
 }

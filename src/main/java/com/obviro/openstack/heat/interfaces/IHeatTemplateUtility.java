@@ -16,5 +16,6 @@ public abstract interface IHeatTemplateUtility
   public abstract HeatTemplate parseTemplate(String templateContent)
     throws Exception;
   
-  public abstract IInvEntityType57 buildSchema(LifecycleTask task, IInvEntityType57 entityType, String templateName);
+  public abstract IInvEntityType57 buildSchema(LifecycleTask task, IInvEntityType57 entityType, String templateName)
+    throws Exception;
 }

@@ -167,7 +167,7 @@ public class HeatStackRunner implements IHeatStackRunner {
 			throw new Exception(ce.getMessage());
 		}
 		catch(Exception e){
-			e.printStackTrace();
+			throw e;
 		}
 		return false;
 	}
@@ -254,7 +254,7 @@ public class HeatStackRunner implements IHeatStackRunner {
 		catch(Exception e){
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 
 	}
 

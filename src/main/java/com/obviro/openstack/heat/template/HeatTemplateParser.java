@@ -11,6 +11,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.dataformat.yaml.snakeyaml.Yaml;
 import com.fasterxml.jackson.dataformat.yaml.snakeyaml.constructor.SafeConstructor;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -25,6 +26,8 @@ public class HeatTemplateParser {
 		Yaml yaml = new Yaml(new SafeConstructor());
 
 		Map<String,Object> map = (Map<String,Object>) yaml.load(template);
+		if (map == null)
+			map = Maps.newHashMap(); // an empty document
 		
 		Map<String,Object> params = (Map<String,Object>)map.get("parameters");
 		Map<String,Object> outputs = (Map<String,Object>)map.get("outputs");
@@ -76,7 +79,7 @@ public class HeatTemplateParser {
 
 			if (resources!=null){
 				for(String name : resources.keySet()){
-					if (name.trim().startsWith("#"))
+					if (name.trim().startsWith("#") || !(resources.get(name) instanceof Map))
 						continue;
 					HeatResource resource = new HeatResource();
 					resource.setName(name);
@@ -124,7 +127,7 @@ public class HeatTemplateParser {
 
 			if (outputs!=null){
 				for(String name : outputs.keySet()){
-					if (name.trim().startsWith("#"))
+					if (name.trim().startsWith("#") || !(outputs.get(name) instanceof Map))
 						continue;
 					HeatOutput ho = new HeatOutput();
 					ho.setName(name);
@@ -166,7 +169,7 @@ public class HeatTemplateParser {
 			//	 },
 			if (params!=null){
 				for(String name : params.keySet()){
-					if (name.trim().startsWith("#"))
+					if (name.trim().startsWith("#") || !(params.get(name) instanceof Map))
 						continue;
 					HeatParameter hp = new HeatParameter();
 					hp.setName(name);
@@ -179,7 +182,7 @@ public class HeatTemplateParser {
 							if (field != null){
 								field.setAccessible(true);
 								if (field.getName().equals("defaultValue")){
-									field.set(hp, String.valueOf(value));	
+									field.set(hp, value == null ? null : String.valueOf(value));	
 								}
 								else if (field.getName().equals("constraints")){
 									List<Map<String, Object>> constraintItems = (List<Map<String, Object>>)value;

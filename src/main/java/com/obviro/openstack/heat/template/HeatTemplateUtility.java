@@ -86,7 +86,7 @@ public class HeatTemplateUtility implements IHeatTemplateUtility {
 
 	
 	@Override
-	public IInvEntityType57 buildSchema(LifecycleTask task, IInvEntityType57 schema, String contents) {
+	public IInvEntityType57 buildSchema(LifecycleTask task, IInvEntityType57 schema, String contents) throws Exception {
 
 		HeatTemplate template = HeatTemplateParser.getTemplate(contents);
 		
@@ -102,7 +102,9 @@ public class HeatTemplateUtility implements IHeatTemplateUtility {
 				IDSObjectMgr57 objMgr = Factory.getInstance(IDSObjectMgr57.class);
 				schema = (IInvEntityType57) objMgr.createInvObject("RCDSI-EntityTypeDefinition");
 			}
-			catch (Exception e) {}
+			catch (Exception e) {
+				throw e;
+			}
 			
 			// unique definition name for this definition
 			String definitionName = "HeatLCE" + "-" + System.currentTimeMillis();   
@@ -273,7 +275,7 @@ public class HeatTemplateUtility implements IHeatTemplateUtility {
                  if (m.find()) {
                 	 String tag  = m.group(0);
                 	 String prop = tag.substring(2, tag.length() - 1);
-                	 String value = System.getProperty(prop);
+                	 String value = System.getProperty(prop, tag);
                 	 url = m.replaceAll(Matcher.quoteReplacement(value));
                  }
                  
@@ -294,7 +296,7 @@ public class HeatTemplateUtility implements IHeatTemplateUtility {
             							"OPENSTACK_HEAT", 
             							new String[] {url.replace('\\','/')});
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             if (in != null) {
                 in.close();

@@ -66,6 +66,15 @@ public class HeatTemplateTest {
 	}
 
 	@Test
+	public void entriesWithAnEmptyBodyLeaveTheOthers() {
+		HeatTemplate template = HeatTemplateParser.getTemplate(TEMPLATE.replace("parameters:\n", "parameters:\n  spare:\n")
+				.replace("resources:\n", "resources:\n  spare:\n").replace("outputs:\n", "outputs:\n  spare:\n"));
+		assertEquals("private_net", template.getParameters().get(2).getName());
+		assertEquals(1, template.getResources().size());
+		assertEquals("server_ip", template.getOutputs().get(0).getName());
+	}
+
+	@Test
 	public void templateWithoutVersionIsRefused() {
 		assertRefused(TEMPLATE.substring(TEMPLATE.indexOf('\n') + 1), "OPENSTACK_HEAT-11: server.yaml");
 	}

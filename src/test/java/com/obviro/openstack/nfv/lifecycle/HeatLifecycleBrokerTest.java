@@ -22,6 +22,8 @@ import com.obviro.rest.nfv.api.record.VnfRecord;
 import com.obviro.rest.nfv.api.record.builders.VnfRecordBuilder;
 
 import java.io.File;
+import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -128,6 +130,23 @@ public class HeatLifecycleBrokerTest {
 	}
 
 	@Test
+	public void unreadableTemplateIsAnError() throws Exception {
+		try {
+			broker.getTaskContent(task("web", "${heat.unset}/server.yaml"));
+			fail("read");
+		} catch (OWUserException e) {
+			assertEquals("OPENSTACK_HEAT-13: ${heat.unset}/server.yaml", e.getMessage());
+		}
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		try {
+			broker.getTaskContent(task("web", "http://127.0.0.1:" + socket.getLocalPort() + "/server.yaml"));
+			fail("read");
+		} catch (ConnectException e) {
+		}
+	}
+
+	@Test
 	public void stackIsCreatedWithOutputsWrittenBackAndThenTerminated() throws Exception {
 		LifecycleTask task = task("web", template.getPath());
 		EntityType schema = (EntityType) broker.generateSchema(task, false);
@@ -154,5 +173,6 @@ public class HeatLifecycleBrokerTest {
 		assertTrue(broker.execute(new VnfLifecycleEvent("job-heat", vim, vnf, LifecycleEventType.TERMINATE, task, data)));
 		assertTrue(TestCloud.client("project-h").heat().stacks().list().isEmpty());
 		assertTrue(TestCloud.client("project-h").compute().servers().get(server.getId()) == null);
+		assertTrue(!broker.execute(new VnfLifecycleEvent("job-heat", vim, vnf, LifecycleEventType.TERMINATE, task, data)));
 	}
 }

@@ -68,13 +68,36 @@ public class ServerMonitorTest {
 		return target;
 	}
 
-	/** Posts a sample the way a Ceilometer agent does. */
+	/** A target whose context the worker reads: server on the VIM, in the admin project. */
+	static PollingTarget target(String key, String vimOid, String serverId) {
+		PollingTarget target = new PollingTarget(key);
+		Properties context = new Properties();
+		context.setProperty(OSServerPollingWorker.OS_TARGET_CONTEXT_KEY, vimOid);
+		context.setProperty(OSServerPollingWorker.TENANT_NAME_CONTEXT_KEY, "admin");
+		context.setProperty(OSServerPollingWorker.SERVER_ID_CONTEXT_KEY, serverId);
+		target.setContext(OSServerPollingWorker.CONTEXT_KEY, context);
+		return target;
+	}
+
+	static OSServerPollingWorker worker(String attribute) {
+		BasicMonitorConfig config = (BasicMonitorConfig) Factory.getNamedInstance(IMonitorWorkerConfig.class, "OPENSTACK:OSServerMonitor").createWorkerConfig();
+		config.getAttributeIDs().add(attribute);
+		OSServerPollingWorker worker = new OSServerPollingWorker();
+		worker.configure(config);
+		return worker;
+	}
+
 	static void sample(String meter, String type, double volume, long time) throws Exception {
+		sample("server-1", meter, type, volume, time);
+	}
+
+	/** Posts a sample the way a Ceilometer agent does. */
+	static void sample(String resource, String meter, String type, double volume, long time) throws Exception {
 		OSClient.OSClientV2 admin = TestCloud.client("admin");
 		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 		iso.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String body = String.format("[{\"counter_name\":\"%s\",\"counter_type\":\"%s\",\"counter_unit\":\"x\",\"counter_volume\":%s,"
-				+ "\"resource_id\":\"server-1\",\"timestamp\":\"%s\"}]", meter, type, volume, iso.format(new Date(time)));
+				+ "\"resource_id\":\"%s\",\"timestamp\":\"%s\"}]", meter, type, volume, resource, iso.format(new Date(time)));
 		HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + TestCloud.controller.getPort() + "/metering/v2/meters/" + meter).openConnection();
 		post.setRequestMethod("POST");
 		post.setDoOutput(true);
@@ -149,6 +172,47 @@ public class ServerMonitorTest {
 		assertFalse(polled.isDeltaPending());
 		assertEquals(600L, polled.getValues().get("cpu"));
 		assertEquals(30f, polled.getValues().get("cpu.util"));
+	}
+
+	@Test
+	public void aCounterResetByARestartPostsItsVolumeSinceTheReset() throws Exception {
+		PollingTarget restarted = target("restarted", vim, "server-3");
+		OSServerPollingWorker worker = worker("cpu");
+		PollingEngine engine = new PollingEngine();
+		sample("server-3", "cpu", "cumulative", 90000, System.currentTimeMillis() - 1000);
+		worker.executeWork(new PollingSession(engine, "sub-3"), Arrays.<IPollingTarget>asList(restarted));
+		Thread.sleep(300);
+		sample("server-3", "cpu", "cumulative", 2000, System.currentTimeMillis() - 100);
+		Thread.sleep(200);
+		PollingSession afterRestart = new PollingSession(engine, "sub-3");
+		worker.executeWork(afterRestart, Arrays.<IPollingTarget>asList(restarted));
+		assertEquals(2000L, result(afterRestart, restarted).getValues().get("cpu"));
+	}
+
+	@Test
+	public void aDeltaMeterPostsItsSampleAsItIs() throws Exception {
+		PollingTarget busy = target("busy", vim, "server-4");
+		sample("server-4", "cpu.delta", "delta", 3000, System.currentTimeMillis() - 100);
+		PollingSession polled = new PollingSession(new PollingEngine(), "sub-4");
+		worker("cpu.delta").executeWork(polled, Arrays.<IPollingTarget>asList(busy));
+		assertEquals(3000f, result(polled, busy).getValues().get("cpu.delta"));
+	}
+
+	@Test
+	public void samplesOfAPollWhoseLoginFailedComeWithTheNextPoll() throws Exception {
+		TestCloud.register("vim-late", "wrong");
+		PollingTarget late = target("late", "vim-late", "server-2");
+		OSServerPollingWorker worker = worker("cpu.util");
+		PollingEngine engine = new PollingEngine();
+		sample("server-2", "cpu_util", "gauge", 40, System.currentTimeMillis() - 1000);
+		PollingSession refused = new PollingSession(engine, "sub-2");
+		worker.executeWork(refused, Arrays.<IPollingTarget>asList(late));
+		assertTrue(refused.getResults().isEmpty());
+
+		TestCloud.register("vim-late", TestCloud.PASSWORD);
+		PollingSession next = new PollingSession(engine, "sub-2");
+		worker.executeWork(next, Arrays.<IPollingTarget>asList(late));
+		assertEquals(40f, result(next, late).getValues().get("cpu.util"));
 	}
 
 	static PollingResultFactory.Result result(PollingSession session, IPollingTarget target) {

@@ -148,7 +148,8 @@ public class OSServerContextRule extends AbstractRule<OCIMethodParams> {
 					}
 
 				} catch (Exception e) {
-					e.printStackTrace();
+					log4j.warn("Exception", e);
+					continue;
 				}
 			}
 			target.setContext(OSServerPollingWorker.CONTEXT_KEY, props);

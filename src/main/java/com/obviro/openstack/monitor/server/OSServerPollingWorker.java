@@ -221,8 +221,8 @@ public class OSServerPollingWorker implements IPollingBatchWorker {
 
 				if (def == null) continue;
 				
-				// metric type 1 is a counter
-				if (def.getMetricType() == 1) {
+				// metric type 1 is a counter; a delta meter's samples are already deltas
+				if (def.getMetricType() == 1 && !pollingAttsDelta.contains(key)) {
 
 					Number delta = computeDelta(key, samples.get(0).getCounterVolume(), counterValues);
 
@@ -328,9 +328,9 @@ public class OSServerPollingWorker implements IPollingBatchWorker {
                     LOG.trace("computing delta value for " + attrName);
                 }
 
+                // a long never wraps at the 64-bit max: a lower value means the counter restarted from zero
                 if (previousValue.longValue() > value.longValue()) {
-                    previousValue = new Long(previousValue.longValue()
-                            - maxValue.longValue());
+                    previousValue = new Long(0L);
                 }
                 return new Long(value.longValue() - previousValue.longValue());
             }
@@ -407,12 +407,9 @@ public class OSServerPollingWorker implements IPollingBatchWorker {
 			Date exec = (Date) session.getEngine().getTargetState(
 					session.getSubscriptionOID(), target, LAST_EXEC_KEY);
 
-			if (exec != null && (prevExec == null || exec.after(prevExec))) {
+			if (exec != null && (prevExec == null || exec.before(prevExec))) {
 				prevExec = exec;
 			}
-
-			session.getEngine().putTargetState(session.getSubscriptionOID(),
-					target, LAST_EXEC_KEY, endTime);
 
 			String osTarget = ctx.getProperty(OS_TARGET_CONTEXT_KEY);
 			String tenant = ctx.getProperty(TENANT_NAME_CONTEXT_KEY);
@@ -560,6 +557,12 @@ public class OSServerPollingWorker implements IPollingBatchWorker {
 							LOG.debug("data map is empty");
 						}
 					}
+
+				// the controller answered: its targets' next poll starts from here
+				for (IPollingTarget polled : targetMap.values()) {
+					session.getEngine().putTargetState(session.getSubscriptionOID(),
+							polled, LAST_EXEC_KEY, endTime);
+				}
 			} catch (Exception e) {
 				LOG.error("Exception", e);
 			}

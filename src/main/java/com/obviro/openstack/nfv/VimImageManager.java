@@ -145,6 +145,8 @@ public class VimImageManager
 		
 		OSClient<?> destinationOs = null; // connection to the destination VIM
 		Image osImage = null; // destination VIM image
+		boolean reserved = false; // the destination image is reserved by this call
+		InputStream inputStream = null; // source VIM image content
 		try {
 			
 			//
@@ -192,7 +194,7 @@ public class VimImageManager
 			log4j.info("   using image id: " + image.getImageId());
 			
 			OSClient<?> sourceOs = VimUtil.getOsClient(source);
-			InputStream inputStream = sourceOs.images().getAsStream(image.getImageId());
+			inputStream = sourceOs.images().getAsStream(image.getImageId());
 			if (inputStream == null) {
 			    // bail
 				String params = String.format("%s|%s|%s", image.getName(), image.getImageId(), source.getUrl());
@@ -211,6 +213,7 @@ public class VimImageManager
 						.name(image.getName())
 						.isPublic(true) // publicly available for the tenant 
 						.build());
+				reserved = true;
 				// log
 				log4j.info("...created image reservation for " + image.getName() + " on destination " + destination.getUrl());
 			}
@@ -249,8 +252,9 @@ public class VimImageManager
 			log4j.error("Failed to copy image:", e);
 			String params = String.format("%s|%s", image.getName(), destination.getUrl());
 			
-			if ((destinationOs != null) && (osImage != null)) {
-			    // remove
+			IOUtils.closeQuietly(inputStream);
+			if ((destinationOs != null) && (osImage != null) && reserved) {
+			    // remove the reservation; an image the destination had before is kept
 			    destinationOs.images().delete(osImage.getId());
 			}
 			
@@ -322,12 +326,14 @@ public class VimImageManager
             // do not go further if the file does not exit or if it is not a proper file
             if (!file.exists() || !file.isFile()) {
             	String params = url;
+            	os.images().delete(osImage.getId());
             	Jobs.log(jobId, 4, "openstack.nfv", 69, params, null);
             	throw new OWUserException(69, "openstack.nfv", new String[] {params});
             }
             if (!file.canRead()) {
             	// bail out with error
             	String params = url;
+            	os.images().delete(osImage.getId());
             	Jobs.log(jobId, 4, "openstack.nfv", 70, params, null);
             	throw new OWUserException(70, "openstack.nfv", new String[] {params});
             }
@@ -342,7 +348,7 @@ public class VimImageManager
                 .build());
             
             // validate the checksum
-            if (!osImage.getChecksum().equals(checksum)) {
+            if ((checksum != null) && !checksum.equals(osImage.getChecksum())) {
                 String params = String.format("%s|%s|%s|%s", image.getName(), vim.getUrl(), osImage.getChecksum(), image.getChecksum());
                 Jobs.log(jobId, 4, "openstack.nfv", 67, params, null);
                 // change the status
@@ -443,10 +449,10 @@ public class VimImageManager
 			String params = String.format("%s|%s|%s", image.getName(), imageId, vim.getUrl());
 			String details = response.getFault();
 			Jobs.log(jobId, 2, "openstack.nfv", 66, params, details);
+		} else {
+			String params = String.format("%s|%s|%s", image.getName(), imageId, vim.getUrl());
+			Jobs.log(jobId, 2, "openstack.nfv", 63, params, null);
 		}
-		
-		String params = String.format("%s|%s|%s", image.getName(), imageId, vim.getUrl());
-		Jobs.log(jobId, 2, "openstack.nfv", 63, params, null);
 		
 		return response.isSuccess();
 	}
@@ -477,11 +483,13 @@ public class VimImageManager
         	Jobs.log(jobId, 4, "openstack.nfv", 72, params, null);
         	throw new OWUserException(72, "openstack.nfv", new String[] {params});
         }
+        InputStream inputStream = null;
+        OutputStream outStream = null;
         try {
         	
             OSClient os = VimUtil.getOsClient(vim);
-        	InputStream inputStream = os.images().getAsStream(imageId);
-			OutputStream outStream = new FileOutputStream(new File(filePath));
+        	inputStream = os.images().getAsStream(imageId);
+			outStream = new FileOutputStream(new File(filePath));
 			 
 			byte[] buffer = new byte[8192];
 			int bytesRead;
@@ -499,6 +507,8 @@ public class VimImageManager
 			
 		} catch (Exception e) {
 
+			IOUtils.closeQuietly(inputStream);
+			IOUtils.closeQuietly(outStream);
         	String params = filePath;
         	Jobs.log(jobId, 4, "openstack.nfv", 72, params, e.getMessage());
         	throw new OWUserException(72, "openstack.nfv", new String[] {params});

@@ -155,6 +155,7 @@ public class VimResourceManager implements IVimResourceManager
 		catch( Exception ex )
 			{
 			log4j.warn( "Failed to resync cloud " + vim.getName(), ex );	
+			throw ex;
 			}
 		}
     

@@ -83,6 +83,14 @@ public class VimImageManagerTest {
 	}
 
 	@Test
+	public void imageWithoutChecksumIsAddedActive() throws Exception {
+		VimImage image = image("no-checksum", file.getPath(), null);
+		assertTrue(manager.addImage(vim, image));
+		assertEquals(VimImageStatus.ACTIVE, image.getStatus());
+		assertEquals(md5, image.getChecksum());
+	}
+
+	@Test
 	public void missingFileIsRefused() throws Exception {
 		try {
 			manager.addImage(vim, image("missing", "/no/such/disk.qcow2", md5));
@@ -116,7 +124,7 @@ public class VimImageManagerTest {
 	}
 
 	@Test
-	public void imageIsCopiedToAnotherVim() throws Exception {
+	public void imageIsCopiedToAnotherVimAndAFailedCopyLeavesItThere() throws Exception {
 		VimImage image = image("to-copy", file.getPath(), md5);
 		manager.addImage(vim, image);
 		StandInController second = new StandInController(0, "other").start();
@@ -127,6 +135,13 @@ public class VimImageManagerTest {
 			assertEquals(VimImageStatus.ACTIVE, copy.getStatus());
 			assertEquals(md5, copy.getChecksum());
 			assertEquals(copy.getImageId(), manager.resolveImageId(destination, "to-copy"));
+			image.toBuilder().checksum("0123456789abcdef0123456789abcdef");
+			try {
+				manager.copyImageToVim(vim, image, destination);
+			} catch (OWUserException e) {
+				// the upload into the destination's active image is refused
+			}
+			assertEquals(copy.getImageId(), manager.getImageList(destination).get(0).getImageId());
 		} finally {
 			second.stop();
 		}

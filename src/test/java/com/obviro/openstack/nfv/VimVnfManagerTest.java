@@ -166,6 +166,15 @@ public class VimVnfManagerTest {
 	}
 
 	@Test
+	public void watchEndsInErrorWhenTheServerIsDeleted() throws Exception {
+		String serverId = boot("vm-gone").getId();
+		VnfRecord vnf = vnf(vdu(serverId, VduStatus.NORMAL));
+		manager.stop(vim, vnf);
+		os().compute().servers().delete(serverId);
+		assertEquals(JobState.ERROR, await(vnf, LifecycleEventType.STOP));
+	}
+
+	@Test
 	public void healStartsAStoppedServer() throws Exception {
 		String serverId = boot("vm-heal").getId();
 		os().compute().servers().action(serverId, Action.STOP);

@@ -168,7 +168,7 @@ public class VnfdFromHeatTemplateRunner extends RunnableTaskAdapter implements I
 
     }
 
-    public void runThroughEdits(ITask57 userData) {
+    public void runThroughEdits(ITask57 userData) throws Exception {
         IInvObjectMutator57 invObject = (IInvObjectMutator57) userData.getUserData();
         String oid = userData.getTargetOID();
 
@@ -188,6 +188,7 @@ public class VnfdFromHeatTemplateRunner extends RunnableTaskAdapter implements I
 
             } catch (Exception e) {
                 log4j.warn("Could not resolve VIM artifact: " + oid);
+                throw e;
             }
         }
     }

@@ -173,6 +173,9 @@ public class VnfdUtil {
 			int ordinal = vduList.size() + 1;
 
 			List<Port> ports = serverPortMap.get(server.getId());
+			if (ports == null) {
+				ports = Lists.newArrayList();
+			}
 			VDU vdu = buildVdu(server, ports, vnfLinkMap, mgmtIfName);
 			vdu.toBuilder().ordinal(ordinal);
 

@@ -19,7 +19,9 @@ import java.util.Collections;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openstack4j.api.Builders;
+import org.openstack4j.api.OSClient;
 import org.openstack4j.model.network.Network;
+import org.openstack4j.model.network.Port;
 
 public class VnfdFromHeatTemplateRunnerTest {
 	static final String PREFIX = "TASKDEF-1436893276065_";
@@ -50,6 +52,14 @@ public class VnfdFromHeatTemplateRunnerTest {
 				.parameters(Collections.singletonMap("net", network.getId())).build());
 		TestCloud.client("project-d").compute().servers().boot(Builders.server().name("probe-x").flavor("1").image(image)
 				.networks(Collections.singletonList(network.getId())).build());
+		OSClient.OSClientV2 os = TestCloud.client("project-d");
+		String bare = os.compute().servers().boot(Builders.server().name("bare-z").flavor("1").image(image)
+				.networks(Collections.singletonList(network.getId())).build()).getId();
+		for (Port port : os.networking().port().list()) {
+			if (bare.equals(port.getDeviceId())) {
+				os.networking().port().delete(port.getId());
+			}
+		}
 	}
 
 	static OWSet<String> set(String... values) {
@@ -87,5 +97,12 @@ public class VnfdFromHeatTemplateRunnerTest {
 			assertEquals(vdu.getName().equals("probe-x") ? 1 : 2, vdu.getMaxInstances());
 			assertEquals("net-d", vdu.getVnfComponents().get(0).getConnectionPoints().get(0).getName());
 		}
+	}
+
+	@Test
+	public void vnfdFromAServerWithoutPortsHasAVduWithoutConnectionPoints() throws Exception {
+		VnfDescriptor vnfd = run("no-ports", "Servers", "No Grouping", null, set("bare-z"));
+		assertEquals(1, vnfd.getVdus().size());
+		assertEquals(0, vnfd.getVdus().get(0).getVnfComponents().get(0).getConnectionPoints().size());
 	}
 }

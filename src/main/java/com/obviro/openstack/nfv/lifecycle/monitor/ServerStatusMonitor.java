@@ -80,11 +80,18 @@ public class ServerStatusMonitor implements IJobStateMonitor
             		{
             		jobState = JobState.COMPLETED;
             		}
+            	else if( Server.Status.ERROR.equals(current) )
+            		{
+            		jobState = JobState.ERROR;
+            		}
         		log4j.info( "Server-Id     : " + serverId );
         		log4j.info( "Server Status : " + current );
         		log4j.info( "Desired Status: " + desiredStatus );
         		log4j.info( "Job State     : " + jobState );
             	}
+        	else	{
+        		jobState = JobState.ERROR;		// the server is gone
+        		}
 			}
 		else	{
 			jobState = JobState.ERROR;

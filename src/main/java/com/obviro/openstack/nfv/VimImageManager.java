@@ -389,7 +389,7 @@ public class VimImageManager
 			return addImage(vim, image);
 		} else {
 			
-			if (osImage.getChecksum().equals(image.getChecksum())) {
+			if ((osImage.getChecksum() != null) && osImage.getChecksum().equals(image.getChecksum())) {
 				// the same image as well;
 				String params = String.format("%s|%s|%s", vim.getUrl(), image.getName(), osImage.getChecksum());
 				Jobs.log(jobId, 2, "openstack.nfv", 65, params, null);

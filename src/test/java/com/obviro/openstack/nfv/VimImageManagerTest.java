@@ -111,6 +111,15 @@ public class VimImageManagerTest {
 	}
 
 	@Test
+	public void updatingAQueuedImageUploadsItsContent() throws Exception {
+		Image queued = TestCloud.client("admin").images().reserve(org.openstack4j.api.Builders.image().name("queued").build());
+		VimImage image = image("queued", file.getPath(), md5);
+		image.toBuilder().imageId(queued.getId());
+		assertTrue(manager.updateImage(vim, image));
+		assertEquals(md5, onController(queued.getId()).getChecksum());
+	}
+
+	@Test
 	public void imageIsSavedToDiskAndRemoved() throws Exception {
 		VimImage image = image("to-save", file.getPath(), md5);
 		manager.addImage(vim, image);

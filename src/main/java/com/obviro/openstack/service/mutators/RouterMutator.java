@@ -117,7 +117,7 @@ public class RouterMutator extends MutatorAdapter implements IOpenStackDefs {
                 invObject.getAttribute(GATEWAY_ATTR_NAME).setValidValues(networkNames);
                 if (networkNames.size() == 1) {
                     invObject.getAttribute(GATEWAY_ATTR_NAME).setValue(networkNames.iterator().next());
-                } else if (defaultGatewayName != null) {
+                } else if (defaultGatewayName != null && !networkMap.containsValue(invObject.getAttribute(GATEWAY_ID_ATTR_NAME).getValue())) {
                     invObject.getAttribute(GATEWAY_ATTR_NAME).setValue(defaultGatewayName);
                 }
                 

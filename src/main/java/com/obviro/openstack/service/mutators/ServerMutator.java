@@ -94,7 +94,8 @@ public class ServerMutator extends MutatorAdapter implements IOpenStackDefs {
                 list.addAll(networkNames);
                 invObject.getAttribute(NETWORKS_ATTR_NAME).setValue(list);
             }
-            
+        }
+        if (osTarget != null) {
             String flavorName = (String) invObject.getAttribute(FLAVOR_ATTR_NAME).getValue();
             String imageName = (String) invObject.getAttribute(IMAGE_ATTR_NAME).getValue();
             String imageId = OSCache.getImageNameMap(osTarget, tenant).get(imageName);
@@ -144,7 +145,7 @@ public class ServerMutator extends MutatorAdapter implements IOpenStackDefs {
      * @param invObject the server service
      * @param jobID id of the deployment job
      * 
-     * @return always true, so deployment continues
+     * @return true, so deployment continues, or false if the personality scripts could not be collected
      */
     @Override
     public boolean preDeploy(IInvObjectMutator57 invObject, String jobID) {
@@ -175,6 +176,7 @@ public class ServerMutator extends MutatorAdapter implements IOpenStackDefs {
                 service.getAttribute(PERSONALITY_ATTR_NAME).setValue(scriptList);
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         }        
         return true;

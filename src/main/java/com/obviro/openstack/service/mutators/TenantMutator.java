@@ -87,6 +87,7 @@ public class TenantMutator extends MutatorAdapter implements IOpenStackDefs {
 					
 				} catch( Exception e ) {
 					log4j.warn( "Failed to resync security groups/rules for tenant...", e );
+					invObject.getAttribute("Resources-Discovered").setValue(false);
 				}
 			}
 		}

@@ -90,7 +90,7 @@ public class FloatingIPProvider extends AbstractProvider implements IOSEntityPro
 				serviceList.add( service );
 			}
 		} catch( Exception e ) {
-			e.printStackTrace();
+			throw e;
 		}
 		return serviceList;
 	}

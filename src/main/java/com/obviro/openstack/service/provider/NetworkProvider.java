@@ -46,6 +46,8 @@ public class NetworkProvider extends AbstractProvider implements IOSEntityProvid
     public void update(Map<String, Object> dataMap)
     {
         Network network = (Network) buildObject(IOpenStackDefs.CrudOperation.UPDATE, dataMap);
+        network = os.networking().network().update(network.getId(),
+                Builders.networkUpdate().name(network.getName()).adminStateUp(network.isAdminStateUp()).build());
         getDataMap(network, dataMap);
     }
 
@@ -92,7 +94,10 @@ public class NetworkProvider extends AbstractProvider implements IOSEntityProvid
                 return builder.build();
             case UPDATE:
                 Network network = os.networking().network().get((String) dataMap.get("Network-Id"));
-                return network;
+                builder = Builders.network().from(network)
+                        .name((String) dataMap.get("Network-Name"))
+                        .adminStateUp((Boolean) dataMap.get("Is-Admin-State-Up"));
+                return builder.build();
             default:
                 return null;
         }
@@ -119,7 +124,7 @@ public class NetworkProvider extends AbstractProvider implements IOSEntityProvid
             }
             
         } catch (Exception e){
-            e.printStackTrace();
+            throw e;
         }
         return serviceList;
     }

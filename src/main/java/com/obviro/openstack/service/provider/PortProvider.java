@@ -140,7 +140,7 @@ public class PortProvider extends AbstractProvider implements IOSEntityProvider
                 serviceList.add(service);
             }
         } catch (Exception e){
-            e.printStackTrace();
+            throw e;
         }
         return serviceList;
     }

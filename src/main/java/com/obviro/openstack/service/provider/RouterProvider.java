@@ -67,6 +67,7 @@ public class RouterProvider extends AbstractProvider implements IOSEntityProvide
             ServerUtil.runPortDiscovery(os, jobID);
         } catch(Exception e){
             log4j.error("Failed to update router: ", e);
+            throw e;
         }
     }
 
@@ -134,7 +135,7 @@ public class RouterProvider extends AbstractProvider implements IOSEntityProvide
                     builder.externalGateway(gatewayInfo);
                     return builder.build();
                 } catch(Throwable t){
-                    t.printStackTrace();
+                    throw t;
                 }
             default:
                 break;
@@ -162,7 +163,7 @@ public class RouterProvider extends AbstractProvider implements IOSEntityProvide
                 serviceList.add(service);
             }
         } catch (Exception e){
-            e.printStackTrace();
+            throw e;
         }
         return serviceList;
     }

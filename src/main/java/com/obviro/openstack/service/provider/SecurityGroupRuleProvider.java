@@ -113,7 +113,7 @@ public class SecurityGroupRuleProvider extends AbstractProvider implements IOSEn
 				service.setDataMap(dataMap);
 				serviceList.add(service);
 			}
-		} catch(Exception e) { e.printStackTrace(); }
+		} catch(Exception e) { throw e; }
 		return serviceList;
 	}
 

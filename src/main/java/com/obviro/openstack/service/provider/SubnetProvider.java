@@ -63,6 +63,7 @@ public class SubnetProvider extends AbstractProvider implements IOSEntityProvide
   @Override
   public void update(Map<String, Object> dataMap) {
     Subnet subnet = (Subnet)buildObject(IOpenStackDefs.CrudOperation.UPDATE, dataMap);
+    subnet = os.networking().subnet().update(subnet);
     
     boolean isAttach = (Boolean)dataMap.get("Attach-Subnet");
     String routerId = (String)dataMap.get("Router-Id");
@@ -145,7 +146,11 @@ public class SubnetProvider extends AbstractProvider implements IOSEntityProvide
       return builder.build();
     case UPDATE:
       Subnet subnet = os.networking().subnet().get((String)dataMap.get("Subnet-Id"));
-      return subnet;
+      isDHCP = new Boolean(String.valueOf(dataMap.get("Enable-DHCP")));
+      builder = subnet.toBuilder()
+          .name((String)dataMap.get("Subnet-Name"))
+          .enableDHCP(isDHCP);
+      return builder.build();
     default:
       return null;
     }
@@ -192,7 +197,7 @@ public class SubnetProvider extends AbstractProvider implements IOSEntityProvide
         serviceList.add(service);
       }
     } catch(Exception e) {
-      e.printStackTrace();
+      throw e;
     }
     return serviceList;
   }

@@ -82,7 +82,9 @@ public class OSServerAssignFloatingIP extends RunnableTaskAdapter implements IOp
 
 			String status = server.getVmState();
 			//wait until the machine boots into an ACTIVE status	
-			while (status == null || status.equalsIgnoreCase("building")){
+			int retries = 30;
+			int count = 1;
+			while (count <= retries && (status == null || status.equalsIgnoreCase("building"))){
 				try{
 					log4j.info("SERVER STATUS: " + status);
 					Thread.sleep(2000);
@@ -90,6 +92,7 @@ public class OSServerAssignFloatingIP extends RunnableTaskAdapter implements IOp
 					//get the server for the ID
 					server = os.compute().servers().get(serverId);;
 					status = server.getVmState();
+					count++;
 				}catch(Exception e){
 					break;
 				}
@@ -103,7 +106,7 @@ public class OSServerAssignFloatingIP extends RunnableTaskAdapter implements IOp
 					//NOTE:  only the first address entry is used as the fixed IP
 					List<String> ipAddressList = getIPAddressList(server, jobID);
 
-					String fixedIp = ipAddressList.get(0);
+					String fixedIp = ipAddressList.isEmpty() ? null : ipAddressList.get(0);
 					RCJobUtil.LogJobStatus(jobID , "OPENSTACK_SERVICE", 2, 11, fixedIp);
 					
 					boolean assignIP = true;
@@ -135,8 +138,11 @@ public class OSServerAssignFloatingIP extends RunnableTaskAdapter implements IOp
 					//LOG:  5 - Server boot did not reach active status
 					log4j.warn("Server boot did not reach active status: " + status);
 					RCJobUtil.LogJobStatus(jobID , "OPENSTACK_SERVICE", 4, 5);
-					
+					return 6;
 				}// if is ACTIVE Status
+			}else{
+				RCJobUtil.LogJobStatus(jobID , "OPENSTACK_SERVICE", 4, 5);
+				return 6;
 			}//if status not null
 								
 			

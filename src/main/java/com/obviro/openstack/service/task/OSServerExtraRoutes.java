@@ -110,6 +110,7 @@ public class OSServerExtraRoutes extends RunnableTaskAdapter implements IOpenSta
 				}
 			}catch (Exception e){
 				log4j.warn("Unable to parse routes..." + routes, e);
+				return null;
 			}
 		}
 		
@@ -134,9 +135,7 @@ public class OSServerExtraRoutes extends RunnableTaskAdapter implements IOpenSta
 				 //now append the new routes to the router
 				 
 				List<? extends NeutronHostRoute> nuetronRoutes = (List<? extends NeutronHostRoute>) router.getRoutes();
-				if (nuetronRoutes != null){
-					nuetronRoutes.clear();
-				}else{
+				if (nuetronRoutes == null){
 					nuetronRoutes = new ArrayList<NeutronHostRoute>();
 				}
 				
@@ -169,6 +168,7 @@ public class OSServerExtraRoutes extends RunnableTaskAdapter implements IOpenSta
 			} // for loop
 		}catch (Exception e){
 			log4j.warn("getOSNetwork method: Error querying Openstack for Network List...", e);
+			throw e;
 		}
 		
 		return foundRouter;

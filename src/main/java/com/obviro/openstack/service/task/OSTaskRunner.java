@@ -80,9 +80,6 @@ public class OSTaskRunner extends RunnableTaskAdapter implements IOpenStackDefs 
                     break;
             }
 
-            // reset verbose transaction mode
-            OSUtil.verboseTransaction(false);
-
             TaskDataHelper.updateInvObject(userData, dataMap);
             return 0;
         } catch (ClientResponseException e) {
@@ -93,6 +90,9 @@ public class OSTaskRunner extends RunnableTaskAdapter implements IOpenStackDefs 
             // user errors are not logged here
         } catch (Exception e) {
             log4j.error("Failed to run task operation for service:", e);
+        } finally {
+            // reset verbose transaction mode
+            OSUtil.verboseTransaction(false);
         }
         return 6;
     }

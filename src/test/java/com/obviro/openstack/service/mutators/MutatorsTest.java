@@ -167,4 +167,45 @@ public class MutatorsTest {
 		new SecurityGroupMutator().save(null, group);
 		assertEquals(project, group.getAttribute("Tenant-Id").getValue());
 	}
+
+	@Test
+	public void serverEditsFollowAChangedFlavorAndNetworks() {
+		AdaptiveServiceInvObject server = newService("OpenStackServer");
+		server.getAttribute("Project").setValue("project-m");
+		server.getAttribute("Tenant-Id").setValue(project);
+		server.getAttribute("Flavor").setValue("m1.small");
+		ServerMutator mutator = new ServerMutator();
+		mutator.runThroughEdits(server);
+		server.getAttribute("Flavor").setValue("m1.large");
+		server.getAttribute("Selected-Networks").setValue(Arrays.asList("net-m"));
+		mutator.runThroughEdits(server);
+		assertEquals("4", server.getAttribute("Flavor-Id").getValue());
+		assertEquals(Arrays.asList(network.getId()), server.getAttribute("Network-Id-List").getValue());
+	}
+
+	@Test
+	public void existingRouterKeepsItsGatewayAmongSeveralExternalNetworks() {
+		OSClient.OSClientV2 admin = TestCloud.client("admin");
+		Network other = admin.networking().network().create(Builders.network().name("public-2").isRouterExternal(true).build());
+		try {
+			AdaptiveServiceInvObject router = TestCloud.service("OpenStackRouter", "Project", "project-g",
+					"Tenant-Id", TestCloud.tenant("project-g").getId(), "External-Gateway-Id", other.getId());
+			new RouterMutator().runThroughEdits(router);
+			assertEquals("public-2", router.getAttribute("External-Gateway").getValue());
+			assertEquals(other.getId(), router.getAttribute("External-Gateway-Id").getValue());
+		} finally {
+			admin.networking().network().delete(other.getId());
+		}
+	}
+
+	@Test
+	public void tenantSaveThatCannotDiscoverIsRetriedOnTheNextSave() throws Exception {
+		AdaptiveServiceInvObject tenant = TestCloud.service("OpenStackTenant", "Tenant-Name", "project-late");
+		tenant.setServiceProperty(ServiceProperty.DEPLOY_MODE, true);
+		new TenantMutator().save(null, tenant);
+		assertEquals("false", tenant.getAttribute("Resources-Discovered").getValueAsString());
+		TestCloud.tenant("project-late");
+		new TenantMutator().save(null, tenant);
+		assertEquals(1, count("OpenStackSecurityGroup", "Project", "project-late"));
+	}
 }

@@ -29,6 +29,7 @@ import org.openstack4j.model.network.NetFloatingIP;
 import org.openstack4j.model.network.Network;
 import org.openstack4j.model.network.Port;
 import org.openstack4j.model.network.Router;
+import org.openstack4j.model.network.Subnet;
 
 public class OSTaskRunnerTest {
 	static final String PROVISIONED = "com.obviro.redcell.service.Service_State";
@@ -210,5 +211,34 @@ public class OSTaskRunnerTest {
 		for (Server server : os().compute().servers().list()) {
 			assertFalse("vm-x".equals(server.getName()));
 		}
+	}
+
+	@Test
+	public void networkAndSubnetChangesReachTheControllerAndARefusedRouterUpdateFails() throws Exception {
+		String networkId = net("net-u");
+		InvObject net = TestCloud.serviceData("OpenStackNetwork", "create", "Project", "project-p", "Network-Id", networkId,
+				"Network-Name", "net-u2", "Is-Admin-State-Up", false);
+		net.storeProperty(PROVISIONED, "Provisioned");
+		assertEquals(0, run(new OSTaskRunner(), vim, net, "job-net"));
+		assertEquals("net-u2", os().networking().network().get(networkId).getName());
+		assertFalse(os().networking().network().get(networkId).isAdminStateUp());
+
+		InvObject subnet = TestCloud.serviceData("OpenStackSubnet", "create", "Project", "project-p", "Subnet-Name", "subnet-u",
+				"Network-Id", networkId, "CIDR-Address", "10.10.0.0/24", "Enable-DHCP", true, "Attach-Subnet", false);
+		assertEquals(0, run(new OSTaskRunner(), vim, subnet, "job-subnet"));
+		subnet.storeProperty(PROVISIONED, "Provisioned");
+		subnet.storeProperty("OpenStackSubnet.create_Subnet-Name", "subnet-u2");
+		subnet.storeProperty("OpenStackSubnet.create_Enable-DHCP", false);
+		assertEquals(0, run(new OSTaskRunner(), vim, subnet, "job-subnet"));
+		Subnet updated = os().networking().subnet().get((String) subnet.readProperty("OpenStackSubnet.create_Subnet-Id"));
+		assertEquals("subnet-u2", updated.getName());
+		assertFalse(updated.isDHCPEnabled());
+
+		InvObject router = TestCloud.serviceData("OpenStackRouter", "create", "Project", "project-p", "Router-Name", "router-u", "Tenant-Id", project);
+		assertEquals(0, run(new OSTaskRunner(), vim, router, "job-router"));
+		router.storeProperty(PROVISIONED, "Provisioned");
+		router.storeProperty("OpenStackRouter.create_External-Gateway-Id", networkId);
+		assertEquals(6, run(new OSTaskRunner(), vim, router, "job-router-refused"));
+		assertTrue(Jobs.getLog("job-router-refused").toString().contains("ERROR OPENSTACK_SERVICE-4: "));
 	}
 }

@@ -33,6 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openstack4j.api.Builders;
 import org.openstack4j.api.OSClient;
+import org.openstack4j.model.compute.Action;
 import org.openstack4j.model.network.AttachInterfaceType;
 import org.openstack4j.model.network.Network;
 import org.openstack4j.model.network.Port;
@@ -188,5 +189,30 @@ public class ServerTasksTest {
 		vdus.add(new VduRecordBean("vdu-stopped", "stopped", VduStatus.STOPPED, service.getServiceOID()));
 		assertEquals(6, run(new VMCpuScaleUp(), "vdu-stopped", new InvObject("none"), "job-stopped"));
 		assertTrue(Jobs.getLog("job-stopped").contains("ERROR OPENSTACK_SERVICE-203: stopped|Vdu Status: STOPPED"));
+	}
+
+	@Test
+	public void floatingIpTaskFailsForAServerThatIsNotActive() throws Exception {
+		String stopped = boot("vm-stopped", image, false);
+		os().compute().servers().action(stopped, Action.STOP);
+		InvObject data = userData("TASKDEF-1420519209174_", "OS-Controller-Service-OID", vim, "OS-Server-Id", stopped,
+				"OS-External-Network-Id", network.getId(), "Manage-VM-Resource", false);
+		assertEquals(6, run(new OSServerAssignFloatingIP(), null, data, "job-float-stopped"));
+		assertTrue(Jobs.getLog("job-float-stopped").contains("ERROR OPENSTACK_SERVICE-5"));
+	}
+
+	@Test
+	public void extraRoutesKeepTheRoutesARouterHasAndAnUnpairedRouteFails() throws Exception {
+		Router current = os().networking().router().get(router.getId());
+		os().networking().router().update(current.toBuilder().noRoutes().route("192.168.60.0/24", "10.6.0.10").build());
+		InvObject data = userData("TASKDEF-1420935382302_", "OS-Controller-Service-OID", vim, "OS-Extra-Routes", "192.168.61.0/24=10.6.0.11");
+		assertEquals(0, run(new OSServerExtraRoutes(), null, data, "job-append"));
+		assertEquals(2, os().networking().router().get(router.getId()).getRoutes().size());
+
+		data.storeProperty("TASKDEF-1420935382302_OS-Extra-Routes", "192.168.62.0/24=10.6.0.12,192.168.63.0/24");
+		assertEquals(6, run(new OSServerExtraRoutes(), null, data, "job-append"));
+		current = os().networking().router().get(router.getId());
+		assertEquals(2, current.getRoutes().size());
+		os().networking().router().update(current.toBuilder().noRoutes().build());
 	}
 }

@@ -123,7 +123,7 @@ final class Nova {
 		if (image == null || !c.glance.visible(r, image) || !is(image, "status", "active")) throw r.err(400, "BadRequest", "Can not find requested image");
 		List<ObjectNode> wanted = new ArrayList<>();
 		for (JsonNode n : b.path("networks").isArray() ? b.get("networks") : map(s.all("networks", n -> !n.path("router:external").asBoolean()
-				&& c.neutron.visible(r, "networks", n)), n -> o("uuid", n.get("id")))) {
+				&& (is(n, "tenant_id", r.tenant) || n.path("shared").asBoolean())), n -> o("uuid", n.get("id")))) {
 			ObjectNode port = s.t("ports").get(String.valueOf(s(n, "port"))), net = s.t("networks").get(String.valueOf(s(n, "uuid")));
 			if (n.has("port") && (port == null || !is(port, "device_id", ""))) throw r.err(400, "BadRequest", "Port " + s(n, "port") + " is not found or in use.");
 			if (!n.has("port") && (net == null || !c.neutron.visible(r, "networks", net)))

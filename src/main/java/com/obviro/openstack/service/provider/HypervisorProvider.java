@@ -54,7 +54,7 @@ public class HypervisorProvider extends AbstractProvider implements IOSEntityPro
 				serviceList.add( service );
 			}
 		} catch( Exception e ) {
-			e.printStackTrace();
+			throw e;
 		}
 		return serviceList;
 	}

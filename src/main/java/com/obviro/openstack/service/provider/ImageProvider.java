@@ -54,7 +54,7 @@ public class ImageProvider extends AbstractProvider implements IOSEntityProvider
 				serviceList.add( service );
 			}
 		} catch( Exception e ) {
-			e.printStackTrace();
+			throw e;
 		}
 		return serviceList;
 	}

@@ -67,14 +67,18 @@ public class QuotaSetProvider extends AbstractProvider implements IOSEntityProvi
                 if(ignoreList.contains(project)){
                     continue;
                 }
-                QuotaSet quota = os.compute().quotaSets().get(tenant.getId());
-                log4j.info("Discovered Quota Set: " + quota.toString());
-                Map<String, Object> dataMap = Maps.newHashMap();
-                getDataMap(quota, dataMap);
-                SimpleDiscoveredService service = new SimpleDiscoveredService();
-                service.setEntityType(OSObjectType.QUOTA_SET.getEntityType());
-                service.setDataMap(dataMap);
-                serviceList.add(service);
+                try{
+                    QuotaSet quota = os.compute().quotaSets().get(tenant.getId());
+                    log4j.info("Discovered Quota Set: " + quota.toString());
+                    Map<String, Object> dataMap = Maps.newHashMap();
+                    getDataMap(quota, dataMap);
+                    SimpleDiscoveredService service = new SimpleDiscoveredService();
+                    service.setEntityType(OSObjectType.QUOTA_SET.getEntityType());
+                    service.setDataMap(dataMap);
+                    serviceList.add(service);
+                } catch (Exception e){
+                    log4j.warn("Failed to discover quota set for tenant: " + project, e);
+                }
             }
 
         } catch (Exception e){

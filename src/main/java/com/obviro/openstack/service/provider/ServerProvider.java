@@ -46,7 +46,7 @@ public class ServerProvider extends AbstractProvider implements IOSEntityProvide
 	}
 
 	@Override
-	public void create(Map<String, Object> dataMap) 
+	public void create(Map<String, Object> dataMap) throws Exception
 	{
 		ServerCreate instance = (ServerCreate)buildObject(IOpenStackDefs.CrudOperation.CREATE, dataMap);
 
@@ -56,7 +56,9 @@ public class ServerProvider extends AbstractProvider implements IOSEntityProvide
 		// Wait for Server to Boot Up and reach ACTIVE State
 		RCJobUtil.LogJobStatus(jobID, "OPENSTACK_SERVICE", 2, 10);
 		String status = server.getVmState();
-		while (status == null || status.equalsIgnoreCase("building"))
+		int retries = 30;
+		int count = 1;
+		while (count <= retries && (status == null || status.equalsIgnoreCase("building")))
 		{
 			try
 			{
@@ -65,19 +67,20 @@ public class ServerProvider extends AbstractProvider implements IOSEntityProvide
 				
 				server = os.compute().servers().get(serverId);                     //SERVER GET
 				status = server.getVmState();
+				count++;
 			} catch (Exception ex)
 			{
-				break;
+				throw ex;
 			}
 		}
 		
 		if (status != null)
 		{
-			// At this point, the server should be in ACTIVE or ERROR status to continue
+			// At this point, the server should be in ACTIVE or ERROR status (or still building after the retries) to continue
 			if (status.equals("active"))
 			{
 				List<String> ipAddressList = getIPAddressList(server);
-				String fixedIp = ipAddressList.get(0);
+				String fixedIp = ipAddressList.isEmpty() ? null : ipAddressList.get(0);
 				RCJobUtil.LogJobStatus(jobID, "OPENSTACK_SERVICE", 2, 11, fixedIp);
 				
 				// Assign a Floating IP Address if Required
@@ -212,7 +215,9 @@ public class ServerProvider extends AbstractProvider implements IOSEntityProvide
 				{
 					try {
 						serviceMgr.cleanService(portServiceId, jobID);
-					} catch (Exception ex){}
+					} catch (Exception ex){
+						log4j.warn("Failed to clean up port service " + portServiceId, ex);
+					}
 				}
 			}
 		}
@@ -314,7 +319,7 @@ public class ServerProvider extends AbstractProvider implements IOSEntityProvide
 	}
 	
 	@Override
-	public List<SimpleDiscoveredService> discover()
+	public List<SimpleDiscoveredService> discover() throws Exception
 	{
 		List<SimpleDiscoveredService> serviceList = Lists.newArrayList();
 		
@@ -356,7 +361,7 @@ public class ServerProvider extends AbstractProvider implements IOSEntityProvide
 			}
 		} catch (Exception ex)
 		{
-			ex.printStackTrace();
+			throw ex;
 		}
 
 		return serviceList;

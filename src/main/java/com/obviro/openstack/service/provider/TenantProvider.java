@@ -91,6 +91,7 @@ public class TenantProvider extends AbstractProvider implements IOSEntityProvide
 					defaultGroupId = group.getId();
 				}
 			}
+			OSClientManager.destroyClient(tenantOS);
 		}
 		catch (Exception e) {
 			log4j.warn("Failure syncing security groups/rules...", e);
@@ -330,7 +331,7 @@ public class TenantProvider extends AbstractProvider implements IOSEntityProvide
 		return nameMap;
 	}	
 
-	private void updateFloatingIPCount(String tenantId, Map<String, Object> dataMap) {
+	private void updateFloatingIPCount(String tenantId, Map<String, Object> dataMap) throws Exception {
 		// resolve # of floating ip addresses...
 		int ipCount = 0;
 		OSClient<?> tenantOS = null;
@@ -367,6 +368,13 @@ public class TenantProvider extends AbstractProvider implements IOSEntityProvide
 				}
 				
 				needed = ipCount - count;
+				
+				// no floating IP yet: take the external network
+				for (Network network : os.networking().network().list()) {
+					if (floatingNetworkId == null && network.isRouterExternal()) {
+						floatingNetworkId = network.getId();
+					}
+				}
 			}
 			catch (ClientResponseException e) {
 				String msg = String.format("%d--%s", e.getStatus(), e.getMessage());
@@ -388,9 +396,11 @@ public class TenantProvider extends AbstractProvider implements IOSEntityProvide
 			}
 		
 		} catch (Exception e){
-			e.printStackTrace();
+			throw e;
 		} finally {
-			OSClientManager.destroyClient(os);
+			if (tenantOS != null) {
+				OSClientManager.destroyClient(tenantOS);
+			}
 		}		
 	}
 	

@@ -62,7 +62,7 @@ public class TenantUsageProvider extends AbstractProvider implements IOSEntityPr
 			}
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 		
 		OSUtil.verboseTransaction(false);
@@ -79,7 +79,7 @@ public class TenantUsageProvider extends AbstractProvider implements IOSEntityPr
 	public Map<String, Object> getDataMap(ModelEntity entity, Map<String, Object> dataMap) {
 		SimpleTenantUsage usage = (SimpleTenantUsage) entity;
 		
-		int cpu = Integer.parseInt(usage.getTotalVcpusUsage().toPlainString());
+		int cpu = usage.getTotalVcpusUsage().intValue();
 	
 		dataMap.put("Tenant-Id", usage.getTenantId());
 		dataMap.put("Total-Disk-GB", usage.getTotalLocalGbUsage());

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.obviro.common.binder.Factory;
 import com.obviro.openstack.TestCloud;
+import com.obviro.openstack.api.OSObjectType;
+import com.obviro.openstack.service.interfaces.IOSEntityProvider;
 import com.obviro.redcell.rci.task.ITask57;
 import com.obviro.redcell.rci.task.ITaskMgr57;
 import com.obviro.redcell.service.adaptive.api.IAdaptiveServiceMgr57;
 import com.obviro.redcell.service.adaptive.inventory.ServiceDefinitionMgr;
+import com.obviro.redcell.service.discovery.api.SimpleDiscoveredService;
 
 import java.util.Collections;
 
@@ -90,5 +93,14 @@ public class DiscoveryTaskRunnerTest {
 	public void ignoredProjectIsSkipped() throws Exception {
 		assertEquals(0, count("OpenStackTenant", "Tenant-Name", "ignored-project"));
 		assertEquals(0, count("OpenStackNetwork", "Network-Id", ignored.getId()));
+	}
+
+	@Test
+	public void tenantUsageOfPartOfAnHourIsDiscovered() throws Exception {
+		Object cpu = null;
+		for (SimpleDiscoveredService found : Factory.getInstance(IOSEntityProvider.class, OSObjectType.TENANT_USAGE, TestCloud.client("admin")).discover()) {
+			cpu = "project-b".equals(found.getDataMap().get("Tenant-Name")) ? found.getDataMap().get("Total-CPU") : cpu;
+		}
+		assertEquals(0, cpu);
 	}
 }

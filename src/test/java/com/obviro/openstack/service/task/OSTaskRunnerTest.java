@@ -241,4 +241,25 @@ public class OSTaskRunnerTest {
 		assertEquals(6, run(new OSTaskRunner(), vim, router, "job-router-refused"));
 		assertTrue(Jobs.getLog("job-router-refused").toString().contains("ERROR OPENSTACK_SERVICE-4: "));
 	}
+
+	@Test
+	public void tenantGetsItsFloatingIpsWhenNoneExistYet() throws Exception {
+		OSClient.OSClientV2 admin = TestCloud.client("admin");
+		for (NetFloatingIP fip : admin.networking().floatingip().list()) {
+			admin.networking().floatingip().delete(fip.getId());
+		}
+		InvObject data = TestCloud.serviceData("OpenStackTenant", "create", "TenantTARGET", vim, "Tenant-Name", "tenant-f",
+				"Enabled", true, "Floating-IPs-Allocated", 1);
+		assertEquals(0, run(new OSTaskRunner(), vim, data, "job-tenant-f"));
+		assertEquals(1, TestCloud.client("tenant-f").compute().floatingIps().list().size());
+	}
+
+	@Test
+	public void serverWithNoAddressIsCreated() throws Exception {
+		TestCloud.tenant("project-e");
+		InvObject data = TestCloud.serviceData("OpenStackServer", "create", "Project", "project-e", "Instance-Name", "vm-e", "Flavor-Id", "1",
+				"Image-Id", image, "Network-Id-List", null);
+		assertEquals(0, run(new OSTaskRunner(), vim, data, "job-server-e"));
+		assertEquals("active", data.readProperty("OpenStackServer.create_Server-Status"));
+	}
 }

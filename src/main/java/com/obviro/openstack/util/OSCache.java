@@ -294,7 +294,7 @@ public class OSCache {
 		return flavorMap;
 	}
 
-	public static List<String> getSupportedPersonalities(String imageId) {
+	public static synchronized List<String> getSupportedPersonalities(String imageId) {
 		List<String> personalityList = ImagePersonalityCache.get(imageId);
 
 		if(personalityList != null){
@@ -336,6 +336,8 @@ public class OSCache {
 			}
 
 		}catch(Exception e){
+			log4j.warn("Failed to read the personalities of image " + imageId, e);
+			ImagePersonalityCache.remove(imageId);
 			return personalityList;
 		}
 
@@ -377,6 +379,9 @@ public class OSCache {
 		case SERVER:
 			ServerIdCache.clear();
 			break;
+		case SECURITY_GROUP:
+			SecurityGroupIdCache.clear();
+			break;
 		default:
 			break;
 		}
@@ -409,6 +414,7 @@ public class OSCache {
 		SubnetIdCache.clear();
 		RouterIdCache.clear();
 		ServerIdCache.clear();
+		SecurityGroupIdCache.clear();
 		uuidCache.clear();
 		RouterNameIDCache.clear();
 		NetworkNameIDCache.clear();

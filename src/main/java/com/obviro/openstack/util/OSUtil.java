@@ -402,6 +402,7 @@ public class OSUtil implements IOpenStackDefs
 				serviceDiscovery.processServices(OSObjectType.TENANT.getEntityType(), targetOid, serviceList, jobId);
 			} catch (Exception e) 
 			{ 
+				log4j.warn("Failed to discover " + OSObjectType.TENANT.name(), e);
 			}
 		}
 

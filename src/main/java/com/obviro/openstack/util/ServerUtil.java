@@ -105,8 +105,9 @@ public class ServerUtil implements IOpenStackDefs {
 			int waitTime = getImageWait(imageId);
 			if (waitTime > 0) {
 
+				String discoverJobId = null;
 				try {
-					String discoverJobId = RCJobUtil.createChildJob(jobId, OWMSGQuery.fetchMessage("OPENSTACK_SERVICE", 7L));
+					discoverJobId = RCJobUtil.createChildJob(jobId, OWMSGQuery.fetchMessage("OPENSTACK_SERVICE", 7L));
 					RCJobUtil.LogJobStatus(discoverJobId, "OPENSTACK_SERVICE", 3, 23, String.valueOf(waitTime));
 					log4j.warn("Waiting " + waitTime + " seconds for server boot/startup processes to complete...");
 					DiscoveryThread dt = new DiscoveryThread(profileOid, ipAddress, serverId, discoverJobId, waitTime);
@@ -114,14 +115,18 @@ public class ServerUtil implements IOpenStackDefs {
 					ProvisionThreadPoolMBean pool = ProvisionThreadPoolMBean.getInstance();
 					pool.submit(discoverJobId, dt);
 					pool.waitOnJob(discoverJobId);
-					return 0;
+					return dt.status;
 				}
 				catch(Exception e) {
+					log4j.error("Failed to run discovery for " + ipAddress, e);
+					if (discoverJobId != null)
+						RCJobUtil.JobComplete(discoverJobId, false);
 					return 6;
 				}
 			}
 			else
-				return 6;
+				return runDiscoveryTask(profileOid, ipAddress, serverId, 
+						RCJobUtil.createChildJob(jobId, OWMSGQuery.fetchMessage("OPENSTACK_SERVICE", 7L)), false);
 		}
 		else
 			return runDiscoveryTask(profileOid, ipAddress, serverId, jobId, true);
@@ -246,7 +251,8 @@ public class ServerUtil implements IOpenStackDefs {
 			serviceDiscovery.createServices(OSObjectType.SERVER.getEntityType(), osTarget, serviceList, jobId);
 		}
 		catch(Exception e) {
-			e.printStackTrace();
+			log4j.error("Failed to discover servers: ", e);
+			RCJobUtil.LogJobStatus(jobId, "OPENSTACK_SERVICE", 4, 4, e.getMessage());
 		}
 	}
 	
@@ -355,6 +361,7 @@ public class ServerUtil implements IOpenStackDefs {
 		}
 		catch(Exception e) {
 			log4j.error("Failed to execute discovery task for "+ipAddress, e);
+			RCJobUtil.JobComplete(jobId, false);
 			return 6;
 		}
 	}
@@ -372,6 +379,7 @@ public class ServerUtil implements IOpenStackDefs {
 		
 		String profileOid, ipAddress, serverId, jobId;
 		int waitTime = 0;
+		int status = 6;
 		
 		DiscoveryThread(String profileOid, String ipAddress, 
 				String serverId, String jobId, int waitTime) {
@@ -386,9 +394,11 @@ public class ServerUtil implements IOpenStackDefs {
 		public void run() {
 			try {
 				Thread.sleep(waitTime * 1000);
-				runDiscoveryTask(this.profileOid, this.ipAddress, this.serverId, this.jobId, false);
+				status = runDiscoveryTask(this.profileOid, this.ipAddress, this.serverId, this.jobId, false);
 			}
 			catch(Exception e) {
+				log4j.error("Failed to run discovery for " + ipAddress, e);
+				RCJobUtil.JobComplete(jobId, false);
 			}
 		}
 		

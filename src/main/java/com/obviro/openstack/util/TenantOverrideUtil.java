@@ -30,7 +30,7 @@ public class TenantOverrideUtil {
 		this.os = os;
 		Access access = ((OSClient.OSClientV2) os).getAccess();
 		for (Access.Service service : access.getServiceCatalog()) {
-			if (KEYSTONE.equals(service.getName())) {
+			if (KEYSTONE.equals(service.getName()) || "identity".equals(service.getType())) {
 				keystoneEndpoint = service.getEndpoints().get(0);
 			}
 		}

@@ -215,4 +215,18 @@ public class ServerTasksTest {
 		assertEquals(2, current.getRoutes().size());
 		os().networking().router().update(current.toBuilder().noRoutes().build());
 	}
+
+	@Test
+	public void vmOfAnImageWithNoBootWaitIsDiscoveredAtOnce() throws Exception {
+		String noWait = TestCloud.image("cirros-now").getId();
+		((SoftwareImageManager) Factory.getInstance(ISoftwareImageManager.class)).add(new VimImageBuilder().imageId(noWait)
+				.name("cirros-now").discoveryProfile("profile-linux").bootWaitTime(0).build());
+		String serverId = boot("vm-now", noWait, false);
+		os().compute().floatingIps().allocateIP("public");
+		InvObject data = userData("TASKDEF-1420519209174_", "OS-Controller-Service-OID", vim, "OS-Server-Id", serverId,
+				"OS-External-Network-Id", network.getId(), "Manage-VM-Resource", true);
+		assertEquals(0, run(new OSServerAssignFloatingIP(), null, data, "job-now"));
+		String floating = (String) data.readProperty("TASKDEF-1420519209174_OS-Floating-IP");
+		assertEquals(equipmentOid(floating), data.readProperty("TASKDEF-1420519209174_Resource-OID"));
+	}
 }

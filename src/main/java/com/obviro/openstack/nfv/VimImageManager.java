@@ -445,12 +445,11 @@ public class VimImageManager
 		OSClient os = VimUtil.getOsClient(vim);
 		ActionResponse response = os.images().delete(imageId);
 		
+		String params = String.format("%s|%s|%s", image.getName(), imageId, vim.getUrl());
 		if (!response.isSuccess()) {
-			String params = String.format("%s|%s|%s", image.getName(), imageId, vim.getUrl());
 			String details = response.getFault();
 			Jobs.log(jobId, 2, "openstack.nfv", 66, params, details);
 		} else {
-			String params = String.format("%s|%s|%s", image.getName(), imageId, vim.getUrl());
 			Jobs.log(jobId, 2, "openstack.nfv", 63, params, null);
 		}
 		

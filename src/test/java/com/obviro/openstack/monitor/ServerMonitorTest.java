@@ -79,9 +79,9 @@ public class ServerMonitorTest {
 		return target;
 	}
 
-	static OSServerPollingWorker worker(String attribute) {
+	static OSServerPollingWorker worker(String... attributes) {
 		BasicMonitorConfig config = (BasicMonitorConfig) Factory.getNamedInstance(IMonitorWorkerConfig.class, "OPENSTACK:OSServerMonitor").createWorkerConfig();
-		config.getAttributeIDs().add(attribute);
+		config.getAttributeIDs().addAll(Arrays.asList(attributes));
 		OSServerPollingWorker worker = new OSServerPollingWorker();
 		worker.configure(config);
 		return worker;
@@ -143,10 +143,7 @@ public class ServerMonitorTest {
 
 	@Test
 	public void firstPollPrimesCountersAndTheSecondPostsTheirChangeAndTheNewestGauge() throws Exception {
-		BasicMonitorConfig config = (BasicMonitorConfig) Factory.getNamedInstance(IMonitorWorkerConfig.class, "OPENSTACK:OSServerMonitor").createWorkerConfig();
-		config.getAttributeIDs().addAll(Arrays.asList("cpu", "cpu.util"));
-		OSServerPollingWorker worker = new OSServerPollingWorker();
-		worker.configure(config);
+		OSServerPollingWorker worker = worker("cpu", "cpu.util");
 		assertEquals(2, worker.createAttributeDefs().size());
 		PollingEngine engine = new PollingEngine();
 

@@ -370,9 +370,11 @@ public class TenantProvider extends AbstractProvider implements IOSEntityProvide
 				needed = ipCount - count;
 				
 				// no floating IP yet: take the external network
-				for (Network network : os.networking().network().list()) {
-					if (floatingNetworkId == null && network.isRouterExternal()) {
-						floatingNetworkId = network.getId();
+				if (floatingNetworkId == null) {
+					for (Network network : os.networking().network().list()) {
+						if (floatingNetworkId == null && network.isRouterExternal()) {
+							floatingNetworkId = network.getId();
+						}
 					}
 				}
 			}

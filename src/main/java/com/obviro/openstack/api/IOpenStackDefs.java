@@ -122,7 +122,7 @@ public interface IOpenStackDefs {
 		public String value() { return this.value; }
 		public static DataSource resolve(String value)
 		{
-			return (DataSource) IValueEnum.Resolver.resolve(DataSource.class,value);	
+			return IValueEnum.Resolver.resolve(DataSource.class,value);	
 		}
 	}
 
@@ -145,7 +145,7 @@ public interface IOpenStackDefs {
 		public String value() { return this.value; }
 		public static CrudOperation resolve(String value)
 		{
-			return (CrudOperation) IValueEnum.Resolver.resolve(CrudOperation.class,value);	
+			return IValueEnum.Resolver.resolve(CrudOperation.class,value);	
 		}
 	}
 }

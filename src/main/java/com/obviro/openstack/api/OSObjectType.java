@@ -66,7 +66,7 @@ public enum OSObjectType implements IValueEnum<String> {
      * @param objType
      * @return OSObjectType
      */
-    public static OSObjectType resolve(String objType) { return (OSObjectType) IValueEnum.Resolver.resolve(OSObjectType.class, objType); }
+    public static OSObjectType resolve(String objType) { return IValueEnum.Resolver.resolve(OSObjectType.class, objType); }
 
     /**
      * Method determines if the entity type is supported by the enumeration

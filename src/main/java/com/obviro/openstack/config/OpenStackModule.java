@@ -87,7 +87,7 @@ public class OpenStackModule extends AbstractModule
     {
       if ((objType != null) && Factory.getBindings().containsKey(Key.get(IOSDataProvider.class, objType)))
       {
-        IOSDataProvider provider = (IOSDataProvider)Factory.getNamedInstance(IOSDataProvider.class, objType, new Object[] { os });
+        IOSDataProvider provider = Factory.getNamedInstance(IOSDataProvider.class, objType, new Object[] { os });
         provider.setJobID(jobID);
         return provider;
       }
@@ -100,9 +100,9 @@ public class OpenStackModule extends AbstractModule
       {
         IOSDataProvider provider = null;
         if (Factory.getBindings().containsKey(Key.get(IOSDataProvider.class, definitionId))) {
-          provider = (IOSDataProvider)Factory.getNamedInstance(IOSDataProvider.class, definitionId, new Object[] { os });
+          provider = Factory.getNamedInstance(IOSDataProvider.class, definitionId, new Object[] { os });
         } else if ((OSObjectType.hasType(definitionId)) && (Factory.getBindings().containsKey(Key.get(IOSDataProvider.class, OSObjectType.resolve(definitionId))))) {
-          provider = (IOSDataProvider)Factory.getNamedInstance(IOSDataProvider.class, OSObjectType.resolve(definitionId), new Object[] { os });
+          provider = Factory.getNamedInstance(IOSDataProvider.class, OSObjectType.resolve(definitionId), new Object[] { os });
         }
         if (provider != null)
         {
@@ -138,9 +138,9 @@ public class OpenStackModule extends AbstractModule
       {
         IOSEntityProvider provider = null;
         if (Factory.getBindings().containsKey(Key.get(IOSEntityProvider.class, definitionId))) {
-          provider = (IOSEntityProvider)Factory.getNamedInstance(IOSEntityProvider.class, definitionId, new Object[] { os });
+          provider = Factory.getNamedInstance(IOSEntityProvider.class, definitionId, new Object[] { os });
         } else if ((OSObjectType.hasType(definitionId)) && (Factory.getBindings().containsKey(Key.get(IOSEntityProvider.class, OSObjectType.resolve(definitionId))))) {
-          provider = (IOSEntityProvider)Factory.getNamedInstance(IOSEntityProvider.class, OSObjectType.resolve(definitionId), new Object[] { os });
+          provider = Factory.getNamedInstance(IOSEntityProvider.class, OSObjectType.resolve(definitionId), new Object[] { os });
         }
         if (provider != null)
         {
@@ -157,7 +157,7 @@ public class OpenStackModule extends AbstractModule
       {
         IOSEntityProvider provider = null;
         if (Factory.getBindings().containsKey(Key.get(IOSEntityProvider.class, objType))) {
-          provider = (IOSEntityProvider)Factory.getNamedInstance(IOSEntityProvider.class, objType, new Object[] { os });
+          provider = Factory.getNamedInstance(IOSEntityProvider.class, objType, new Object[] { os });
         }
         if (provider != null)
         {

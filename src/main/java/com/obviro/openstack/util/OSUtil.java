@@ -73,7 +73,7 @@ public class OSUtil implements IOpenStackDefs
 	 */
 	public static OSClient<?> getOSClient(String jobId, String targetOid, String project) throws Exception
 	{
-    	IVimInstanceManager vimMgr = (IVimInstanceManager) Factory.getInstance( IVimInstanceManager.class );
+    	IVimInstanceManager vimMgr = Factory.getInstance( IVimInstanceManager.class );
 		VIM vim = vimMgr.get( targetOid );
 
 		return getOSClient(jobId, vim, project);
@@ -188,7 +188,7 @@ public class OSUtil implements IOpenStackDefs
 		try
 		{
 			String tenantDefinitionOid = ServiceDefinitionMgr.getDefinitionOID("OpenStackTenant");
-			IAdaptiveServiceMgr57 asMgr = (IAdaptiveServiceMgr57) Factory.getInstance( IAdaptiveServiceMgr57.class );
+			IAdaptiveServiceMgr57 asMgr = Factory.getInstance( IAdaptiveServiceMgr57.class );
 			List<String> oidList = asMgr.indexQuery(tenantDefinitionOid, "TenantTARGET", controllerOid);
 			if (oidList != null  &&  !oidList.isEmpty())
 			{
@@ -272,15 +272,15 @@ public class OSUtil implements IOpenStackDefs
 		OSCache.release( osTarget );
 
 		// Get a reference to the service discovery engine.
-		ISimpleDiscoveryBroker serviceDiscovery = (ISimpleDiscoveryBroker) Factory.getInstance(ISimpleDiscoveryBroker.class);
+		ISimpleDiscoveryBroker serviceDiscovery = Factory.getInstance(ISimpleDiscoveryBroker.class);
 		
-		IOSEntityProvider tenantProvider = (IOSEntityProvider) Factory.getInstance( IOSEntityProvider.class, new Object[] {OSObjectType.TENANT, os} );
+		IOSEntityProvider tenantProvider = Factory.getInstance( IOSEntityProvider.class, new Object[] {OSObjectType.TENANT, os} );
 		List<String> tenantList = tenantProvider.getNameList();
 		// Discover all tenants.
 		List<SimpleDiscoveredService> serviceList = tenantProvider.discover();
 		serviceDiscovery.processServices(OSObjectType.TENANT.getEntityType(), osTarget, serviceList, jobId);
 
-		IOSEntityProvider quotaProvider = (IOSEntityProvider) Factory.getInstance( IOSEntityProvider.class, new Object[] {OSObjectType.QUOTA_SET, os} );
+		IOSEntityProvider quotaProvider = Factory.getInstance( IOSEntityProvider.class, new Object[] {OSObjectType.QUOTA_SET, os} );
 		// Discover all quotas.
 		List<SimpleDiscoveredService> quotaList = quotaProvider.discover();
 		serviceDiscovery.processServices(OSObjectType.QUOTA_SET.getEntityType(), osTarget, quotaList, jobId);
@@ -315,7 +315,7 @@ public class OSUtil implements IOpenStackDefs
 				for ( OSObjectType objType : typeList ) 
 				{ 
 					log4j.info("---> Discovering " +objType.name() + " for tenant "+tenant);
-					IOSEntityProvider provider = (IOSEntityProvider) Factory.getInstance( IOSEntityProvider.class, new Object[] {objType, osTenant} );
+					IOSEntityProvider provider = Factory.getInstance( IOSEntityProvider.class, new Object[] {objType, osTenant} );
 					try 
 					{
 						serviceList = provider.discover(); 
@@ -365,7 +365,7 @@ public class OSUtil implements IOpenStackDefs
 			List<SimpleDiscoveredService> masterList = serviceMap.get(objType);
 			serviceDiscovery.processServices(objType.getEntityType(), osTarget, masterList, jobId);
 		}
-		IOSEntityProvider hyperProvider = (IOSEntityProvider) Factory.getInstance( IOSEntityProvider.class, new Object[] {OSObjectType.HYPERVISOR, os} );
+		IOSEntityProvider hyperProvider = Factory.getInstance( IOSEntityProvider.class, new Object[] {OSObjectType.HYPERVISOR, os} );
 		List<SimpleDiscoveredService> hypervisorList = hyperProvider.discover();
 		serviceDiscovery.processServices(OSObjectType.HYPERVISOR.getEntityType(), osTarget, hypervisorList, jobId);
 
@@ -383,9 +383,9 @@ public class OSUtil implements IOpenStackDefs
 	public static void discover(OSClient<?> os, EnumSet<OSObjectType> typeList, String jobId) 
 	{
 		// Get a reference to the service discovery engine.
-		ISimpleDiscoveryBroker serviceDiscovery = (ISimpleDiscoveryBroker) Factory.getInstance(ISimpleDiscoveryBroker.class);
+		ISimpleDiscoveryBroker serviceDiscovery = Factory.getInstance(ISimpleDiscoveryBroker.class);
 
-		IOSEntityProvider tenantProvider = (IOSEntityProvider) Factory.getInstance( IOSEntityProvider.class, new Object[] {OSObjectType.TENANT, os} );
+		IOSEntityProvider tenantProvider = Factory.getInstance( IOSEntityProvider.class, new Object[] {OSObjectType.TENANT, os} );
 		List<String> tenantList = tenantProvider.getNameList();
 		List<String> ignoreList = getUnmanagedTenantList();
 
@@ -429,7 +429,7 @@ public class OSUtil implements IOpenStackDefs
 						continue;
 					}
 					log4j.info("---> Discovering " + objType.name() + " for tenant " + tenant);
-					IOSEntityProvider provider = (IOSEntityProvider) Factory.getInstance( IOSEntityProvider.class, new Object[] {objType, osTenant} );
+					IOSEntityProvider provider = Factory.getInstance( IOSEntityProvider.class, new Object[] {objType, osTenant} );
 					try 
 					{
 						List<SimpleDiscoveredService> serviceList = provider.discover(); 

@@ -63,7 +63,7 @@ public class ServerUtil implements IOpenStackDefs {
 			if (ipAddress == null)
 				return null;
 			
-			IOWBOMClient bom = (IOWBOMClient) Factory.getInstance(IOWBOMClient.class);
+			IOWBOMClient bom = Factory.getInstance(IOWBOMClient.class);
 
 			IOWBean equipMgr = 
 					BOMUtil.query(EquipmentManager.class.getName(), false).where("IPAddress").eq(ipAddress).result(bom);
@@ -211,7 +211,7 @@ public class ServerUtil implements IOpenStackDefs {
 		String resourceOid = getManagedResource(ipAddress);
 		
 		try {
-			IAdaptiveServiceMgr57 serviceMgr = (IAdaptiveServiceMgr57) Factory.getInstance(IAdaptiveServiceMgr57.class);		
+			IAdaptiveServiceMgr57 serviceMgr = Factory.getInstance(IAdaptiveServiceMgr57.class);		
 			List<String> oidList = 
 					serviceMgr.indexQuery("com.obviro.redcell.service.adaptive.ServiceDefinition::jdUwSl0kkJk3G03", "Server-Id", serverId);
 
@@ -222,7 +222,7 @@ public class ServerUtil implements IOpenStackDefs {
 				service.getAttribute("Managed-Resource").setValue(resourceOid);			
 				((AdaptiveServiceInvObject) service).setServiceProperty(ServiceProperty.RESYNC_MODE, true);
 				
-				IDSObjectMgr57 objMgr = (IDSObjectMgr57) Factory.getInstance(IDSObjectMgr57.class);
+				IDSObjectMgr57 objMgr = Factory.getInstance(IDSObjectMgr57.class);
 				objMgr.saveInvObject((IInvObject54) service);
 			}
 		}
@@ -244,10 +244,10 @@ public class ServerUtil implements IOpenStackDefs {
 		try {
 			String osTarget = OSClientManager.getControllerTarget(os);
 
-			IOSEntityProvider provider = (IOSEntityProvider) Factory.getInstance(IOSEntityProvider.class, new Object[] {OSObjectType.SERVER, os});
+			IOSEntityProvider provider = Factory.getInstance(IOSEntityProvider.class, new Object[] {OSObjectType.SERVER, os});
 			List<SimpleDiscoveredService> serviceList = provider.discover();
 
-			ISimpleDiscoveryBroker serviceDiscovery = (ISimpleDiscoveryBroker) Factory.getInstance(ISimpleDiscoveryBroker.class);
+			ISimpleDiscoveryBroker serviceDiscovery = Factory.getInstance(ISimpleDiscoveryBroker.class);
 			serviceDiscovery.createServices(OSObjectType.SERVER.getEntityType(), osTarget, serviceList, jobId);
 		}
 		catch(Exception e) {
@@ -267,10 +267,10 @@ public class ServerUtil implements IOpenStackDefs {
 		try {
 			String osTarget = OSClientManager.getControllerTarget(os);
 
-			IOSEntityProvider provider = (IOSEntityProvider) Factory.getInstance(IOSEntityProvider.class, new Object[] {OSObjectType.PORT, os});
+			IOSEntityProvider provider = Factory.getInstance(IOSEntityProvider.class, new Object[] {OSObjectType.PORT, os});
 			List<SimpleDiscoveredService> serviceList = provider.discover();
 
-			ISimpleDiscoveryBroker serviceDiscovery = (ISimpleDiscoveryBroker) Factory.getInstance(ISimpleDiscoveryBroker.class);
+			ISimpleDiscoveryBroker serviceDiscovery = Factory.getInstance(ISimpleDiscoveryBroker.class);
 			serviceDiscovery.createServices(OSObjectType.PORT.getEntityType(), osTarget, serviceList, jobId);
 		}
 		catch(Exception e) {
@@ -290,10 +290,10 @@ public class ServerUtil implements IOpenStackDefs {
 		try {
 			String osTarget = OSClientManager.getControllerTarget(os);
 
-			IOSEntityProvider provider = (IOSEntityProvider) Factory.getInstance(IOSEntityProvider.class, new Object[] {OSObjectType.HYPERVISOR, os});
+			IOSEntityProvider provider = Factory.getInstance(IOSEntityProvider.class, new Object[] {OSObjectType.HYPERVISOR, os});
 			List<SimpleDiscoveredService> serviceList = provider.discover();
 
-			ISimpleDiscoveryBroker serviceDiscovery = (ISimpleDiscoveryBroker) Factory.getInstance(ISimpleDiscoveryBroker.class);
+			ISimpleDiscoveryBroker serviceDiscovery = Factory.getInstance(ISimpleDiscoveryBroker.class);
 			serviceDiscovery.createServices(OSObjectType.HYPERVISOR.getEntityType(), osTarget, serviceList, jobId);
 		}
 		catch(Exception e) {
@@ -309,7 +309,7 @@ public class ServerUtil implements IOpenStackDefs {
 			if (proxy != null)
 				return proxy;
 
-			ISoftwareImageManager softwareMgr = (ISoftwareImageManager) Factory.getInstance(ISoftwareImageManager.class);
+			ISoftwareImageManager softwareMgr = Factory.getInstance(ISoftwareImageManager.class);
 			VimImage image = softwareMgr.getVimImage(imageId);
 			if (image == null)
 				return null;
@@ -341,7 +341,7 @@ public class ServerUtil implements IOpenStackDefs {
 		try {
 			log4j.info("Invoking discovery now...");
 
-			ITaskMgr57 taskMgr = (ITaskMgr57) Factory.getInstance(ITaskMgr57.class);
+			ITaskMgr57 taskMgr = Factory.getInstance(ITaskMgr57.class);
 			ITask57 task = 
 					taskMgr.createTask("SC", 
 							"com.obviro.redcell.inventory.task.TaskDefinition::cauiG7LmkJk3G03", profileOid);

@@ -36,7 +36,7 @@ public class RuleInstructionBroker extends WorkInstructionBrokerAdapter implemen
 	    	return true;
 	    try {
 	    	OSClient client = OSUtil.getOSClient(jobID, osTarget, tenantName);
-	    	IOSEntityProvider groupProvider = (IOSEntityProvider) Factory.getInstance(IOSEntityProvider.class,
+	    	IOSEntityProvider groupProvider = Factory.getInstance(IOSEntityProvider.class,
 					new Object[] { OSObjectType.SECURITY_GROUP, client });
 		    // Find Default Group
 			Map<String,String> idNameMap = groupProvider.getIdNameMap();
@@ -51,7 +51,7 @@ public class RuleInstructionBroker extends WorkInstructionBrokerAdapter implemen
 			
 		    
 		    // Find Corresponding Security Group Service
-			IAdaptiveServiceMgr57 serviceMgr = (IAdaptiveServiceMgr57) Factory.getInstance(IAdaptiveServiceMgr57.class);
+			IAdaptiveServiceMgr57 serviceMgr = Factory.getInstance(IAdaptiveServiceMgr57.class);
 			List<String> oidList = serviceMgr.indexQuery("com.obviro.redcell.service.adaptive.ServiceDefinition::N777TbFkkJk3G03",
 					"Security-Group-Id", groupId);
 			if (oidList != null && oidList.size()== 1)

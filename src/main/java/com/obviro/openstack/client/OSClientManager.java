@@ -91,7 +91,7 @@ public class OSClientManager implements IOpenStackDefs {
                         break;
                     case "v2.0":
                     default:
-						OSClient.OSClientV2 os2 = (OSClient.OSClientV2) OSFactory.builderV2()
+						OSClient.OSClientV2 os2 = OSFactory.builderV2()
                                 .endpoint(authUrl)
                                 .credentials(login.getUser(), login.getPassword())
                                 .tenantName(project)

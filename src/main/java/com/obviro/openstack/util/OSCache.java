@@ -27,33 +27,33 @@ import org.openstack4j.api.OSClient;
 
 public class OSCache {
 
-	private static Map <String, String> TenantIdCache = (Map <String, String>) ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
+	private static Map <String, String> TenantIdCache = ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
 
-	private static Map <String, String> NetworkIdCache = (Map <String, String>) ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
+	private static Map <String, String> NetworkIdCache = ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
 
-	private static Map <String, String> SubnetIdCache = (Map <String, String>) ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
+	private static Map <String, String> SubnetIdCache = ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
 
-	private static Map <String, String> RouterIdCache = (Map <String, String>) ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
+	private static Map <String, String> RouterIdCache = ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
 
-	private static Map <String, String> ServerIdCache = (Map <String, String>) ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
+	private static Map <String, String> ServerIdCache = ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
 
-	private static Map <String, String> SecurityGroupIdCache = (Map <String, String>) ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
+	private static Map <String, String> SecurityGroupIdCache = ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
 
-	private static Map <String, String> uuidCache = (Map <String, String>) ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
+	private static Map <String, String> uuidCache = ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
 
-	private static Map <String, Map<String,String>> RouterNameIDCache = (Map <String, Map<String,String>>) ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
+	private static Map <String, Map<String,String>> RouterNameIDCache = ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
 
-	private static Map <String, Map<String,String>> NetworkNameIDCache = (Map <String, Map<String,String>>) ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
+	private static Map <String, Map<String,String>> NetworkNameIDCache = ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
 	
-	private static Map <String, Map<String,String>> TenantNameCache = (Map <String, Map<String,String>>) ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
+	private static Map <String, Map<String,String>> TenantNameCache = ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
 
-	private static Map <String, List<String>> ImagePersonalityCache = (Map <String, List<String>>) ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
+	private static Map <String, List<String>> ImagePersonalityCache = ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
 
-	private static Map <String, Map<String,String>> FlavorNameIDCache = (Map <String, Map<String,String>>) ExpiringMap.builder().expiration(15, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
+	private static Map <String, Map<String,String>> FlavorNameIDCache = ExpiringMap.builder().expiration(15, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
 
-	private static Map <String, Map<String,String>> ImageNameIDCache = (Map <String, Map<String,String>>) ExpiringMap.builder().expiration(15, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
+	private static Map <String, Map<String,String>> ImageNameIDCache = ExpiringMap.builder().expiration(15, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
 
-	private static Map <String, Map<String,String>> HypervisorNameCache = (Map <String, Map<String,String>>) ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
+	private static Map <String, Map<String,String>> HypervisorNameCache = ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
 	
 	private static Logger log4j = Logger.getLogger(com.obviro.openstack.util.OSCache.class);
 

@@ -51,7 +51,7 @@ public class TenantOverrideUtil {
 		json = invocationBuilder.post(Entity.json(json), String.class);
 
 		Tenant t = 
-				(Tenant) ObjectMapperSingleton.getContext(KeystoneTenant.class)
+				ObjectMapperSingleton.getContext(KeystoneTenant.class)
 				.reader(KeystoneTenant.class).readValue(json);
 		return t;
 	}

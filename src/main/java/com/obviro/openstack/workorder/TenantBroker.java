@@ -22,7 +22,7 @@ public class TenantBroker extends WorkOrderBrokerAdapter {
 			workOrder.setDataValue("Tenant-Service-ID", null);
 			workOrder.setDataValue("Default-Security-Group-Id", null);
 			workOrder.setDataValue("Default-Security-Group-Service", null);
-			OWBCDTIpAddressAttr ipAttr = (OWBCDTIpAddressAttr) (Object) workOrder.getInvAttribute("CIDR-Address");
+			OWBCDTIpAddressAttr ipAttr = (OWBCDTIpAddressAttr) workOrder.getInvAttribute("CIDR-Address");
 			ipAttr.setSubnetValue("24");
 		}
 

@@ -21,11 +21,11 @@ public class NfvModule
   
   protected void configure()
   {
-    bind(IVimCapacityManager.class).as("openstack").to(VimCapacityManager.class);
-    bind(IVimVnfManager.class).as("openstack").to(VimVnfManager.class);
-    bind(IVimResourceManager.class).as("openstack").to(VimResourceManager.class);
-    bind(IVimImageManager.class).as("openstack").to(VimImageManager.class);
-    bind(IVimNetworkManager.class).as("openstack").to(VimNetworkManager.class);
-    bind(ILifecyclePluginProvider.class).as("openstack").to(HeatLifecycleBroker.class);
+    bind(IVimCapacityManager.class).as(CLOUD_PROVIDER).to(VimCapacityManager.class);
+    bind(IVimVnfManager.class).as(CLOUD_PROVIDER).to(VimVnfManager.class);
+    bind(IVimResourceManager.class).as(CLOUD_PROVIDER).to(VimResourceManager.class);
+    bind(IVimImageManager.class).as(CLOUD_PROVIDER).to(VimImageManager.class);
+    bind(IVimNetworkManager.class).as(CLOUD_PROVIDER).to(VimNetworkManager.class);
+    bind(ILifecyclePluginProvider.class).as(CLOUD_PROVIDER).to(HeatLifecycleBroker.class);
   }
 }

@@ -3,6 +3,7 @@ package com.obviro.openstack.util;
 import com.obviro.common.binder.Factory;
 import com.obviro.common.collections.ExpiringMap;
 import com.obviro.common.collections.ExpiringMap.ExpirationPolicy;
+import com.obviro.openstack.api.IOpenStackDefs;
 import com.obviro.openstack.api.OSObjectType;
 import com.obviro.openstack.service.interfaces.IOSDataProvider;
 import com.obviro.redcell.rci.inventory.base.IDSIManager;
@@ -326,12 +327,12 @@ public class OSCache {
 				for(IInvObject54 taskObj: taskList){
 					ITaskDefinition57 taskDef = (ITaskDefinition57) taskObj;
 					String taskName = taskDef.getName();
-					String definitionId = "OpenStack-"+(imageName+taskName).replace('_', '-').replace(' ', '-');
+					String definitionId = IOpenStackDefs.PERSONALITY_DEFINITION_PREFIX+(imageName+taskName).replace('_', '-').replace(' ', '-');
 					String defOid = ServiceDefinitionMgr.getDefinitionOID(definitionId);
 					personalityList.add(defOid);
 				}			
 
-				personalityList.add("com.obviro.redcell.service.adaptive.ServiceDefinition::g9S8sJFmkJk3G03");
+				personalityList.add(IOpenStackDefs.PERSONALITY_DEFINITION_OID);
 				return personalityList;
 			}
 

@@ -45,7 +45,7 @@ public class OSUtil implements IOpenStackDefs
 	 */
 	public static OSClient<?> getOSClient(String targetOid) throws Exception
 	{
-		return getOSClient(null, targetOid, "admin");
+		return getOSClient(null, targetOid, ADMIN_CONTEXT);
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class OSUtil implements IOpenStackDefs
 	 */
 	public static OSClient<?> getOSClient(String jobId, String targetOid) throws Exception
 	{
-		return getOSClient(jobId, targetOid, "admin");
+		return getOSClient(jobId, targetOid, ADMIN_CONTEXT);
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class OSUtil implements IOpenStackDefs
 	 */
 	public static String getTemporaryId()
 	{
-		return "TEMP-ID-" + String.valueOf(System.currentTimeMillis());
+		return TEMPORARY_ID_PREFIX + String.valueOf(System.currentTimeMillis());
 	}
 	
 	/**
@@ -124,7 +124,7 @@ public class OSUtil implements IOpenStackDefs
 	 */
 	public static List<String> getUnmanagedTenantList()
 	{
-		String ignoreTenants = System.getProperty( "com.obviro.openstack.project.ignore" );
+		String ignoreTenants = System.getProperty( PROPERTY_IGNORE_TENANTS );
 		List<String> ignoreList = Lists.newArrayList();
 		if (ignoreTenants != null)
 		{			
@@ -151,7 +151,7 @@ public class OSUtil implements IOpenStackDefs
 	 */
 	public static List<String> getPermanentTenantList()
 	{
-		String permanentTenants = System.getProperty( "com.obviro.openstack.project.permanent" );
+		String permanentTenants = System.getProperty( PROPERTY_PERMANENT_TENANTS );
 		List<String> permanentList = Lists.newArrayList();
 		if (permanentTenants != null)
 		{			
@@ -187,7 +187,7 @@ public class OSUtil implements IOpenStackDefs
 		
 		try
 		{
-			String tenantDefinitionOid = ServiceDefinitionMgr.getDefinitionOID("OpenStackTenant");
+			String tenantDefinitionOid = ServiceDefinitionMgr.getDefinitionOID(TENANT_DEFINITION_NAME);
 			IAdaptiveServiceMgr57 asMgr = Factory.getInstance( IAdaptiveServiceMgr57.class );
 			List<String> oidList = asMgr.indexQuery(tenantDefinitionOid, "TenantTARGET", controllerOid);
 			if (oidList != null  &&  !oidList.isEmpty())
@@ -195,7 +195,7 @@ public class OSUtil implements IOpenStackDefs
 				List<IAdaptiveService57> tenants = asMgr.getServices(oidList);
 				for (IAdaptiveService57 tenant: tenants) 
 				{
-					OWBCDTAttribute attr = tenant.getAttribute("Tenant-Name");
+					OWBCDTAttribute attr = tenant.getAttribute(TENANT_NAME);
 					if (attr != null  &&  tenantName.equals(attr.getValue()))
 					{
 						return tenant.getServiceOID();
@@ -224,7 +224,7 @@ public class OSUtil implements IOpenStackDefs
 		String verboseOn = "false";
 		StringBuilder propBuilder = new StringBuilder( objType.value() );
 		propBuilder.append("." + operation.value());
-		propBuilder.append(".http-logging");
+		propBuilder.append(PROPERTY_VERBOSE_HTTP);
 		verboseOn = System.getProperty(propBuilder.toString(), "false");
 		System.getProperties().setProperty(HttpLoggingFilter.class.getName(), verboseOn);
 	}
@@ -423,7 +423,7 @@ public class OSUtil implements IOpenStackDefs
 				OSClient<?> osTenant = OSClientManager.fromClient(os, tenant, jobId);
 				for ( OSObjectType objType : typeList ) 
 				{ 
-					if (!objType.isTenantAware()  &&  !"admin".equals(tenant))
+					if (!objType.isTenantAware()  &&  !ADMIN_CONTEXT.equals(tenant))
 					{
 						// Types that are not tenant-aware are only discovered through the 'admin' project.
 						continue;

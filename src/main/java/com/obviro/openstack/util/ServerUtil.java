@@ -91,12 +91,12 @@ public class ServerUtil implements IOpenStackDefs {
 			ipAddress = findPublicIPAddress(osClient, server);
 		
 		if (ipAddress == null) {
-			RCJobUtil.LogJobStatus(jobId, "OPENSTACK_SERVICE", 4, 20, server.getName());
+			RCJobUtil.LogJobStatus(jobId, MSG_CATEGORY, 4, MSG_NO_PUBLIC_IP, server.getName());
 			return 6;
 		}
 		
 		if (profileOid == null) {
-			RCJobUtil.LogJobStatus(jobId, "OPENSTACK_SERVICE", 4, 22, server.getImage().getName());
+			RCJobUtil.LogJobStatus(jobId, MSG_CATEGORY, 4, MSG_NO_DISCOVERY_PROFILE, server.getImage().getName());
 			return 6;
 		}
 
@@ -107,8 +107,8 @@ public class ServerUtil implements IOpenStackDefs {
 
 				String discoverJobId = null;
 				try {
-					discoverJobId = RCJobUtil.createChildJob(jobId, OWMSGQuery.fetchMessage("OPENSTACK_SERVICE", 7L));
-					RCJobUtil.LogJobStatus(discoverJobId, "OPENSTACK_SERVICE", 3, 23, String.valueOf(waitTime));
+					discoverJobId = RCJobUtil.createChildJob(jobId, OWMSGQuery.fetchMessage(MSG_CATEGORY, MSG_DISCOVER_MGD_RESOURCE));
+					RCJobUtil.LogJobStatus(discoverJobId, MSG_CATEGORY, 3, MSG_SERVER_BOOT_TIME, String.valueOf(waitTime));
 					log4j.warn("Waiting " + waitTime + " seconds for server boot/startup processes to complete...");
 					DiscoveryThread dt = new DiscoveryThread(profileOid, ipAddress, serverId, discoverJobId, waitTime);
 					
@@ -126,7 +126,7 @@ public class ServerUtil implements IOpenStackDefs {
 			}
 			else
 				return runDiscoveryTask(profileOid, ipAddress, serverId, 
-						RCJobUtil.createChildJob(jobId, OWMSGQuery.fetchMessage("OPENSTACK_SERVICE", 7L)), false);
+						RCJobUtil.createChildJob(jobId, OWMSGQuery.fetchMessage(MSG_CATEGORY, MSG_DISCOVER_MGD_RESOURCE)), false);
 		}
 		else
 			return runDiscoveryTask(profileOid, ipAddress, serverId, jobId, true);
@@ -213,7 +213,7 @@ public class ServerUtil implements IOpenStackDefs {
 		try {
 			IAdaptiveServiceMgr57 serviceMgr = Factory.getInstance(IAdaptiveServiceMgr57.class);		
 			List<String> oidList = 
-					serviceMgr.indexQuery("com.obviro.redcell.service.adaptive.ServiceDefinition::jdUwSl0kkJk3G03", "Server-Id", serverId);
+					serviceMgr.indexQuery(SERVER_DEFINITION_OID, "Server-Id", serverId);
 
 			if (oidList != null && oidList.size() == 1) {
 				String oid = oidList.get(0);
@@ -252,7 +252,7 @@ public class ServerUtil implements IOpenStackDefs {
 		}
 		catch(Exception e) {
 			log4j.error("Failed to discover servers: ", e);
-			RCJobUtil.LogJobStatus(jobId, "OPENSTACK_SERVICE", 4, 4, e.getMessage());
+			RCJobUtil.LogJobStatus(jobId, MSG_CATEGORY, 4, MSG_OPERATION_FAILED, e.getMessage());
 		}
 	}
 	
@@ -344,10 +344,10 @@ public class ServerUtil implements IOpenStackDefs {
 			ITaskMgr57 taskMgr = Factory.getInstance(ITaskMgr57.class);
 			ITask57 task = 
 					taskMgr.createTask("SC", 
-							"com.obviro.redcell.inventory.task.TaskDefinition::cauiG7LmkJk3G03", profileOid);
+							DISCOVERY_TASK_OID, profileOid);
 			
 			IInvObject54 userData = task.getUserData();
-			userData.storeProperty("TASKDEF-1398805315128_Device-IP-Address", 
+			userData.storeProperty(DISCOVERY_IP_ADDRESS_ATTR_NAME, 
 					ipAddress);
 			task.setUserData(userData);
 

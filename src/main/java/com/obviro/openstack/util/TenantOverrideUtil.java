@@ -1,5 +1,7 @@
 package com.obviro.openstack.util;
 
+import com.obviro.openstack.api.IOpenStackDefs;
+
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
@@ -46,7 +48,7 @@ public class TenantOverrideUtil {
 
 		Invocation.Builder invocationBuilder =  
 				ClientBuilder.newClient().target(url).request(MediaType.APPLICATION_JSON_TYPE)
-				.header("X-Auth-Token", token);
+				.header(IOpenStackDefs.XAUTH_TOKEN_HEADER, token);
 
 		json = invocationBuilder.post(Entity.json(json), String.class);
 
@@ -61,7 +63,7 @@ public class TenantOverrideUtil {
 
 		Invocation.Builder invocationBuilder =  
 				ClientBuilder.newClient().target(url).request(MediaType.APPLICATION_JSON_TYPE)
-				.header("X-Auth-Token", token);
+				.header(IOpenStackDefs.XAUTH_TOKEN_HEADER, token);
 
 		KeystoneRole.Roles roles = 
 				invocationBuilder.get(KeystoneRole.Roles.class);
@@ -83,7 +85,7 @@ public class TenantOverrideUtil {
 
 		Invocation.Builder invocationBuilder =  
 				ClientBuilder.newClient().target(url).request(MediaType.APPLICATION_JSON_TYPE)
-				.header("X-Auth-Token", token);
+				.header(IOpenStackDefs.XAUTH_TOKEN_HEADER, token);
 		
 		return ObjectMapperSingleton.getContext(KeystoneRole.class).reader(KeystoneRole.class).readValue(invocationBuilder.put(Entity.json(""), String.class));
 	}

@@ -29,7 +29,7 @@ public class RuleInstructionBroker extends WorkInstructionBrokerAdapter implemen
 		
 		String groupId = (String)workOrder.getDataValue(GROUP_ID);
 		String osTarget = (String)workOrder.getDataValue("OS-Controller");
-		String tenantName = (String) workOrder.getDataValue("Tenant-Name");
+		String tenantName = (String) workOrder.getDataValue(TENANT_NAME);
 	    String groupServiceId = (String) workOrder.getDataValue(GROUP_SERVICE_OID);
 	    
 	    if (groupId != null)
@@ -52,7 +52,7 @@ public class RuleInstructionBroker extends WorkInstructionBrokerAdapter implemen
 		    
 		    // Find Corresponding Security Group Service
 			IAdaptiveServiceMgr57 serviceMgr = Factory.getInstance(IAdaptiveServiceMgr57.class);
-			List<String> oidList = serviceMgr.indexQuery("com.obviro.redcell.service.adaptive.ServiceDefinition::N777TbFkkJk3G03",
+			List<String> oidList = serviceMgr.indexQuery(SECURITY_GROUP_DEFINITION_OID,
 					"Security-Group-Id", groupId);
 			if (oidList != null && oidList.size()== 1)
 				groupServiceId = oidList.get(0);

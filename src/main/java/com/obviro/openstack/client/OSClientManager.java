@@ -12,7 +12,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 import org.openstack4j.api.OSClient;
-import org.openstack4j.api.client.IOSClientBuilder;
 import org.openstack4j.api.exceptions.AuthenticationException;
 import org.openstack4j.api.exceptions.ClientResponseException;
 import org.openstack4j.api.types.Facing;
@@ -30,16 +29,16 @@ public class OSClientManager implements IOpenStackDefs {
 
     // Cache the access so that repeated requests to the same tenant can be made without
     // re-authenticating with the controller.
-    private static Map<String, Access> accessCache = com.obviro.common.collections.ExpiringMap.builder().expiration(20,
-            TimeUnit.MINUTES).expirationPolicy(com.obviro.common.collections.ExpiringMap.ExpirationPolicy.CREATED).build();
+    private static Map<String, Access> accessCache = ExpiringMap.builder().expiration(20,
+            TimeUnit.MINUTES).expirationPolicy(ExpiringMap.ExpirationPolicy.CREATED).build();
 
     // Map of authentication cacheId's to a object containing login info
-    private static Map<String, OSLoginInfo> loginCache = com.obviro.common.collections.ExpiringMap.builder().expiration(20,
-            TimeUnit.MINUTES).expirationPolicy(com.obviro.common.collections.ExpiringMap.ExpirationPolicy.CREATED).build();
+    private static Map<String, OSLoginInfo> loginCache = ExpiringMap.builder().expiration(20,
+            TimeUnit.MINUTES).expirationPolicy(ExpiringMap.ExpirationPolicy.CREATED).build();
 
     // Map of cacheId values to a target cache id value or OID.
-    private static Map<String, String> targetCache = com.obviro.common.collections.ExpiringMap.builder().expiration(60,
-            TimeUnit.MINUTES).expirationPolicy(com.obviro.common.collections.ExpiringMap.ExpirationPolicy.CREATED).build();
+    private static Map<String, String> targetCache = ExpiringMap.builder().expiration(60,
+            TimeUnit.MINUTES).expirationPolicy(ExpiringMap.ExpirationPolicy.CREATED).build();
 
     /**
      * Method to authenticate with the OpenStack controller

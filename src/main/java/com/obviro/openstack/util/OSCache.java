@@ -56,7 +56,7 @@ public class OSCache {
 
 	private static Map <String, Map<String,String>> HypervisorNameCache = ExpiringMap.builder().expiration(5, TimeUnit.MINUTES).expirationPolicy(ExpirationPolicy.ACCESSED).build();
 	
-	private static Logger log4j = Logger.getLogger(com.obviro.openstack.util.OSCache.class);
+	private static Logger log4j = Logger.getLogger(OSCache.class);
 
 
 	public static String resolveNetworkId(OSClient<?> os, String networkId){

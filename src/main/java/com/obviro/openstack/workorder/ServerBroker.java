@@ -99,7 +99,7 @@ public class ServerBroker extends WorkOrderBrokerAdapter {
 						.getInvAttribute(NETWORKS_ATTR_NAME).getValidValues() : new HashSet<String>();
 
 				// Set Property Attributes
-				boolean mandatory = validValues.size() > 1 ? true : false;
+				boolean mandatory = validValues.size() > 1;
 
 				OWBCDTAttribute attribute = workOrder.getInvAttribute(NETWORKS_ATTR_NAME);
 				attribute.setAttributeProperty(OWBCDTAttrProp.MANDATORY, mandatory);

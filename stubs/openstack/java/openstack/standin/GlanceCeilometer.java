@@ -26,13 +26,13 @@ final class GlanceCeilometer {
 		c.on("GET", P + "/*", r -> {
 			ObjectNode i = image(r);
 			if (!data.containsKey(s(i, "id"))) throw r.err(404, "NotFound", "Image " + s(i, "id") + " has no data.");
-			Res res = meta(new Res(200), i).h("Content-Type", "application/octet-stream");
+			Res res = meta(new Res(200), i).header("Content-Type", "application/octet-stream");
 			res.body = data.get(s(i, "id"));
 			return res;
 		});
 		c.on("PUT", P + "/*", r -> ok("image", pub(save(r, image(r).deepCopy()))));
 		c.on("DELETE", P + "/*", r -> {
-			s.t("images").remove(r.p(0), image(r));
+			s.table("images").remove(r.p(0), image(r));
 			data.remove(r.p(0));
 			return new Res(200);
 		});
@@ -45,7 +45,7 @@ final class GlanceCeilometer {
 	}
 
 	private ObjectNode image(Req r) {
-		ObjectNode i = s.t("images").get(r.p(0));
+		ObjectNode i = s.table("images").get(r.p(0));
 		if (i == null || !visible(r, i)) throw r.err(404, "NotFound", "No image found with ID " + r.p(0));
 		return i;
 	}
@@ -74,7 +74,7 @@ final class GlanceCeilometer {
 	private static Res meta(Res res, ObjectNode i) {
 		for (Iterator<Map.Entry<String, JsonNode>> it = i.fields(); it.hasNext(); ) {
 			Map.Entry<String, JsonNode> e = it.next();
-			if (e.getValue().isValueNode() && !e.getValue().isNull()) res.h("x-image-meta-" + e.getKey(), e.getValue().asText());
+			if (e.getValue().isValueNode() && !e.getValue().isNull()) res.header("x-image-meta-" + e.getKey(), e.getValue().asText());
 		}
 		return res;
 	}
@@ -101,7 +101,7 @@ final class GlanceCeilometer {
 			time(r, s(sample, "timestamp"));
 			out.add(sample);
 		}
-		for (JsonNode x : out) s.t("samples").put(s(x, "message_id"), (ObjectNode) x);
+		for (JsonNode x : out) s.table("samples").put(s(x, "message_id"), (ObjectNode) x);
 		return Res.json(201, out);
 	}
 

@@ -25,7 +25,7 @@ final class Heat {
 		s = c.store;
 		c.on("POST", P, r -> Res.json(201, o("stack", view(r, create(r, r.json())))));
 		c.on("GET", P, r -> ok("stacks", map(s.all("stacks", st -> live(r, st)), st -> view(r, st))));
-		c.on("GET", P + "/*", r -> new Res(302).h("Location", link(find(r, r.p(0), null))));
+		c.on("GET", P + "/*", r -> new Res(302).header("Location", link(find(r, r.p(0), null))));
 		c.on("GET", P + "/*/resources", r -> ok("resources", values(find(r, r.p(0), null).get("_res"))));
 		c.on("GET", P + "/*/*", r -> ok("stack", view(r, find(r, r.p(0), r.p(1)))));
 		c.on("DELETE", P + "/*/*", r -> {
@@ -136,7 +136,7 @@ final class Heat {
 	/** The id given, or the id of the object of that name the tenant sees (the value itself when there is none). */
 	private String ref(Req r, String kind, JsonNode props, String key, String altKey) {
 		String v = props.hasNonNull(key) ? s(props, key) : s(props, altKey);
-		ObjectNode n = v == null || s.t(kind).containsKey(v) ? null : s.first(kind, x -> is(x, "name", v) && (kind.equals("images") ? c.glance.visible(r, x)
+		ObjectNode n = v == null || s.table(kind).containsKey(v) ? null : s.first(kind, x -> is(x, "name", v) && (kind.equals("images") ? c.glance.visible(r, x)
 				: kind.equals("flavors") || c.neutron.visible(r, kind, x)));
 		return n == null ? v : s(n, "id");
 	}
@@ -170,14 +170,14 @@ final class Heat {
 		JsonNode rec = st.get("_res").path(rn);
 		String pid = s(rec, "physical_resource_id"), kind = KINDS.get(s(rec, "resource_type"));
 		ObjectNode view;
-		if (is(rec, "resource_type", SERVER) && s.t("servers").containsKey(pid)) {
-			view = c.nova.view(s.t("servers").get(pid));
+		if (is(rec, "resource_type", SERVER) && s.table("servers").containsKey(pid)) {
+			view = c.nova.view(s.table("servers").get(pid));
 			ObjectNode nets = o();
 			view.get("addresses").fields().forEachRemaining(e -> e.getValue().forEach(x -> nets.withArray(e.getKey()).add(x.get("addr"))));
 			if (name.equals("networks")) return nets;
 			if (name.equals("first_address")) return nets.size() == 0 ? TextNode.valueOf("") : nets.elements().next().path(0);
-		} else if (kind != null && s.t(kind).containsKey(pid)) {
-			view = c.neutron.view(kind, s.t(kind).get(pid));
+		} else if (kind != null && s.table(kind).containsKey(pid)) {
+			view = c.neutron.view(kind, s.table(kind).get(pid));
 		} else {
 			return NullNode.instance;
 		}
@@ -215,8 +215,8 @@ final class Heat {
 		String pid = s(rec, "physical_resource_id"), kind = KINDS.get(s(rec, "resource_type"));
 		event(st, rec, "DELETE_IN_PROGRESS", "state changed");
 		try {
-			if (is(rec, "resource_type", SERVER) && s.t("servers").containsKey(pid)) c.nova.delete(r, s.t("servers").get(pid));
-			else if (kind != null && s.t(kind).containsKey(pid)) c.neutron.delete(r, kind, s.t(kind).get(pid));
+			if (is(rec, "resource_type", SERVER) && s.table("servers").containsKey(pid)) c.nova.delete(r, s.table("servers").get(pid));
+			else if (kind != null && s.table(kind).containsKey(pid)) c.neutron.delete(r, kind, s.table(kind).get(pid));
 		} catch (Fail e) {
 			event(st, rec, "DELETE_FAILED", e.getMessage());
 			throw e;

@@ -39,14 +39,14 @@ final class Keystone {
 		});
 		c.on("DELETE", "/v2.0/tenants/*", r -> {
 			String id = s(find(admin(r), "tenants", r.p(0)), "id");
-			s.t("tenants").remove(id);
+			s.table("tenants").remove(id);
 			grants.keySet().removeIf(k -> k.startsWith(id + "/"));
-			s.t("tokens").values().removeIf(t -> is(t, "tenant", id));
+			s.table("tokens").values().removeIf(t -> is(t, "tenant", id));
 			return new Res(204);
 		});
 		c.on("GET", "/v2.0/OS-KSADM/roles", r -> {
 			admin(r);
-			return ok("roles", map(s.t("roles").values(), Store::pub));
+			return ok("roles", map(s.table("roles").values(), Store::pub));
 		});
 		c.on("PUT", "/v2.0/tenants/*/users/*/roles/OS-KSADM/*", r -> {
 			ObjectNode t = find(admin(r), "tenants", r.p(0)), u = find(r, "users", r.p(1)), role = find(r, "roles", r.p(2));
@@ -58,7 +58,7 @@ final class Keystone {
 
 	/** Sets the caller on the request from its X-Auth-Token, or refuses the request. */
 	void check(Req r) {
-		ObjectNode t = s.t("tokens").get(String.valueOf(r.headers.getFirst("X-Auth-Token")));
+		ObjectNode t = s.table("tokens").get(String.valueOf(r.headers.getFirst("X-Auth-Token")));
 		if (t == null || t.get("expires_ms").asLong() < System.currentTimeMillis())
 			throw r.err(401, "Unauthorized", "The request you have made requires authentication.");
 		r.user = s(t, "user");
@@ -99,12 +99,12 @@ final class Keystone {
 
 	private List<ObjectNode> roles(String tenant, String user) {
 		List<ObjectNode> out = new ArrayList<>();
-		for (String id : grants.getOrDefault(tenant + "/" + user, Collections.emptySet())) if (s.t("roles").containsKey(id)) out.add(s.t("roles").get(id));
+		for (String id : grants.getOrDefault(tenant + "/" + user, Collections.emptySet())) if (s.table("roles").containsKey(id)) out.add(s.table("roles").get(id));
 		return out;
 	}
 
 	private ObjectNode find(Req r, String kind, String id) {
-		ObjectNode n = s.t(kind).get(id);
+		ObjectNode n = s.table(kind).get(id);
 		if (n == null) throw r.err(404, "NotFound", "Could not find " + kind.replaceAll("s$", "") + ", " + id + ".");
 		return n;
 	}

@@ -46,12 +46,12 @@ final class Neutron {
 	boolean visible(Req r, String kind, ObjectNode n) {
 		if (r.admin || is(n, "tenant_id", r.tenant)) return true;
 		if (kind.equals("networks")) return n.path("shared").asBoolean() || n.path("router:external").asBoolean();
-		ObjectNode net = kind.equals("subnets") ? s.t("networks").get(s(n, "network_id")) : null;
+		ObjectNode net = kind.equals("subnets") ? s.table("networks").get(s(n, "network_id")) : null;
 		return net != null && visible(r, "networks", net);
 	}
 
 	ObjectNode get(Req r, String kind, String id) {
-		ObjectNode n = s.t(kind).get(String.valueOf(id));
+		ObjectNode n = s.table(kind).get(String.valueOf(id));
 		if (n != null && visible(r, kind, n)) return n;
 		for (String[] k : KINDS) if (k[0].equals(kind)) throw r.err(404, k[2] + "NotFound", k[3] + " " + id + " could not be found.");
 		return null;
@@ -120,9 +120,9 @@ final class Neutron {
 		if (kind.equals("routers") && s.first("ports", p -> is(p, "device_id", id)) != null) throw r.err(409, "RouterInUse", "Router " + id + " still has ports");
 		if (is(n, "device_owner", "network:router_interface"))
 			throw r.err(409, "L3PortInUse", "Port " + id + " has owner network:router_interface and therefore cannot be deleted directly via the port API.");
-		s.t(kind).remove(id);
-		s.t("subnets").values().removeIf(x -> is(x, "network_id", id));
-		s.t("security-group-rules").values().removeIf(x -> is(x, "security_group_id", id));
+		s.table(kind).remove(id);
+		s.table("subnets").values().removeIf(x -> is(x, "network_id", id));
+		s.table("security-group-rules").values().removeIf(x -> is(x, "security_group_id", id));
 		for (ObjectNode f : s.all("floatingips", f -> is(f, "port_id", id))) disassociate(f);
 	}
 
@@ -174,7 +174,7 @@ final class Neutron {
 	private String free(Req r, ObjectNode sub, String want, String self) {
 		String sid = s(sub, "id"), nid = s(sub, "network_id");
 		Set<String> used = new HashSet<>();
-		for (ObjectNode p : s.t("ports").values())
+		for (ObjectNode p : s.table("ports").values())
 			for (JsonNode x : is(p, "id", self) ? a() : p.path("fixed_ips")) if (is(x, "subnet_id", sid)) used.add(s(x, "ip_address"));
 		for (ObjectNode f : s.all("floatingips", f -> is(f, "floating_network_id", nid))) used.add(s(f, "floating_ip_address"));
 		if (want != null && !inside(s(sub, "cidr"), want)) throw r.err(400, "InvalidIpForSubnet", "IP address " + want + " is not a valid IP for the specified subnet.");
@@ -235,7 +235,7 @@ final class Neutron {
 		ObjectNode port = s.first("ports", p -> is(p, "device_id", rid) && is(p, "device_owner", "network:router_interface")
 				&& (pid == null || is(p, "id", pid)) && (sid == null || onSubnet(p, sid)));
 		if (port == null) throw r.err(404, "RouterInterfaceNotFound", "Router " + rid + " has no interface " + (pid == null ? "on subnet " + sid : pid));
-		s.t("ports").remove(s(port, "id"));
+		s.table("ports").remove(s(port, "id"));
 		return iface(router, port);
 	}
 

@@ -37,16 +37,16 @@ final class Nova {
 			return new Res(204);
 		});
 		c.on("POST", P + "servers/*/action", this::action);
-		list("flavors", r -> s.t("flavors").values(), this::flavorView, "id", "name", "links");
+		list("flavors", r -> s.table("flavors").values(), this::flavorView, "id", "name", "links");
 		c.on("GET", P + "flavors/*", r -> ok("flavor", flavorView(flavor(r, r.p(0), 404))));
 		c.on("POST", P + "flavors", this::createFlavor);
-		list("os-hypervisors", r -> s.t("hypervisors").values(), this::hypervisor, "id", "hypervisor_hostname", "state", "status");
+		list("os-hypervisors", r -> s.table("hypervisors").values(), this::hypervisor, "id", "hypervisor_hostname", "state", "status");
 		c.on("GET", P + "os-quota-sets/*", r -> ok("quota_set", o("id", r.p(0), "cores", 20, "instances", 10, "ram", 51200, "floating_ips", 10, "fixed_ips", -1,
 				"metadata_items", 128, "injected_files", 5, "injected_file_content_bytes", 10240, "injected_file_path_bytes", 255, "key_pairs", 100,
 				"security_groups", 10, "security_group_rules", 20, "server_groups", 10, "server_group_members", 10)));
 		c.on("GET", P + "os-simple-tenant-usage", r -> {
 			Set<String> tenants = new LinkedHashSet<>();
-			for (ObjectNode v : s.t("servers").values()) tenants.add(s(v, "tenant_id"));
+			for (ObjectNode v : s.table("servers").values()) tenants.add(s(v, "tenant_id"));
 			return ok("tenant_usages", map(tenants, t -> usage(t, "1".equals(r.q("detailed")))));
 		});
 		c.on("GET", P + "os-simple-tenant-usage/*", r -> ok("tenant_usage", usage(r.p(0), true)));
@@ -58,13 +58,13 @@ final class Nova {
 			return ok("floating_ip", floating(c.neutron.create(r, "floatingips", o("floating_network_id", net.get("id")))));
 		});
 		c.on("DELETE", P + "os-floating-ips/*", r -> {
-			ObjectNode x = s.t("floatingips").get(r.p(0));
+			ObjectNode x = s.table("floatingips").get(r.p(0));
 			if (x == null || !r.admin && !is(x, "tenant_id", r.tenant)) throw r.err(404, "NotFound", "Floating ip not found for id " + r.p(0));
 			c.neutron.delete(r, "floatingips", x);
 			return new Res(202);
 		});
 		c.on("GET", P + "images/*", r -> {
-			ObjectNode i = s.t("images").get(r.p(0));
+			ObjectNode i = s.table("images").get(r.p(0));
 			if (i == null || !c.glance.visible(r, i)) throw r.err(404, "NotFound", "Image not found.");
 			return ok("image", image(i));
 		});
@@ -86,7 +86,7 @@ final class Nova {
 	}
 
 	private ObjectNode server(Req r) {
-		ObjectNode v = s.t("servers").get(r.p(0));
+		ObjectNode v = s.table("servers").get(r.p(0));
 		if (v == null) throw r.err(404, "NotFound", "Instance " + r.p(0) + " could not be found.");
 		return v;
 	}
@@ -95,7 +95,7 @@ final class Nova {
 	ObjectNode view(ObjectNode v) {
 		ObjectNode out = pub(v), addresses = o();
 		for (ObjectNode p : s.all("ports", x -> is(x, "device_id", v.get("id").asText()))) {
-			ObjectNode net = s.t("networks").get(s(p, "network_id"));
+			ObjectNode net = s.table("networks").get(s(p, "network_id"));
 			String key = net == null ? s(p, "network_id") : s(net, "name");
 			ArrayNode list = addresses.has(key) ? (ArrayNode) addresses.get(key) : addresses.putArray(key);
 			for (JsonNode ip : p.path("fixed_ips")) {
@@ -119,12 +119,12 @@ final class Nova {
 
 	ObjectNode boot(Req r, ObjectNode b) {
 		String name = s(b, "name"), imageId = last(s(b, "imageRef")), id = uuid(), host = s(s.first("hypervisors", x -> true), "hypervisor_hostname");
-		ObjectNode flavor = flavor(r, last(s(b, "flavorRef")), 400), image = s.t("images").get(String.valueOf(imageId));
+		ObjectNode flavor = flavor(r, last(s(b, "flavorRef")), 400), image = s.table("images").get(String.valueOf(imageId));
 		if (image == null || !c.glance.visible(r, image) || !is(image, "status", "active")) throw r.err(400, "BadRequest", "Can not find requested image");
 		List<ObjectNode> wanted = new ArrayList<>();
 		for (JsonNode n : b.path("networks").isArray() ? b.get("networks") : map(s.all("networks", n -> !n.path("router:external").asBoolean()
 				&& (is(n, "tenant_id", r.tenant) || n.path("shared").asBoolean())), n -> o("uuid", n.get("id")))) {
-			ObjectNode port = s.t("ports").get(String.valueOf(s(n, "port"))), net = s.t("networks").get(String.valueOf(s(n, "uuid")));
+			ObjectNode port = s.table("ports").get(String.valueOf(s(n, "port"))), net = s.table("networks").get(String.valueOf(s(n, "uuid")));
 			if (n.has("port") && (port == null || !is(port, "device_id", ""))) throw r.err(400, "BadRequest", "Port " + s(n, "port") + " is not found or in use.");
 			if (!n.has("port") && (net == null || !c.neutron.visible(r, "networks", net)))
 				throw r.err(400, "BadRequest", "Network " + s(n, "uuid") + " could not be found.");
@@ -142,7 +142,7 @@ final class Nova {
 				((ArrayNode) v.get("_ports")).add(wanted.get(i).get("id"));
 			}
 		} catch (Fail e) {
-			for (JsonNode p : v.get("_ports")) s.t("ports").remove(p.asText());
+			for (JsonNode p : v.get("_ports")) s.table("ports").remove(p.asText());
 			throw e;
 		}
 		for (ObjectNode p : wanted) p.put("device_id", id).put("device_owner", "compute:nova").put("binding:host_id", host).put("status", "ACTIVE").put("binding:vif_type", "ovs");
@@ -151,7 +151,7 @@ final class Nova {
 		log(v, "hostname: " + name);
 		int eth = 0;
 		for (ObjectNode p : s.all("ports", x -> is(x, "device_id", id)))
-			for (JsonNode ip : p.path("fixed_ips")) log(v, "eth" + eth++ + ": " + s(ip, "ip_address") + " (" + s(s.t("networks").get(s(p, "network_id")), "name")
+			for (JsonNode ip : p.path("fixed_ips")) log(v, "eth" + eth++ + ": " + s(ip, "ip_address") + " (" + s(s.table("networks").get(s(p, "network_id")), "name")
 					+ ", mac " + s(p, "mac_address") + ")");
 		state(v, "ACTIVE active 1");
 		v.put("OS-SRV-USG:launched_at", now());
@@ -165,7 +165,7 @@ final class Nova {
 			if (v.get("_ports").toString().contains(s(p, "id"))) c.neutron.delete(r, "ports", p);
 			else p.put("device_id", "").put("device_owner", "").put("binding:host_id", "").put("status", "DOWN");
 		}
-		s.t("servers").remove(s(v, "id"));
+		s.table("servers").remove(s(v, "id"));
 	}
 
 	private Res action(Req r) {
@@ -233,7 +233,7 @@ final class Nova {
 	}
 
 	private ObjectNode flavor(Req r, String id, int code) {
-		ObjectNode f = s.t("flavors").get(String.valueOf(id));
+		ObjectNode f = s.table("flavors").get(String.valueOf(id));
 		if (f == null) throw r.err(code, "NotFound", "Flavor " + id + " could not be found.");
 		return f;
 	}
@@ -258,7 +258,7 @@ final class Nova {
 	private ObjectNode hypervisor(ObjectNode h) {
 		int vcpus = 0, ram = 0, disk = 0, vms = 0, busy = 0;
 		for (ObjectNode v : s.all("servers", x -> is(x, "OS-EXT-SRV-ATTR:host", s(h, "hypervisor_hostname")))) {
-			ObjectNode f = s.t("flavors").get(s(v.get("flavor"), "id"));
+			ObjectNode f = s.table("flavors").get(s(v.get("flavor"), "id"));
 			vms++;
 			busy += v.hasNonNull("OS-EXT-STS:task_state") ? 1 : 0;
 			vcpus += f.get("vcpus").asInt();
@@ -275,7 +275,7 @@ final class Nova {
 		double[] total = new double[4];
 		ArrayNode list = a();
 		for (ObjectNode v : s.all("servers", x -> is(x, "tenant_id", tenant))) {
-			ObjectNode f = s.t("flavors").get(s(v.get("flavor"), "id"));
+			ObjectNode f = s.table("flavors").get(s(v.get("flavor"), "id"));
 			long created = v.get("_created").asLong();
 			double h = (now - created) / 3600000.0;
 			int[] use = {1, f.get("vcpus").asInt(), f.get("ram").asInt(), f.get("disk").asInt()};
@@ -291,9 +291,9 @@ final class Nova {
 	}
 
 	private ObjectNode floating(ObjectNode f) {
-		ObjectNode port = s.t("ports").get(String.valueOf(s(f, "port_id")));
+		ObjectNode port = s.table("ports").get(String.valueOf(s(f, "port_id")));
 		return o("id", f.get("id"), "ip", f.get("floating_ip_address"), "fixed_ip", f.get("fixed_ip_address"),
-				"instance_id", port == null || is(port, "device_id", "") ? null : port.get("device_id"), "pool", s(s.t("networks").get(s(f, "floating_network_id")), "name"));
+				"instance_id", port == null || is(port, "device_id", "") ? null : port.get("device_id"), "pool", s(s.table("networks").get(s(f, "floating_network_id")), "name"));
 	}
 
 	private ObjectNode image(ObjectNode i) {

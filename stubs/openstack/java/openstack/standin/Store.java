@@ -20,18 +20,18 @@ final class Store {
 		this.base = base;
 	}
 
-	Map<String, ObjectNode> t(String kind) {
+	Map<String, ObjectNode> table(String kind) {
 		return tables.computeIfAbsent(kind, k -> new LinkedHashMap<>());
 	}
 
 	ObjectNode add(String kind, ObjectNode n) {
-		t(kind).put(n.get("id").asText(), n);
+		table(kind).put(n.get("id").asText(), n);
 		return n;
 	}
 
 	List<ObjectNode> all(String kind, Predicate<ObjectNode> p) {
 		List<ObjectNode> out = new ArrayList<>();
-		for (ObjectNode n : t(kind).values()) if (p.test(n)) out.add(n);
+		for (ObjectNode n : table(kind).values()) if (p.test(n)) out.add(n);
 		return out;
 	}
 
@@ -236,7 +236,7 @@ final class Store {
 
 		static Res json(int code, JsonNode n) {
 			try {
-				Res r = new Res(code).h("Content-Type", "application/json");
+				Res r = new Res(code).header("Content-Type", "application/json");
 				r.body = JSON.writeValueAsBytes(n);
 				return r;
 			} catch (IOException e) {
@@ -244,7 +244,7 @@ final class Store {
 			}
 		}
 
-		Res h(String k, Object v) {
+		Res header(String k, Object v) {
 			headers.put(k, String.valueOf(v));
 			return this;
 		}

@@ -7,6 +7,7 @@ import com.obviro.common.exception.OWUserException;
 import com.obviro.core.job.Jobs;
 import com.obviro.openstack.client.OSClientManager;
 import com.obviro.openstack.client.OSLoginInfo;
+import com.obviro.openstack.heat.interfaces.IHeatDefs;
 import com.obviro.openstack.heat.interfaces.IHeatStackRunner;
 import com.obviro.openstack.heat.template.domain.HeatOutputValue;
 import com.obviro.openstack.heat.template.domain.HeatParameter;
@@ -86,7 +87,7 @@ public class HeatStackRunner implements IHeatStackRunner {
 			String stackId = stack.getId();
 			List<HeatOutputValue> outputList = HeatTemplateParser.getOutputValues(stack.getOutputs());
 			HeatOutputValue stackOutput = new HeatOutputValue();
-			stackOutput.setKey("stack-id");
+			stackOutput.setKey(IHeatDefs.STACK_ID_ATTRIBUTE);
 			stackOutput.setValue(stackId);
 			outputList.add(stackOutput);
 
@@ -100,16 +101,16 @@ public class HeatStackRunner implements IHeatStackRunner {
 		}
 		catch(ClientResponseException clientException){
 			String message=clientException.getMessage();
-			Jobs.error(jobId,"OPENSTACK_HEAT",   1,  new Object[]{message});
+			Jobs.error(jobId,IHeatDefs.MSG_CATEGORY,   IHeatDefs.REQUEST_FAILED,  new Object[]{message});
 		}
         catch (AuthenticationException ae) {
             String projectName = OSClientManager.getProject(os);
-            Jobs.error(jobId,"OPENSTACK_HEAT",   23,  new Object[]{projectName});
+            Jobs.error(jobId,IHeatDefs.MSG_CATEGORY,   IHeatDefs.INVALID_CREDENTIALS,  new Object[]{projectName});
 			return false;
         }
 		catch(Exception e){
 			String message=e.getMessage();
-			Jobs.error(jobId, "OPENSTACK_HEAT",  9,  new Object[]{message});
+			Jobs.error(jobId, IHeatDefs.MSG_CATEGORY,  IHeatDefs.GENERAL_HEAT_ERROR,  new Object[]{message});
 			e.printStackTrace();
 		}
 		return false;
@@ -153,7 +154,7 @@ public class HeatStackRunner implements IHeatStackRunner {
 			List<HeatOutputValue> outputList = HeatTemplateParser.getOutputValues(stack.getOutputs());
 
 			HeatOutputValue stackOutput = new HeatOutputValue();
-			stackOutput.setKey("stack-id");
+			stackOutput.setKey(IHeatDefs.STACK_ID_ATTRIBUTE);
 			stackOutput.setValue(stackId);
 			outputList.add(stackOutput);
 
@@ -162,7 +163,7 @@ public class HeatStackRunner implements IHeatStackRunner {
 		}
 		catch(ClientResponseException clientException){
 			String message=clientException.getMessage();
-			Jobs.error(jobId, "OPENSTACK_HEAT",   1, new Object[]{message});
+			Jobs.error(jobId, IHeatDefs.MSG_CATEGORY,   IHeatDefs.REQUEST_FAILED, new Object[]{message});
 		} catch (ConnectionException ce){
 			throw new Exception(ce.getMessage());
 		}
@@ -217,7 +218,7 @@ public class HeatStackRunner implements IHeatStackRunner {
 						}
 						
 						String msgParams = String.format("%s|%s", name, stackId);
-						RCJobUtil.LogJobStatus(jobId, "OPENSTACK_HEAT", 2, 10, msgParams);
+						RCJobUtil.LogJobStatus(jobId, IHeatDefs.MSG_CATEGORY, 2, IHeatDefs.STACK_DELETE, msgParams);
 
 						ActionResponse response = os.heat().stacks().delete(name, stackId);
 						if (response != null){
@@ -249,7 +250,7 @@ public class HeatStackRunner implements IHeatStackRunner {
 		}
 		catch(ClientResponseException clientException){
 			String message=clientException.getMessage();
-			Jobs.error(jobId, "OPENSTACK_HEAT",   1,  new Object[]{message});
+			Jobs.error(jobId, IHeatDefs.MSG_CATEGORY,   IHeatDefs.REQUEST_FAILED,  new Object[]{message});
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -337,12 +338,12 @@ public class HeatStackRunner implements IHeatStackRunner {
 			log4j.info("Heat stack create STATUS: " + status);
 			log4j.info("                  REASON: " + reason);
 			String params = String.format("%s|%s", name, reason);
-			Jobs.error(jobId, "OPENSTACK_HEAT", 2, new Object[]{params});
+			Jobs.error(jobId, IHeatDefs.MSG_CATEGORY, IHeatDefs.CREATE_FAILED, new Object[]{params});
 			ActionResponse response = os.heat().stacks().delete(name, stackId);
 			if (response.isSuccess()){
-				Jobs.error(jobId, "OPENSTACK_HEAT",  5,  new Object[]{params});
+				Jobs.error(jobId, IHeatDefs.MSG_CATEGORY,  IHeatDefs.STACK_ROLLBACK,  new Object[]{params});
 			}
-			throw new OWUserException (2, "OPENSTACK_HEAT", new String []{name, reason});
+			throw new OWUserException (IHeatDefs.CREATE_FAILED, IHeatDefs.MSG_CATEGORY, new String []{name, reason});
 		}
 		return stack;
 	}

@@ -2,6 +2,7 @@ package com.obviro.openstack.heat.template;
 
 import com.obviro.common.binder.Factory;
 import com.obviro.common.exception.OWUserException;
+import com.obviro.openstack.heat.interfaces.IHeatDefs;
 import com.obviro.openstack.heat.interfaces.IHeatTemplateUtility;
 import com.obviro.openstack.heat.template.domain.HeatOutput;
 import com.obviro.openstack.heat.template.domain.HeatParameter;
@@ -52,8 +53,8 @@ public class HeatTemplateUtility implements IHeatTemplateUtility {
 	public boolean isValidHeatTemplate(String url, String contents) throws OWUserException {
 		
 		if (contents == null) {
-			throw new OWUserException(	11, 
-										"OPENSTACK_HEAT", 
+			throw new OWUserException(	IHeatDefs.INVALID_HEAT_TEMPLATE, 
+										IHeatDefs.MSG_CATEGORY, 
 										new String[] {url} );
 		}
 			
@@ -64,7 +65,7 @@ public class HeatTemplateUtility implements IHeatTemplateUtility {
 		if (m.find()) {
 			version = m.group(1);
 			
-			String versions = System.getProperty("com.obviro.openstack.nfv.supported-heat-versions");
+			String versions = System.getProperty(IHeatDefs.PROP_SUPPORTED_HEAT_VERSIONS);
 			if (versions != null) {
 				StringTokenizer tokenizer = new StringTokenizer(versions, ",");
 				while (tokenizer.hasMoreTokens()) {
@@ -74,13 +75,13 @@ public class HeatTemplateUtility implements IHeatTemplateUtility {
 					}
 				}
 			}
-			throw new OWUserException(	12, 
-										"OPENSTACK_HEAT", 
+			throw new OWUserException(	IHeatDefs.INVALID_HEAT_VERSION, 
+										IHeatDefs.MSG_CATEGORY, 
 										new String[] {url, version} );
 		}
 
-		throw new OWUserException(	11, 
-									"OPENSTACK_HEAT", 
+		throw new OWUserException(	IHeatDefs.INVALID_HEAT_TEMPLATE, 
+									IHeatDefs.MSG_CATEGORY, 
 									new String[] {url} );
 	}
 
@@ -135,7 +136,7 @@ public class HeatTemplateUtility implements IHeatTemplateUtility {
 		List<String> attrList = schema.getAttributeNames();
 		boolean hasStackId = false;
 		for (String attr: attrList) {
-			if (attr.endsWith("_stack-id")) {
+			if (attr.endsWith("_" + IHeatDefs.STACK_ID_ATTRIBUTE)) {
 				hasStackId = true;
 				currentNames.add(attr);
 				break;
@@ -143,7 +144,7 @@ public class HeatTemplateUtility implements IHeatTemplateUtility {
 		}
 		if (!hasStackId) {
 			HeatOutput stackId = new HeatOutput();
-			stackId.setName("stack-id");
+			stackId.setName(IHeatDefs.STACK_ID_ATTRIBUTE);
 			stackId.setType("string");
 			stackId.setDescription("stack instance identifier");
 			currentNames.add(createOutputAttribute(schema, stackId));
@@ -292,8 +293,8 @@ public class HeatTemplateUtility implements IHeatTemplateUtility {
             in.close();
         } catch (FileNotFoundException e1) {
             log4j.warn("File not found: " + e1.getMessage());
-            throw new OWUserException(	13, 
-            							"OPENSTACK_HEAT", 
+            throw new OWUserException(	IHeatDefs.TEMPLATE_NOT_FOUND, 
+            							IHeatDefs.MSG_CATEGORY, 
             							new String[] {url.replace('\\','/')});
         } catch (Exception e) {
             throw e;

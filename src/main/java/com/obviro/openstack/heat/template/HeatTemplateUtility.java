@@ -33,20 +33,15 @@ public class HeatTemplateUtility implements IHeatTemplateUtility {
 	
 	@Override
 	public HeatTemplate getHeatTemplate(String url) throws Exception {
-		String contents = null;
-		contents = loadTemplateContents(url);
+		String contents = loadTemplateContents(url);
 		
 		// extract the parameters
-		HeatTemplate template = null;
-		template = parseTemplate(contents);
-		return template;
+		return parseTemplate(contents);
 	}
 	
 	@Override
 	public HeatTemplate parseTemplate(String contents) throws Exception {
-		HeatTemplate template = null;
-		template = HeatTemplateParser.getTemplate(contents);
-		return template;
+		return HeatTemplateParser.getTemplate(contents);
 	}
 
 	@Override
@@ -91,10 +86,9 @@ public class HeatTemplateUtility implements IHeatTemplateUtility {
 
 		HeatTemplate template = HeatTemplateParser.getTemplate(contents);
 		
-		String schemaOid = null;
-		schemaOid = schema != null ? schema.getOID() : null;
+		String schemaOid = schema != null ? schema.getOID() : null;
 
-		boolean isNew = schema == null ? true : false;
+		boolean isNew = schema == null;
 		
 		String label = task.getName() != null ? task.getName() : task.getTaskUrl();
 		

@@ -7,16 +7,16 @@ import java.util.Map;
 
 import org.openstack4j.api.OSClient;
 
-public abstract interface IHeatStackRunner
+public interface IHeatStackRunner
 {
-  public abstract void setJobId(String jobId);
+  public void setJobId(String jobId);
   
-  public abstract void setClient(OSClient<?> client);
+  public void setClient(OSClient<?> client);
   
-  public abstract boolean createStack(String stackName, HeatTemplate template, Map<String, Object> parameters);
+  public boolean createStack(String stackName, HeatTemplate template, Map<String, Object> parameters);
   
-  public abstract boolean createStack(String stackName, HeatTemplate template, IInvObject70 invObject)
+  public boolean createStack(String stackName, HeatTemplate template, IInvObject70 invObject)
     throws Exception;
   
-  public abstract boolean terminateStack(String stackId);
+  public boolean terminateStack(String stackId);
 }

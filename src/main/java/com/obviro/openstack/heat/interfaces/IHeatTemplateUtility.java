@@ -5,17 +5,17 @@ import com.obviro.openstack.heat.template.domain.HeatTemplate;
 import com.obviro.redcell.rci.inventory.base.IInvEntityType57;
 import com.obviro.rest.nfv.api.lifecycle.LifecycleTask;
 
-public abstract interface IHeatTemplateUtility
+public interface IHeatTemplateUtility
 {
-  public abstract boolean isValidHeatTemplate(String templateName, String templateContent)
+  public boolean isValidHeatTemplate(String templateName, String templateContent)
     throws OWUserException;
   
-  public abstract HeatTemplate getHeatTemplate(String templateName)
+  public HeatTemplate getHeatTemplate(String templateName)
     throws Exception;
   
-  public abstract HeatTemplate parseTemplate(String templateContent)
+  public HeatTemplate parseTemplate(String templateContent)
     throws Exception;
   
-  public abstract IInvEntityType57 buildSchema(LifecycleTask task, IInvEntityType57 entityType, String templateName)
+  public IInvEntityType57 buildSchema(LifecycleTask task, IInvEntityType57 entityType, String templateName)
     throws Exception;
 }

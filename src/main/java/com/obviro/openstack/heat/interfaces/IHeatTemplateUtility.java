@@ -16,6 +16,6 @@ public interface IHeatTemplateUtility
   public HeatTemplate parseTemplate(String templateContent)
     throws Exception;
   
-  public IInvEntityType57 buildSchema(LifecycleTask task, IInvEntityType57 entityType, String templateName)
+  public IInvEntityType57 buildSchema(LifecycleTask task, IInvEntityType57 entityType, String templateContent)
     throws Exception;
 }

@@ -313,9 +313,6 @@ public class HeatTemplateParser {
 		if (superClass!=null && ! superClass.getName().equals("java.lang.Object")){
 			return findField(superClass, jsonName);
 		}
-
-		if (!HeatTemplate.class.equals(cls)){
-		}
 		return null;
 	}
 	

@@ -34,7 +34,7 @@ public class OSServerContextRule extends AbstractRule<OCIMethodParams> {
 	@Override
 	public void runRule(OCIMethodParams pParamSet) throws Exception {
 		InitializeTargetContextParams params;
-		params = (InitializeTargetContextParams) (Object) pParamSet.getRequest()
+		params = (InitializeTargetContextParams) pParamSet.getRequest()
 				.getInParams();
 		Collection<IPollingTarget> entityAreaTargets = params
 				.getPollingTargets();
@@ -89,7 +89,7 @@ public class OSServerContextRule extends AbstractRule<OCIMethodParams> {
 		OWBCDTAttribute attribute;
 		String tenantName;
 		String serverID;
-		IAdaptiveServiceMgr57 serviceMgr = (IAdaptiveServiceMgr57) Factory
+		IAdaptiveServiceMgr57 serviceMgr = Factory
 				.getInstance(IAdaptiveServiceMgr57.class);
 		for (Iterator<IPollingTarget> iter = polledObjectTargets.iterator(); iter.hasNext();) {
 			target = iter.next();

@@ -34,7 +34,7 @@ public class OSServerMonitorSetupRule extends AbstractRule<OCISetupParams> {
 	public void runRule(OCISetupParams pParamSet) throws Exception {
 		try {
 			// represents the monitor type definition
-			final MonitorTypeAPI _apiDefEvent = (MonitorTypeAPI) (Object) pParamSet
+			final MonitorTypeAPI _apiDefEvent = (MonitorTypeAPI) pParamSet
 					.getDefinitionEvent();
 
 			// define the monitor type's properties

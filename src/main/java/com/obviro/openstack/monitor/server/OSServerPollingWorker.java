@@ -75,7 +75,7 @@ public class OSServerPollingWorker implements IPollingBatchWorker {
 		if (config == null) {
 			this.config = new BasicMonitorConfig();
 		} else {
-			this.config = (BasicMonitorConfig) (Object) config;
+			this.config = (BasicMonitorConfig) config;
 		}
 	}
 
@@ -573,8 +573,8 @@ public class OSServerPollingWorker implements IPollingBatchWorker {
 		IPollingTarget target;
 
 		for (String key : dataMap.keySet()) {
-			sampleMap = (Map<String, List<MeterSample>>) dataMap.get(key);
-			target = (IPollingTarget) allTargets.get(key);
+			sampleMap = dataMap.get(key);
+			target = allTargets.get(key);
 
 			IPollingResult result = createDataResult(session, sampleMap, target);
 

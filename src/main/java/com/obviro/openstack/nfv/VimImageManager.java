@@ -180,7 +180,7 @@ public class VimImageManager
 										.status(VimImageStatus.ACTIVE);
 						// log
 						String params = String.format("%s|%s|%s", destination.getUrl(), image.getName(), im.getChecksum());
-						Jobs.log(jobId, 2, "openstack.nfv", 65, params, null);
+						Jobs.log(jobId, 2, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.IMAGE_ALREADY_EXISTS, params, null);
 						return copy;
 					}
 				}
@@ -198,8 +198,8 @@ public class VimImageManager
 			if (inputStream == null) {
 			    // bail
 				String params = String.format("%s|%s|%s", image.getName(), image.getImageId(), source.getUrl());
-				Jobs.log(jobId, 4, "openstack.nfv", 68, params, null);
-				throw new OWUserException(68, "openstack.nfv", new String[] {image.getName(), image.getImageId(), source.getUrl()});
+				Jobs.log(jobId, 4, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.IMAGE_SOURCE_NOT_FOUND, params, null);
+				throw new OWUserException(INfvMessageDefs.IMAGE_SOURCE_NOT_FOUND, INfvMessageDefs.MSG_CATEGORY, new String[] {image.getName(), image.getImageId(), source.getUrl()});
 			}
 			
             //
@@ -234,11 +234,11 @@ public class VimImageManager
 
 			if ((checksum != null) && !checksum.equals(osImage.getChecksum())) {
 				String params = String.format("%s|%s|%s|%s", image.getName(), destination.getUrl(), osImage.getChecksum(), image.getChecksum());
-				Jobs.log(jobId, 4, "openstack.nfv", 67, params, null);
+				Jobs.log(jobId, 4, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.IMAGE_CHECKSUM_ERROR, params, null);
 				copy.toBuilder().status(VimImageStatus.FAILED);
 			} else {
 				String params = String.format("%s|%s|%s|%s", image.getName(), osImage.getId(), source.getUrl(), destination.getUrl());
-				Jobs.log(jobId, 2, "openstack.nfv", 64, params, null);
+				Jobs.log(jobId, 2, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.IMAGE_COPIED, params, null);
 				copy.toBuilder().status(VimImageStatus.ACTIVE);
 			}
             return copy;
@@ -258,8 +258,8 @@ public class VimImageManager
 			    destinationOs.images().delete(osImage.getId());
 			}
 			
-			Jobs.log(jobId, 4, "openstack.nfv", 74, params, e.getMessage());
-			throw new OWUserException(74, "openstack.nfv", new String[] {image.getName(), destination.getUrl(), e.getMessage()});
+			Jobs.log(jobId, 4, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.IMAGE_FILE_UPLOAD_FAIL, params, e.getMessage());
+			throw new OWUserException(INfvMessageDefs.IMAGE_FILE_UPLOAD_FAIL, INfvMessageDefs.MSG_CATEGORY, new String[] {image.getName(), destination.getUrl(), e.getMessage()});
         	
 		}
 	}
@@ -284,7 +284,7 @@ public class VimImageManager
                         .imageUrl(im.getLocation());
                     // log
                     String params = String.format("%s|%s|%s", vim.getUrl(), image.getName(), im.getChecksum());
-                    Jobs.log(jobId, 2, "openstack.nfv", 65, params, null);
+                    Jobs.log(jobId, 2, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.IMAGE_ALREADY_EXISTS, params, null);
                     return true;
                 }
             }
@@ -327,15 +327,15 @@ public class VimImageManager
             if (!file.exists() || !file.isFile()) {
             	String params = url;
             	os.images().delete(osImage.getId());
-            	Jobs.log(jobId, 4, "openstack.nfv", 69, params, null);
-            	throw new OWUserException(69, "openstack.nfv", new String[] {params});
+            	Jobs.log(jobId, 4, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.IMAGE_FILE_NOT_FOUND, params, null);
+            	throw new OWUserException(INfvMessageDefs.IMAGE_FILE_NOT_FOUND, INfvMessageDefs.MSG_CATEGORY, new String[] {params});
             }
             if (!file.canRead()) {
             	// bail out with error
             	String params = url;
             	os.images().delete(osImage.getId());
-            	Jobs.log(jobId, 4, "openstack.nfv", 70, params, null);
-            	throw new OWUserException(70, "openstack.nfv", new String[] {params});
+            	Jobs.log(jobId, 4, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.IMAGE_FILE_CANNOT_READ, params, null);
+            	throw new OWUserException(INfvMessageDefs.IMAGE_FILE_CANNOT_READ, INfvMessageDefs.MSG_CATEGORY, new String[] {params});
             }
         }
         try {
@@ -350,7 +350,7 @@ public class VimImageManager
             // validate the checksum
             if ((checksum != null) && !checksum.equals(osImage.getChecksum())) {
                 String params = String.format("%s|%s|%s|%s", image.getName(), vim.getUrl(), osImage.getChecksum(), image.getChecksum());
-                Jobs.log(jobId, 4, "openstack.nfv", 67, params, null);
+                Jobs.log(jobId, 4, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.IMAGE_CHECKSUM_ERROR, params, null);
                 // change the status
                 image.toBuilder()
                         .imageId(osImage.getId())
@@ -358,7 +358,7 @@ public class VimImageManager
                         .status(VimImageStatus.FAILED);
             } else {
             String params = String.format("%s|%s|%s", image.getName(), osImage.getId(), vim.getUrl());
-            Jobs.log(jobId, 2, "openstack.nfv", 61, params, null);
+            Jobs.log(jobId, 2, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.IMAGE_ADDED, params, null);
                 // change the status
                 image.toBuilder()
                         .imageId(osImage.getId())
@@ -372,8 +372,8 @@ public class VimImageManager
 			
 		    os.images().delete(osImage.getId());
 		    
-			Jobs.log(jobId, 4, "openstack.nfv", 74, params, e.getMessage());
-			throw new OWUserException(74, "openstack.nfv", new String[] {image.getName(), vim.getUrl(), e.getMessage()});
+			Jobs.log(jobId, 4, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.IMAGE_FILE_UPLOAD_FAIL, params, e.getMessage());
+			throw new OWUserException(INfvMessageDefs.IMAGE_FILE_UPLOAD_FAIL, INfvMessageDefs.MSG_CATEGORY, new String[] {image.getName(), vim.getUrl(), e.getMessage()});
 		    
 		}
 	}
@@ -392,7 +392,7 @@ public class VimImageManager
 			if ((osImage.getChecksum() != null) && osImage.getChecksum().equals(image.getChecksum())) {
 				// the same image as well;
 				String params = String.format("%s|%s|%s", vim.getUrl(), image.getName(), osImage.getChecksum());
-				Jobs.log(jobId, 2, "openstack.nfv", 65, params, null);
+				Jobs.log(jobId, 2, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.IMAGE_ALREADY_EXISTS, params, null);
 				return true;
 			}
 		}
@@ -409,14 +409,14 @@ public class VimImageManager
             // do not go further if the file does not exit or if it is not a proper file
             if (!file.exists() || !file.isFile()) {
             	String params = url;
-            	Jobs.log(jobId, 4, "openstack.nfv", 69, params, null);
-            	throw new OWUserException(69, "openstack.nfv", new String[] {params});
+            	Jobs.log(jobId, 4, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.IMAGE_FILE_NOT_FOUND, params, null);
+            	throw new OWUserException(INfvMessageDefs.IMAGE_FILE_NOT_FOUND, INfvMessageDefs.MSG_CATEGORY, new String[] {params});
             }
             if (!file.canRead()) {
             	// bail out with error
             	String params = url;
-            	Jobs.log(jobId, 4, "openstack.nfv", 70, params, null);
-            	throw new OWUserException(70, "openstack.nfv", new String[] {params});
+            	Jobs.log(jobId, 4, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.IMAGE_FILE_CANNOT_READ, params, null);
+            	throw new OWUserException(INfvMessageDefs.IMAGE_FILE_CANNOT_READ, INfvMessageDefs.MSG_CATEGORY, new String[] {params});
             }
         }
     	ContainerFormat containerFormat = resolveContainerFormat(image.getContainerFormat());
@@ -431,7 +431,7 @@ public class VimImageManager
             .build());
 		
 		String params = String.format("%s|%s|%s", image.getName(), osImage.getId(), vim.getUrl());
-		Jobs.log(jobId, 2, "openstack.nfv", 62, params, null);
+		Jobs.log(jobId, 2, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.IMAGE_UPDATED, params, null);
 		
 		return true;
 	}
@@ -448,9 +448,9 @@ public class VimImageManager
 		String params = String.format("%s|%s|%s", image.getName(), imageId, vim.getUrl());
 		if (!response.isSuccess()) {
 			String details = response.getFault();
-			Jobs.log(jobId, 2, "openstack.nfv", 66, params, details);
+			Jobs.log(jobId, 2, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.IMAGE_REMOVE_FAILED, params, details);
 		} else {
-			Jobs.log(jobId, 2, "openstack.nfv", 63, params, null);
+			Jobs.log(jobId, 2, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.IMAGE_REMOVED, params, null);
 		}
 		
 		return response.isSuccess();
@@ -468,19 +468,19 @@ public class VimImageManager
             file.getAbsolutePath();
 	    } catch (Exception e) {
             String params = filePath;
-	    	Jobs.log(jobId, 4, "openstack.nfv", 73, params, null);
-	    	throw new OWUserException(73, "openstack.nfv", new String[] {params});
+	    	Jobs.log(jobId, 4, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.IMAGE_FILE_NO_PATH_PERM, params, null);
+	    	throw new OWUserException(INfvMessageDefs.IMAGE_FILE_NO_PATH_PERM, INfvMessageDefs.MSG_CATEGORY, new String[] {params});
 	    }
         if (file.exists() && !file.isFile()) {
         	String params = filePath;
-        	Jobs.log(jobId, 4, "openstack.nfv", 71, params, null);
-        	throw new OWUserException(71, "openstack.nfv", new String[] {params});
+        	Jobs.log(jobId, 4, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.IMAGE_FILE_INVALID_NAME, params, null);
+        	throw new OWUserException(INfvMessageDefs.IMAGE_FILE_INVALID_NAME, INfvMessageDefs.MSG_CATEGORY, new String[] {params});
         }
         if (file.exists() && !file.canWrite()) {
         	// bail out with error
         	String params = filePath;
-        	Jobs.log(jobId, 4, "openstack.nfv", 72, params, null);
-        	throw new OWUserException(72, "openstack.nfv", new String[] {params});
+        	Jobs.log(jobId, 4, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.IMAGE_FILE_CANNOT_WRITE, params, null);
+        	throw new OWUserException(INfvMessageDefs.IMAGE_FILE_CANNOT_WRITE, INfvMessageDefs.MSG_CATEGORY, new String[] {params});
         }
         InputStream inputStream = null;
         OutputStream outStream = null;
@@ -501,7 +501,7 @@ public class VimImageManager
 			
 			// log
 			String params = String.format("%s|%s|%s", imageName, vim.getUrl(), filePath);
-			Jobs.log(jobId, 2, "openstack.nfv", 60, params, null);
+			Jobs.log(jobId, 2, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.IMAGE_DOWNLOADED, params, null);
 			return true;
 			
 		} catch (Exception e) {
@@ -509,8 +509,8 @@ public class VimImageManager
 			IOUtils.closeQuietly(inputStream);
 			IOUtils.closeQuietly(outStream);
         	String params = filePath;
-        	Jobs.log(jobId, 4, "openstack.nfv", 72, params, e.getMessage());
-        	throw new OWUserException(72, "openstack.nfv", new String[] {params});
+        	Jobs.log(jobId, 4, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.IMAGE_FILE_CANNOT_WRITE, params, e.getMessage());
+        	throw new OWUserException(INfvMessageDefs.IMAGE_FILE_CANNOT_WRITE, INfvMessageDefs.MSG_CATEGORY, new String[] {params});
         	
 		}
 

@@ -170,7 +170,7 @@ public class VimNetworkManager implements IVimNetworkManager {
 
 				// log
 				String msgParams = String.format("%s|%s", "router-01", project);
-				RCJobUtil.LogJobStatus(jobId, "openstack.nfv", 2, 53, msgParams);
+				RCJobUtil.LogJobStatus(jobId, INfvMessageDefs.MSG_CATEGORY, 2, INfvMessageDefs.ROUTER_CREATED, msgParams);
 
 				log4j.info("--> created router-01 in " + namespace);
 			}
@@ -184,9 +184,9 @@ public class VimNetworkManager implements IVimNetworkManager {
 		// update the job log
 		if (jobId != null) {
 			String msgParams = String.format("%s|%s|%s", name, project, "" + routeable);
-			RCJobUtil.LogJobStatus(jobId, "openstack.nfv", 2, 50, msgParams);
+			RCJobUtil.LogJobStatus(jobId, INfvMessageDefs.MSG_CATEGORY, 2, INfvMessageDefs.NETWORK_CREATED, msgParams);
 			msgParams = String.format("%s|%s|%s", name, project, cidr);
-			RCJobUtil.LogJobStatus(jobId, "openstack.nfv", 2, 51, msgParams);
+			RCJobUtil.LogJobStatus(jobId, INfvMessageDefs.MSG_CATEGORY, 2, INfvMessageDefs.SUBNET_CREATED, msgParams);
 		}
 
 		return network.getId();
@@ -254,7 +254,7 @@ public class VimNetworkManager implements IVimNetworkManager {
 			// log
 			String msgParams = String.format("%s", name);
 			if (jobId != null) {
-				RCJobUtil.LogJobStatus(jobId, "openstack.nfv", 2, 52, msgParams);
+				RCJobUtil.LogJobStatus(jobId, INfvMessageDefs.MSG_CATEGORY, 2, INfvMessageDefs.NETWORK_DELETED, msgParams);
 			}
 
 		}

@@ -73,19 +73,19 @@ public class VimResourceManager implements IVimResourceManager
         	}
         catch( ClientResponseException cre )
         	{
-        	throw new OWUserException( 11, "openstack.nfv", new String[]{vim.getName(), vim.getUrl()} );	
+        	throw new OWUserException( INfvMessageDefs.EXCEPTION_CONNECTION, INfvMessageDefs.MSG_CATEGORY, new String[]{vim.getName(), vim.getUrl()} );	
         	}
         catch( AuthenticationException ae )
 			{
-			throw new OWUserException( 10, "openstack.nfv", new String[]{vim.getName(), vim.getUrl()} );
+			throw new OWUserException( INfvMessageDefs.EXCEPTION_AUTHENTICATION, INfvMessageDefs.MSG_CATEGORY, new String[]{vim.getName(), vim.getUrl()} );
 			}
         catch( ConnectionException ce )
     		{
-    		throw new OWUserException( 11, "openstack.nfv", new String[]{vim.getName(), vim.getUrl()} );
+    		throw new OWUserException( INfvMessageDefs.EXCEPTION_CONNECTION, INfvMessageDefs.MSG_CATEGORY, new String[]{vim.getName(), vim.getUrl()} );
     		}
         catch( ProcessingException pe )
 			{
-			throw new OWUserException( 11, "openstack.nfv", new String[]{vim.getName(), vim.getUrl()} );
+			throw new OWUserException( INfvMessageDefs.EXCEPTION_CONNECTION, INfvMessageDefs.MSG_CATEGORY, new String[]{vim.getName(), vim.getUrl()} );
 			}
     		}
     	return true; 	

@@ -597,26 +597,26 @@ public class VimVnfManager implements IVimVnfManager {
          switch (currentVmState) {
             case PAUSED:
                action = Action.UNPAUSE;
-               message = 95;  //resumed
+               message = INfvMessageDefs.SERVER_RESUMED;
                vduStatus = VduStatus.SUSPENDED;
                break;
             case SUSPENDED:
                action = Action.RESUME;
-               message = 95;  //resumed
+               message = INfvMessageDefs.SERVER_RESUMED;
                vduStatus = VduStatus.SUSPENDED;
                break;
             case STOPPED:
                //fall through
             case SHUTOFF:
                action = Action.START;
-               message = 93; //started
+               message = INfvMessageDefs.SERVER_STARTED;
                vduStatus = VduStatus.STOPPED;
                break;
             case ERROR:
-               Jobs.error(jobId, "openstack.nfv", 99, new Object[] {vdu.getName(), serverId, Server.Status.ERROR});
+               Jobs.error(jobId, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.SERVER_NOT_HEALED, new Object[] {vdu.getName(), serverId, Server.Status.ERROR});
                continue;
             case ACTIVE:
-               Jobs.info(jobId, "openstack.nfv", 98, new Object[] {vdu.getName(), serverId});
+               Jobs.info(jobId, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.SERVER_NO_ACTION, new Object[] {vdu.getName(), serverId});
                continue;
             default:
                continue;
@@ -625,7 +625,7 @@ public class VimVnfManager implements IVimVnfManager {
          vdu.toBuilder().status(vduStatus);
          ActionResponse resp = os.compute().servers().action(serverId, action);
          if (resp.isSuccess()) {
-            Jobs.info(jobId, "openstack.nfv", message, new Object[] {vdu.getName(), serverId});
+            Jobs.info(jobId, INfvMessageDefs.MSG_CATEGORY, message, new Object[] {vdu.getName(), serverId});
             ILifecycleProcessManager pm = (ILifecycleProcessManager)Factory.getInstance(ILifecycleProcessManager.class);
             ILifecycleProcessMonitor monitor = pm.get(vnf.getOid(), LifecycleEventType.HEAL);
             IJobStateMonitor job = OSMonitorBuilders.status()
@@ -664,7 +664,7 @@ public class VimVnfManager implements IVimVnfManager {
             if (resp.isSuccess()) {
                resp = os.compute().servers().confirmResize(serverId);
                //TODO: emit pending status message
-               Jobs.info(jobId, "openstack.nfv", 97, new Object[] {vdu.getName(), serverId, currentHost, hostId});
+               Jobs.info(jobId, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.SERVER_MIGRATED, new Object[] {vdu.getName(), serverId, currentHost, hostId});
                ILifecycleProcessManager pm = (ILifecycleProcessManager)Factory.getInstance(ILifecycleProcessManager.class);
                ILifecycleProcessMonitor monitor = pm.get(vnf.getOid(), LifecycleEventType.MIGRATE);
                IJobStateMonitor job = OSMonitorBuilders.status()
@@ -681,7 +681,7 @@ public class VimVnfManager implements IVimVnfManager {
             } else {
                hasFailure = true;
                message = resp.getFault();
-               Jobs.error(jobId, "openstack.nfv", 92, new Object[] {vdu.getName(), hostId, message});
+               Jobs.error(jobId, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.SERVER_MIGRATE_FAILED, new Object[] {vdu.getName(), hostId, message});
             }
          }
       }
@@ -698,23 +698,23 @@ public class VimVnfManager implements IVimVnfManager {
       switch (event) {
          case RESUME:
             action = Action.RESUME;
-            message = 95;  //resumed
+            message = INfvMessageDefs.SERVER_RESUMED;
             requiredStatus = VduStatus.SUSPENDED;
             reqServerStatus = Status.SUSPENDED;
             break;
          case SUSPEND:
             action = Action.SUSPEND;
-            message = 96;
+            message = INfvMessageDefs.SERVER_SUSPENDED;
             break;
          case START:
             action = Action.START;
-            message = 93; //started
+            message = INfvMessageDefs.SERVER_STARTED;
             requiredStatus = VduStatus.STOPPED;
             reqServerStatus = Status.STOPPED;
             break;
          case STOP:
             action = Action.STOP;
-            message = 94; //stopped
+            message = INfvMessageDefs.SERVER_STOPPED;
             break;
          default:
             action = null;
@@ -735,7 +735,7 @@ public class VimVnfManager implements IVimVnfManager {
                }
                ActionResponse resp = os.compute().servers().action(serverId, serverAction);
                if (resp.isSuccess()) {
-                  Jobs.info(jobId, "openstack.nfv", message, new Object[] {vdu.getName(), serverId});
+                  Jobs.info(jobId, INfvMessageDefs.MSG_CATEGORY, message, new Object[] {vdu.getName(), serverId});
                   ILifecycleProcessManager pm = (ILifecycleProcessManager)Factory.getInstance(ILifecycleProcessManager.class);
                   ILifecycleProcessMonitor monitor = pm.get(vnf.getOid(), event);
                   IJobStateMonitor job = OSMonitorBuilders.status()

@@ -2,6 +2,7 @@ package com.obviro.openstack.nfv.task;
 
 import com.obviro.common.pattern.IValueEnum;
 import com.obviro.core.job.Jobs;
+import com.obviro.openstack.nfv.INfvMessageDefs;
 import com.obviro.rest.nfv.api.descriptor.Builders;
 import com.obviro.rest.nfv.api.descriptor.ConnectionPointRole;
 import com.obviro.rest.nfv.api.descriptor.VDU;
@@ -108,7 +109,7 @@ public class VnfdUtil {
 		Map<String, List<Port>> serverPortMap = Maps.newHashMap();
 
 		if (serverMap == null || serverMap.isEmpty()) {
-			Jobs.warn(jobId, "openstack.nfv", 80);
+			Jobs.warn(jobId, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.VNFD_DISCOVERY_NO_SERVERS);
 			return;
 		}
 

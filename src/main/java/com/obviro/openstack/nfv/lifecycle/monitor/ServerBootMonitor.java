@@ -2,6 +2,7 @@ package com.obviro.openstack.nfv.lifecycle.monitor;
 
 import com.obviro.core.message.OWMSGQuery;
 import com.obviro.nfv.lifecycle.interfaces.IJobStateMonitor;
+import com.obviro.openstack.nfv.INfvMessageDefs;
 import com.obviro.openstack.nfv.VimUtil;
 import com.obviro.rest.nfv.api.job.JobState;
 import com.obviro.rest.nfv.api.record.VIM;
@@ -109,7 +110,7 @@ public class ServerBootMonitor implements IJobStateMonitor
 		        	/**
 		        	 * Job completed at this point
 		        	 */
-		        	message = OWMSGQuery.fetchMessageWithSubstitution( "openstack.nfv", (long) 90 , new String[]{name, serverId} );
+		        	message = OWMSGQuery.fetchMessageWithSubstitution( INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.SERVER_BOOT_COMPLETED , new String[]{name, serverId} );
 		        	jobState = JobState.COMPLETED;
 		        	}
 
@@ -125,7 +126,7 @@ public class ServerBootMonitor implements IJobStateMonitor
 				        	log4j.info( "Found 'job error' pattern: " + err );
 				        	log4j.info( "Console output:\n" + output );
 				        	jobState = JobState.ERROR;
-				        	message = OWMSGQuery.fetchMessageWithSubstitution( "openstack.nfv", (long) 91 , new String[]{name, serverId, err} );
+				        	message = OWMSGQuery.fetchMessageWithSubstitution( INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.SERVER_BOOT_FAILED , new String[]{name, serverId, err} );
 				        	}
 		        		}
 		        	}

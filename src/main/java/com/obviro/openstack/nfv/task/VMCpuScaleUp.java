@@ -50,7 +50,7 @@ public class VMCpuScaleUp extends RunnableTaskAdapter implements IOpenStackDefs 
 			VduRecordBean vdu = vduMgr.findById(oid);
 			
 			if (!vdu.getStatus().equals(VduStatus.NORMAL)) {
-				RCJobUtil.LogJobStatus(jobID, "OPENSTACK_SERVICE", 4, 203, vdu.getName(), "Vdu Status: " + vdu.getStatus());
+				RCJobUtil.LogJobStatus(jobID, MSG_CATEGORY, 4, MSG_VM_STATE_CANNOT_RESIZE, vdu.getName(), "Vdu Status: " + vdu.getStatus());
 				return 6;
 			}
 			
@@ -62,7 +62,7 @@ public class VMCpuScaleUp extends RunnableTaskAdapter implements IOpenStackDefs 
 			String definitionOID = vmService.getDefinitionOid();
 			ServiceDefinitionProxy proxy = ServiceDefinitionMgr.getDefinitionProxy(definitionOID);
 		
-			if (proxy == null || (!proxy.getId().equals("OpenStackServer"))) {
+			if (proxy == null || (!proxy.getId().equals(SERVER_DEFINITION_NAME))) {
 				return 6;
 			}
 			
@@ -115,7 +115,7 @@ public class VMCpuScaleUp extends RunnableTaskAdapter implements IOpenStackDefs 
 			if (! isFound || newFlavor == null) {
 
 				log4j.warn("No flavor avaliable for Scale Up");
-				RCJobUtil.LogJobStatus(jobID, "OPENSTACK_SERVICE", 4, 152);
+				RCJobUtil.LogJobStatus(jobID, MSG_CATEGORY, 4, MSG_NO_FLAVOR_FOUND);
 
 				return 6;
 			}
@@ -123,12 +123,12 @@ public class VMCpuScaleUp extends RunnableTaskAdapter implements IOpenStackDefs 
 			String params = serverName + "|" + newFlavor.getName() + "|" + newFlavor.getId();
 			String details = "Name     : " + newFlavor.getName() + "\nId       : " + newFlavor.getId() + "\nCPU      : " + newFlavor.getVcpus() + "\nRAM      : " + newFlavor.getRam() + "\nRoot Disk: " + newFlavor.getDisk() + "\nSwap Disk: " + newFlavor.getSwap() + "\nEphemeral: " + newFlavor.getEphemeral(); 
 			
-			RCJobUtil.LogJobStatus(jobID, "OPENSTACK_SERVICE", 2, 153, params, details); 
+			RCJobUtil.LogJobStatus(jobID, MSG_CATEGORY, 2, MSG_RESIZE_FLAVOR_INFO, params, details); 
 
 			//now apply
 			Server server = os.compute().servers().get(serverId);
 			if (server == null) {
-				RCJobUtil.LogJobStatus(jobID, "OPENSTACK_SERVICE", 4, 6, serverName);
+				RCJobUtil.LogJobStatus(jobID, MSG_CATEGORY, 4, MSG_SERVER_NOT_FOUND, serverName);
 				return 6;
 			}
 			
@@ -168,7 +168,7 @@ public class VMCpuScaleUp extends RunnableTaskAdapter implements IOpenStackDefs 
 			}
 
 			if (!success || !isResized) {
-				RCJobUtil.LogJobStatus(jobID, "OPENSTACK_SERVICE", 4, 200, serverName);
+				RCJobUtil.LogJobStatus(jobID, MSG_CATEGORY, 4, MSG_RESIZE_NOT_CONFIRMED, serverName);
 				return 6;
 			}
 			
@@ -176,7 +176,7 @@ public class VMCpuScaleUp extends RunnableTaskAdapter implements IOpenStackDefs 
 			Server test = os.compute().servers().get(serverId);
 			
 			if (!test.getVmState().contentEquals("active") || !test.getFlavor().getId().contentEquals(newFlavor.getId())) {
-				RCJobUtil.LogJobStatus(jobID, "OPENSTACK_SERVICE", 4, 201, serverName);
+				RCJobUtil.LogJobStatus(jobID, MSG_CATEGORY, 4, MSG_SERVER_RESIZE_FAILED, serverName);
 				return 6;
 			}
 			
@@ -196,7 +196,7 @@ public class VMCpuScaleUp extends RunnableTaskAdapter implements IOpenStackDefs 
 			
 			log4j.warn("Operation Failed: ", e);
 			
-			RCJobUtil.LogJobStatus(jobID, "OPENSTACK_SERVICE", 4, 6, serverName, message);
+			RCJobUtil.LogJobStatus(jobID, MSG_CATEGORY, 4, MSG_SERVER_NOT_FOUND, serverName, message);
 			return 6;
 		}
 		catch (InvException e) {
@@ -225,7 +225,7 @@ public class VMCpuScaleUp extends RunnableTaskAdapter implements IOpenStackDefs 
 		int retries = 30;
 		int count = 1;
 		
-		RCJobUtil.LogJobStatus(jobID, "OPENSTACK_SERVICE", 2, 30, desiredState);
+		RCJobUtil.LogJobStatus(jobID, MSG_CATEGORY, 2, MSG_SERVER_WAITING_STATE, desiredState);
 
 		while (count <= retries && !status.equalsIgnoreCase(desiredState)) {
 

@@ -8,6 +8,7 @@ import com.obviro.core.bom.IOWBOMClient;
 import com.obviro.nfv.inventory.util.NFVUtil;
 import com.obviro.nfv.lifecycle.api.VnfLifecycleEvent;
 import com.obviro.nfv.lifecycle.interfaces.ILifecyclePluginProvider;
+import com.obviro.openstack.heat.interfaces.IHeatDefs;
 import com.obviro.openstack.heat.interfaces.IHeatStackRunner;
 import com.obviro.openstack.heat.interfaces.IHeatTemplateUtility;
 import com.obviro.openstack.heat.template.domain.HeatTemplate;
@@ -189,7 +190,7 @@ public class HeatLifecycleBroker implements ILifecyclePluginProvider<VnfLifecycl
 			String name = String.format("%s-%s", vnf.getName(), NFVUtil.generateUUID()).replace(' ', '_').trim();
 			String msgParams = String.format("%s|%s|%s", task.getName(), event.getEventType(), vim.getUrl()); 
 						
-			RCJobUtil.LogJobStatus(jobId, "OPENSTACK_HEAT", 2, 3, msgParams, heatTemplate.getDescription());
+			RCJobUtil.LogJobStatus(jobId, IHeatDefs.MSG_CATEGORY, 2, IHeatDefs.STACK_EXECUTE, msgParams, heatTemplate.getDescription());
 			
 			boolean success = heatRunner.createStack(name, heatTemplate, userData);
 			

@@ -38,7 +38,7 @@ public class VimCapacityManager implements IVimCapacityManager
 
         List<HypervisorStats> stats = Lists.newArrayList();
         Date syncTime = Calendar.getInstance().getTime();
-        List<? extends org.openstack4j.model.compute.ext.Hypervisor> hypervisorList = os.compute().hypervisors().list();
+        List<? extends Hypervisor> hypervisorList = os.compute().hypervisors().list();
         for (Hypervisor hypervisor : hypervisorList)
         {
             HypervisorStats nfvHypervisor = Functions.osHypervisorToNfv.apply(hypervisor)
@@ -49,7 +49,7 @@ public class VimCapacityManager implements IVimCapacityManager
             stats.add(nfvHypervisor);
         }
 
-        VimCapacity capacity = (VimCapacity) Builders.vimCapacity()
+        VimCapacity capacity = Builders.vimCapacity()
             .cloudId(vim.getName())
             .hypervisors(stats)
             .lastSynced(syncTime)

@@ -121,7 +121,7 @@ public class VimResourceManager implements IVimResourceManager
 		String oid = vim.getOid();
 		
 		//remove node-services
-		IServiceTargetDeleteHandler targetCleaner = (IServiceTargetDeleteHandler) Factory.getInstance(IServiceTargetDeleteHandler.class);
+		IServiceTargetDeleteHandler targetCleaner = Factory.getInstance(IServiceTargetDeleteHandler.class);
 		targetCleaner.cleanServices(oid);
 		}
 
@@ -164,7 +164,7 @@ public class VimResourceManager implements IVimResourceManager
     public List<String> getNamespaces(VIM vim) throws Exception
     	{
     	OSClient os = VimUtil.getOsClient( vim );
-    	IOSEntityProvider provider = (IOSEntityProvider) Factory.getInstance( IOSEntityProvider.class, new Object[]{OSObjectType.TENANT, os} );
+    	IOSEntityProvider provider = Factory.getInstance( IOSEntityProvider.class, new Object[]{OSObjectType.TENANT, os} );
     	List<String> list = provider.getNameList();    	
     	List<String> unmanagedList = OSUtil.getUnmanagedTenantList();
     	list.removeAll( unmanagedList );    	
@@ -176,7 +176,7 @@ public class VimResourceManager implements IVimResourceManager
     public List<String> getHosts(VIM vim) throws Exception
     	{
     	OSClient os = VimUtil.getOsClient( vim );
-    	IOSEntityProvider provider = (IOSEntityProvider) Factory.getInstance( IOSEntityProvider.class, new Object[]{OSObjectType.HYPERVISOR, os} );
+    	IOSEntityProvider provider = Factory.getInstance( IOSEntityProvider.class, new Object[]{OSObjectType.HYPERVISOR, os} );
     	List<String> list = provider.getNameList();    	
     	return list;
     	}

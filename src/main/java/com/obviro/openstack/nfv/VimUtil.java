@@ -92,7 +92,7 @@ public class VimUtil
 		{
 		try
 			{
-			IVimInstanceManager vimMgr = (IVimInstanceManager) Factory.getInstance(IVimInstanceManager.class);
+			IVimInstanceManager vimMgr = Factory.getInstance(IVimInstanceManager.class);
 	        VIM vim = vimMgr.get( vimOID );
 
 	        return getOsClient( vim, project );

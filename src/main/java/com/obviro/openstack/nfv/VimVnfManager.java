@@ -87,14 +87,14 @@ public class VimVnfManager implements IVimVnfManager {
          return;
       }
       try {
-         IAdaptiveServiceMgr57 asMgr = (IAdaptiveServiceMgr57)Factory.getInstance(IAdaptiveServiceMgr57.class);
+         IAdaptiveServiceMgr57 asMgr = Factory.getInstance(IAdaptiveServiceMgr57.class);
          List<String> oidList = asMgr.indexQuery("com.obviro.redcell.service.adaptive.ServiceDefinition::jdUwSl0kkJk3G03", "Server-Id", serverId);
          if (oidList != null && oidList.size() == 1) {
             String oid = oidList.get(0);
-            IServiceMgr57 serviceMgr = (IServiceMgr57)Factory.getInstance(IServiceMgr57.class);
+            IServiceMgr57 serviceMgr = Factory.getInstance(IServiceMgr57.class);
             boolean success = serviceMgr.deleteService(oid, jobId);
             if (success) {
-               vdu = (VduRecord)vdu.toBuilder()
+               vdu = vdu.toBuilder()
                   .equipmentOid(null)
                   .serviceOid(null)
                   .virtualMachineId(null)
@@ -231,7 +231,7 @@ public class VimVnfManager implements IVimVnfManager {
             resyncForVM(vim, vduRecord);
          }
 
-         IAdaptiveServiceMgr57 serviceMgr = (IAdaptiveServiceMgr57)Factory.getInstance(IAdaptiveServiceMgr57.class);
+         IAdaptiveServiceMgr57 serviceMgr = Factory.getInstance(IAdaptiveServiceMgr57.class);
          List<String> oidList = serviceMgr.indexQuery("com.obviro.redcell.service.adaptive.ServiceDefinition::jdUwSl0kkJk3G03", "Server-Id", serverId);
          if (oidList == null || oidList.size() != 1) {
             return;
@@ -257,7 +257,7 @@ public class VimVnfManager implements IVimVnfManager {
          updateVnfcConnectionPoints(vim, vduRecord);
          List<VnfcInstance> components = vduRecord.getVnfcInstances();
          String descriptorId = vduRecord.getDescriptorId();
-         IDescriptorCache descriptorCache = (IDescriptorCache)Factory.getInstance(IDescriptorCache.class);
+         IDescriptorCache descriptorCache = Factory.getInstance(IDescriptorCache.class);
          VDU vduDescriptor = (VDU) descriptorCache.get(descriptorId);
          if (ResourceCreationMethod.NFV_MODEL.equals(vduDescriptor.getResourceCreationMethod()) ||
                ResourceCreationMethod.VIM_MODEL.equals(vduDescriptor.getResourceCreationMethod()) ||
@@ -279,11 +279,11 @@ public class VimVnfManager implements IVimVnfManager {
             service.getAttribute("Manage-VM-as-Resource").setValue(true);
             service.getAttribute("Managed-Resource").setValue(equipmentOid);
             ((AdaptiveServiceInvObject)service).setServiceProperty(ServiceProperty.RESYNC_MODE, true);
-            IDSObjectMgr57 objMgr = (IDSObjectMgr57)Factory.getInstance(IDSObjectMgr57.class);
+            IDSObjectMgr57 objMgr = Factory.getInstance(IDSObjectMgr57.class);
             objMgr.saveInvObject((IInvObject54)service);
 
-            IOWBOMClient bom = (IOWBOMClient)Factory.getInstance(IOWBOMClient.class);
-            IEquipmentMgr57 eqMgr = (IEquipmentMgr57)Factory.getInstance(IEquipmentMgr57.class);
+            IOWBOMClient bom = Factory.getInstance(IOWBOMClient.class);
+            IEquipmentMgr57 eqMgr = Factory.getInstance(IEquipmentMgr57.class);
             ipAddress = eqMgr.getPrimaryIPAddress(bom, equipmentOid);
 
             if (components != null) {
@@ -401,7 +401,7 @@ public class VimVnfManager implements IVimVnfManager {
              }
            }
 
-           ITaskMgr57 taskMgr = (ITaskMgr57)Factory.getInstance(ITaskMgr57.class);
+           ITaskMgr57 taskMgr = Factory.getInstance(ITaskMgr57.class);
            ITask57 task = taskMgr.createTask("RC", CREATE_MGD_RSRC_TASK_OID, null);
            IInvObject54 userData = task.getUserData();
            userData.storeProperty(UD_ATTR_NAME_SYS_OBJ_ID, sysObjectId);
@@ -425,7 +425,7 @@ public class VimVnfManager implements IVimVnfManager {
             */
            if (discProfileOid != null && !discProfileOid.isEmpty() && equipmentOid != null && !equipmentOid.isEmpty() &&
               !ResourceCreationMethod.CREATE_RESOURCE_ONLY.equals(descriptor.getResourceCreationMethod()) ){
-               IDiscoveryProcessor iDiscProc = (IDiscoveryProcessor)Factory.getInstance(IDiscoveryProcessor.class);
+               IDiscoveryProcessor iDiscProc = Factory.getInstance(IDiscoveryProcessor.class);
                iDiscProc.discoverResource(equipmentOid, discProfileOid);
                if (log4j.isDebugEnabled()) {
                    log4j.debug("Invoked Redcell's IDiscoveryProcessor.discoverResource method with equipmentOid: " + equipmentOid + " and Disc Profile OID: " + discProfileOid);
@@ -626,7 +626,7 @@ public class VimVnfManager implements IVimVnfManager {
          ActionResponse resp = os.compute().servers().action(serverId, action);
          if (resp.isSuccess()) {
             Jobs.info(jobId, INfvMessageDefs.MSG_CATEGORY, message, new Object[] {vdu.getName(), serverId});
-            ILifecycleProcessManager pm = (ILifecycleProcessManager)Factory.getInstance(ILifecycleProcessManager.class);
+            ILifecycleProcessManager pm = Factory.getInstance(ILifecycleProcessManager.class);
             ILifecycleProcessMonitor monitor = pm.get(vnf.getOid(), LifecycleEventType.HEAL);
             IJobStateMonitor job = OSMonitorBuilders.status()
                .vim(vim)
@@ -643,7 +643,7 @@ public class VimVnfManager implements IVimVnfManager {
 
    @Override
    public void migrate(VIM vim, VnfRecord vnf, String hostId) throws Exception {
-      IVimResourceManager resourceMgr = (IVimResourceManager)Factory.getInstance(IVimResourceManager.class,
+      IVimResourceManager resourceMgr = Factory.getInstance(IVimResourceManager.class,
          new Object[] {vim});
       List<String> hosts = resourceMgr.getHosts(vim);
       if (!hosts.contains(hostId)) {
@@ -665,7 +665,7 @@ public class VimVnfManager implements IVimVnfManager {
                resp = os.compute().servers().confirmResize(serverId);
                //TODO: emit pending status message
                Jobs.info(jobId, INfvMessageDefs.MSG_CATEGORY, INfvMessageDefs.SERVER_MIGRATED, new Object[] {vdu.getName(), serverId, currentHost, hostId});
-               ILifecycleProcessManager pm = (ILifecycleProcessManager)Factory.getInstance(ILifecycleProcessManager.class);
+               ILifecycleProcessManager pm = Factory.getInstance(ILifecycleProcessManager.class);
                ILifecycleProcessMonitor monitor = pm.get(vnf.getOid(), LifecycleEventType.MIGRATE);
                IJobStateMonitor job = OSMonitorBuilders.status()
                   .vim(vim)
@@ -736,7 +736,7 @@ public class VimVnfManager implements IVimVnfManager {
                ActionResponse resp = os.compute().servers().action(serverId, serverAction);
                if (resp.isSuccess()) {
                   Jobs.info(jobId, INfvMessageDefs.MSG_CATEGORY, message, new Object[] {vdu.getName(), serverId});
-                  ILifecycleProcessManager pm = (ILifecycleProcessManager)Factory.getInstance(ILifecycleProcessManager.class);
+                  ILifecycleProcessManager pm = Factory.getInstance(ILifecycleProcessManager.class);
                   ILifecycleProcessMonitor monitor = pm.get(vnf.getOid(), event);
                   IJobStateMonitor job = OSMonitorBuilders.status()
                      .vim(vim)

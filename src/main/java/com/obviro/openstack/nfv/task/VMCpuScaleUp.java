@@ -54,7 +54,7 @@ public class VMCpuScaleUp extends RunnableTaskAdapter implements IOpenStackDefs 
 				return 6;
 			}
 			
-			IAdaptiveServiceMgr57 asServiceMgr = (IAdaptiveServiceMgr57) Factory.getInstance(IAdaptiveServiceMgr57.class);
+			IAdaptiveServiceMgr57 asServiceMgr = Factory.getInstance(IAdaptiveServiceMgr57.class);
 			
 			IAdaptiveService57 vmService = asServiceMgr.getService(vdu.getServiceOid());
 			
@@ -138,7 +138,7 @@ public class VMCpuScaleUp extends RunnableTaskAdapter implements IOpenStackDefs 
 			OWBCDTAttribute flavorNameAtt = vmService.getAttribute("Flavor");
 			flavorNameAtt.setValue(newFlavor.getName());
 			
-			IDSObjectMgr57 objMgr = (IDSObjectMgr57) Factory.getInstance(IDSObjectMgr57.class);
+			IDSObjectMgr57 objMgr = Factory.getInstance(IDSObjectMgr57.class);
 			
 			ActionResponse response = os.compute().servers().resize(serverId, newFlavor.getId());			
 			

@@ -94,7 +94,7 @@ public class HeatLifecycleBroker implements ILifecyclePluginProvider<VnfLifecycl
 					}
 				}
 				
-				IOWBOMClient bom = (IOWBOMClient)Factory.getInstance(IOWBOMClient.class);
+				IOWBOMClient bom = Factory.getInstance(IOWBOMClient.class);
 				IInvTxn invTxn = (IInvTxn) InvDataUtilFactory57.createInvTxn(bom);
 				
 				objMgr.saveInvObject(schema, invTxn, null);

@@ -107,8 +107,7 @@ public class VnfdFromHeatTemplateRunner extends RunnableTaskAdapter implements I
     	Set<String> serverNames = Sets.newHashSet();
     	Set<String> stackNames = Sets.newHashSet();
 
-    	String tenantName = (String) userData.readProperty(TASK_ATTR_TENANT);
-    	tenant = tenantName;
+    	tenant = (String) userData.readProperty(TASK_ATTR_TENANT);
 
         OSClient<?> os = VimUtil.getOsClient(vim, tenant);
     	String localSessionId = String.format("%s::%s", vim.getOid(), tenant);
@@ -168,9 +167,9 @@ public class VnfdFromHeatTemplateRunner extends RunnableTaskAdapter implements I
 
     }
 
-    public void runThroughEdits(ITask57 userData) throws Exception {
-        IInvObjectMutator57 invObject = (IInvObjectMutator57) userData.getUserData();
-        String oid = userData.getTargetOID();
+    public void runThroughEdits(ITask57 task) throws Exception {
+        IInvObjectMutator57 invObject = (IInvObjectMutator57) task.getUserData();
+        String oid = task.getTargetOID();
 
         // Determine the target
         if (!oid.equals(vimId)) {
@@ -193,31 +192,31 @@ public class VnfdFromHeatTemplateRunner extends RunnableTaskAdapter implements I
         }
     }
 
-    public int execute(ITask57 userData, String jobId, IOWBOMClient owbBom) throws Exception {
+    public int execute(ITask57 task, String jobId, IOWBOMClient owbBom) throws Exception {
 
         try {
-            IInvObject70 task = (IInvObject70) userData.getUserData();
+            IInvObject70 userData = (IInvObject70) task.getUserData();
 
-            String tenantName = (String) task.readProperty(TASK_ATTR_TENANT);
-            String vnfdName = (String) task.readProperty(TASK_ATTR_VNFD_NAME);
-            String description = (String) task.readProperty(TASK_ATTR_VNFD_DESCRIPTION);
-            String vendor = (String) task.readProperty(TASK_ATTR_VNFD_VENDOR);
-            String version = (String) task.readProperty(TASK_ATTR_VNFD_VERSION);
-            String deploymentFlavor = (String) task.readProperty(TASK_ATTR_DEPLOYMENT_FLAVOR);
-            String regexPattern = (String) task.readProperty(TASK_ATTR_NAME_PATTERN);
-            String grouping = (String) task.readProperty(TASK_ATTR_GROUPING);
-            String managementIfName = (String) task.readProperty(TASK_ATTR_MI_NAME);
-            boolean createExtConnections = (boolean) task.readProperty(TASK_ATTR_VNF_EXTERNAL);
-            String method = (String)task.readProperty(TASK_ATTR_DISCOVERY_METHOD);
+            String tenantName = (String) userData.readProperty(TASK_ATTR_TENANT);
+            String vnfdName = (String) userData.readProperty(TASK_ATTR_VNFD_NAME);
+            String description = (String) userData.readProperty(TASK_ATTR_VNFD_DESCRIPTION);
+            String vendor = (String) userData.readProperty(TASK_ATTR_VNFD_VENDOR);
+            String version = (String) userData.readProperty(TASK_ATTR_VNFD_VERSION);
+            String deploymentFlavor = (String) userData.readProperty(TASK_ATTR_DEPLOYMENT_FLAVOR);
+            String regexPattern = (String) userData.readProperty(TASK_ATTR_NAME_PATTERN);
+            String grouping = (String) userData.readProperty(TASK_ATTR_GROUPING);
+            String managementIfName = (String) userData.readProperty(TASK_ATTR_MI_NAME);
+            boolean createExtConnections = (boolean) userData.readProperty(TASK_ATTR_VNF_EXTERNAL);
+            String method = (String)userData.readProperty(TASK_ATTR_DISCOVERY_METHOD);
             boolean serverDiscoveryMethod = method != null && method.equals("Servers");
 
 
-	        String oid = userData.getTargetOID();
+	        String oid = task.getTargetOID();
             OSClient<?> os = VimUtil.getOsClient(oid, tenantName);
 
 
-	        List<String> stackNames = (List<String>) task.readProperty(TASK_ATTR_STACKS);
-	        List<String> serverNames = (List<String>) task.readProperty(TASK_ATTR_SERVERS);
+	        List<String> stackNames = (List<String>) userData.readProperty(TASK_ATTR_STACKS);
+	        List<String> serverNames = (List<String>) userData.readProperty(TASK_ATTR_SERVERS);
 
 
             VnfDescriptor vnfd = Builders.vnfd()
@@ -291,9 +290,8 @@ public class VnfdFromHeatTemplateRunner extends RunnableTaskAdapter implements I
         }
     }
 
-    public IOWBCDTValidationError validate(ITask57 userObject) throws Exception {
-        IInvObject70 obj = (IInvObject70) userObject.getUserData();
-        IInvObjectMutator57 invObject = (IInvObjectMutator57) obj;
+    public IOWBCDTValidationError validate(ITask57 task) throws Exception {
+        IInvObject70 obj = (IInvObject70) task.getUserData();
 
         OWBCDTObjectValidationError error = (OWBCDTObjectValidationError) obj.validate();
         return error;

@@ -101,7 +101,6 @@ public class VimImageManager
                 
             for (Image image : images) {
 
-                String checksum = image.getChecksum();
                 String name = image.getName();
                 String containerFormat = image.getContainerFormat().name();
 

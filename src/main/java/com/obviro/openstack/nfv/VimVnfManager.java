@@ -694,13 +694,11 @@ public class VimVnfManager implements IVimVnfManager {
       Action action = null;
       int message = 0;
       VduStatus requiredStatus = null;
-      Status reqServerStatus = null;
       switch (event) {
          case RESUME:
             action = Action.RESUME;
             message = INfvMessageDefs.SERVER_RESUMED;
             requiredStatus = VduStatus.SUSPENDED;
-            reqServerStatus = Status.SUSPENDED;
             break;
          case SUSPEND:
             action = Action.SUSPEND;
@@ -710,7 +708,6 @@ public class VimVnfManager implements IVimVnfManager {
             action = Action.START;
             message = INfvMessageDefs.SERVER_STARTED;
             requiredStatus = VduStatus.STOPPED;
-            reqServerStatus = Status.STOPPED;
             break;
          case STOP:
             action = Action.STOP;

@@ -12,7 +12,6 @@ import com.obviro.nfv.record.interfaces.IVimInstanceManager;
 import com.obviro.openstack.api.IOpenStackDefs;
 import com.obviro.openstack.nfv.lifecycle.monitor.builder.OSMonitorBuilders;
 import com.obviro.redcell.rci.inventory.base.IInvObject70;
-import com.obviro.redcell.rci.inventory.base.IInvObjectMutator57;
 import com.obviro.redcell.rci.task.ITask57;
 import com.obviro.redcell.rci.task.RunnableTaskAdapter;
 import com.obviro.rest.nfv.api.lifecycle.LifecycleEventType;
@@ -120,9 +119,7 @@ public class AddVnfLifecycleProcessMonitor extends RunnableTaskAdapter implement
 			
 			monitor.addJobListener(job);
 			
-			boolean success = true;
-			
-			return success ? 0 : 6;
+			return 0;
 		
 		}
 		catch (NullPointerException e) {
@@ -143,8 +140,6 @@ public class AddVnfLifecycleProcessMonitor extends RunnableTaskAdapter implement
 	public IOWBCDTValidationError validate(ITask57 task) throws Exception {
 
 		IInvObject70 invObject = (IInvObject70)task.getUserData();
-
-		IInvObjectMutator57 userData = (IInvObjectMutator57)invObject;
 
 		OWBCDTObjectValidationError error = (OWBCDTObjectValidationError)(invObject).validate();
 		return(error);

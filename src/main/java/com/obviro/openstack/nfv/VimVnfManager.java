@@ -11,6 +11,7 @@ import com.obviro.nfv.lifecycle.notification.interfaces.ILifecycleProcessManager
 import com.obviro.nfv.lifecycle.notification.interfaces.ILifecycleProcessMonitor;
 import com.obviro.nfv.vim.interfaces.IVimResourceManager;
 import com.obviro.nfv.vim.interfaces.IVimVnfManager;
+import com.obviro.openstack.api.IOpenStackDefs;
 import com.obviro.openstack.api.OSObjectType;
 import com.obviro.openstack.nfv.lifecycle.monitor.builder.OSMonitorBuilders;
 import com.obviro.openstack.util.OSUtil;
@@ -88,7 +89,7 @@ public class VimVnfManager implements IVimVnfManager {
       }
       try {
          IAdaptiveServiceMgr57 asMgr = Factory.getInstance(IAdaptiveServiceMgr57.class);
-         List<String> oidList = asMgr.indexQuery("com.obviro.redcell.service.adaptive.ServiceDefinition::jdUwSl0kkJk3G03", "Server-Id", serverId);
+         List<String> oidList = asMgr.indexQuery(IOpenStackDefs.SERVER_DEFINITION_OID, "Server-Id", serverId);
          if (oidList != null && oidList.size() == 1) {
             String oid = oidList.get(0);
             IServiceMgr57 serviceMgr = Factory.getInstance(IServiceMgr57.class);
@@ -232,7 +233,7 @@ public class VimVnfManager implements IVimVnfManager {
          }
 
          IAdaptiveServiceMgr57 serviceMgr = Factory.getInstance(IAdaptiveServiceMgr57.class);
-         List<String> oidList = serviceMgr.indexQuery("com.obviro.redcell.service.adaptive.ServiceDefinition::jdUwSl0kkJk3G03", "Server-Id", serverId);
+         List<String> oidList = serviceMgr.indexQuery(IOpenStackDefs.SERVER_DEFINITION_OID, "Server-Id", serverId);
          if (oidList == null || oidList.size() != 1) {
             return;
          }

@@ -158,7 +158,7 @@ public class ServerMutator extends MutatorAdapter implements IOpenStackDefs {
                 oidList.add(oid);
             }
             try {
-                IAdaptiveServiceMgr57 asMgr = (IAdaptiveServiceMgr57) Factory.getInstance(IAdaptiveServiceMgr57.class);
+                IAdaptiveServiceMgr57 asMgr = Factory.getInstance(IAdaptiveServiceMgr57.class);
                 List<IAdaptiveService57> serviceList = asMgr.getServices(oidList);
                 OWSet<String> scriptList = new OWSet<>(String.class);
 

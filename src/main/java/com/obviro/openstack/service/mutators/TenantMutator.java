@@ -68,20 +68,20 @@ public class TenantMutator extends MutatorAdapter implements IOpenStackDefs {
 					OSClient os = OSUtil.getOSClient(null, target, tenantName );
 		
 					// Need to discover the security groups for the tenant
-					IOSEntityProvider securityProvider = (IOSEntityProvider)Factory.getInstance( IOSEntityProvider.class, new Object[]{OSObjectType.SECURITY_GROUP,os} );
+					IOSEntityProvider securityProvider = Factory.getInstance( IOSEntityProvider.class, new Object[]{OSObjectType.SECURITY_GROUP,os} );
 					List<SimpleDiscoveredService> groupServices = securityProvider.discover();
 					
 					// Discover the security rules
-					IOSEntityProvider ruleProvider = (IOSEntityProvider)Factory.getInstance( IOSEntityProvider.class, new Object[]{OSObjectType.SECURITY_RULE,os} );
+					IOSEntityProvider ruleProvider = Factory.getInstance( IOSEntityProvider.class, new Object[]{OSObjectType.SECURITY_RULE,os} );
 					List<SimpleDiscoveredService> ruleServices = ruleProvider.discover();
 					
 					// Now create the services
-					ISimpleDiscoveryBroker serviceDiscovery = (ISimpleDiscoveryBroker)Factory.getInstance( ISimpleDiscoveryBroker.class );
+					ISimpleDiscoveryBroker serviceDiscovery = Factory.getInstance( ISimpleDiscoveryBroker.class );
 					serviceDiscovery.createServices( OSObjectType.SECURITY_GROUP.getEntityType(), target, groupServices, jobID );
 					serviceDiscovery.createServices( OSObjectType.SECURITY_RULE.getEntityType(), target, ruleServices, jobID );
 					
 					// Discover the floating IP's for the tenant
-					IOSEntityProvider ipProvider = (IOSEntityProvider)Factory.getInstance( IOSEntityProvider.class, new Object[]{OSObjectType.FLOATING_IP,os} );
+					IOSEntityProvider ipProvider = Factory.getInstance( IOSEntityProvider.class, new Object[]{OSObjectType.FLOATING_IP,os} );
 					List<SimpleDiscoveredService> serviceList = ipProvider.discover();
 					serviceDiscovery.createServices( OSObjectType.FLOATING_IP.getEntityType(), target, serviceList, jobID );		
 					

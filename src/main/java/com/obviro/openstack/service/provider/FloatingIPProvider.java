@@ -29,7 +29,7 @@ public class FloatingIPProvider extends AbstractProvider implements IOSEntityPro
 	
 	@Override
 	public void create( Map<String,Object> dataMap ) {
-		FloatingIP floatingIp = (FloatingIP)os.compute().floatingIps().allocateIP(null);
+		FloatingIP floatingIp = os.compute().floatingIps().allocateIP(null);
 		// Update the dataMap with the new floating IP information
 		getDataMap( floatingIp, dataMap );
 	}

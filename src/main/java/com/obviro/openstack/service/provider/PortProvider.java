@@ -112,8 +112,8 @@ public class PortProvider extends AbstractProvider implements IOSEntityProvider
             case UPDATE:
                 String portId = (String) dataMap.get("Port-Id");
                 Port port = os.networking().port().get(portId);
-                builder = (PortBuilder) Builders.port().from(port);
-                builder = (PortBuilder) builder.name((String) dataMap.get("Port-Name"));
+                builder = Builders.port().from(port);
+                builder = builder.name((String) dataMap.get("Port-Name"));
                 return builder.build();
             default:
                 return null;

@@ -131,7 +131,7 @@ public class RouterProvider extends AbstractProvider implements IOSEntityProvide
                     log4j.info("GATEWAY NAME: " + gateway);
                     
                     ExternalGateway gatewayInfo = new NeutronExternalGateway(gatewayId);
-                    builder = (RouterBuilder) Builders.router().from(router);
+                    builder = Builders.router().from(router);
                     builder.externalGateway(gatewayInfo);
                     return builder.build();
                 } catch(Throwable t){

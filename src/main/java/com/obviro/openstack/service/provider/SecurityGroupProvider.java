@@ -69,7 +69,7 @@ public class SecurityGroupProvider extends AbstractProvider implements IOSEntity
 					.name((String)dataMap.get("Group-Name"))
 					.description((String)dataMap.get("Group-Description"))
 					.tenantId((String)dataMap.get("Tenant-Id"));
-				return (ModelEntity)builder.build();
+				return builder.build();
 			case UPDATE:
 				//Returns the current server-side state; no new values are applied
 				SecurityGroup group = os.networking().securitygroup().get((String)dataMap.get("Security-Group-Id"));

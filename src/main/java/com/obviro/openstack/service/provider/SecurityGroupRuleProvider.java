@@ -85,7 +85,7 @@ public class SecurityGroupRuleProvider extends AbstractProvider implements IOSEn
 				if(min != null) builder.portRangeMin((Integer)min);
 				Object max = dataMap.get("Port-Range-Max");
 				if(max != null) builder.portRangeMax((Integer)max);
-				return (ModelEntity)builder.build();
+				return builder.build();
 			case UPDATE:
 				//Returns the current server-side state; no new values are applied
 				SecurityGroupRule rule = os.networking().securityrule().get((String)dataMap.get("Rule-Id"));

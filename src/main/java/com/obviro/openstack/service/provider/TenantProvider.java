@@ -218,7 +218,7 @@ public class TenantProvider extends AbstractProvider implements IOSEntityProvide
 			break;
 		}
 
-		return (ModelEntity) builder.build();
+		return builder.build();
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public class OSServerAssignFloatingIP extends RunnableTaskAdapter implements IOp
 					Thread.sleep(2000);
 					
 					//get the server for the ID
-					server = os.compute().servers().get(serverId);;
+					server = os.compute().servers().get(serverId);
 					status = server.getVmState();
 					count++;
 				}catch(Exception e){

@@ -32,8 +32,8 @@ public class OSServerResourceDiscovery extends RunnableTaskAdapter implements IO
 			String oid = task.getTargetOID();
 			
 			//get the AbstractAdaptiveService
-		    IAdaptiveServiceMgr57 serviceMgr = (IAdaptiveServiceMgr57)Factory.getInstance(IAdaptiveServiceMgr57.class);
-		    IAdaptiveService57 vmService = (IAdaptiveService57) serviceMgr.getService(oid);
+		    IAdaptiveServiceMgr57 serviceMgr = Factory.getInstance(IAdaptiveServiceMgr57.class);
+		    IAdaptiveService57 vmService = serviceMgr.getService(oid);
 		    
 		    //make sure we got the right service
 		    String definitionOID = vmService.getDefinitionOid();

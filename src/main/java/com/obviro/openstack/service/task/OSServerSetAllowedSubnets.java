@@ -95,7 +95,7 @@ public class OSServerSetAllowedSubnets extends RunnableTaskAdapter implements IO
 			for (Port port : ps.list()) {
 				try {
 					if (serverId.equals(port.getDeviceId())) {
-						PortBuilder builder = (PortBuilder) Builders.port().from(port);
+						PortBuilder builder = Builders.port().from(port);
 						String mac = port.getMacAddress();
 						int addrLength = (port.getAllowedAddressPairs() != null ? port.getAllowedAddressPairs().size()
 								: 0);
@@ -117,7 +117,7 @@ public class OSServerSetAllowedSubnets extends RunnableTaskAdapter implements IO
 						}
 						// clear network, state, tenant and mac before the update
 						builder.networkId(null).state(null).tenantId(null).macAddress(null);
-						Port portUpdate = (Port) builder.build();
+						Port portUpdate = builder.build();
 						String portId = port.getId();
 						log4j.warn("updatePortAllowedAddress preparing to update port..." + portId);
 						try {

@@ -63,7 +63,7 @@ public class OSTaskRunner extends RunnableTaskAdapter implements IOpenStackDefs 
 
             // dataMap MUST be in the correct format to do action(s)
             IOSEntityProvider provider =
-                    (IOSEntityProvider) Factory.getInstance(IOSEntityProvider.class, definitionID, os, jobID);
+                    Factory.getInstance(IOSEntityProvider.class, definitionID, os, jobID);
             OSUtil.verboseTransaction(osType, operationType);
 
             switch (operationType) {

@@ -50,7 +50,7 @@ public class ServerResizeRunner extends RunnableTaskAdapter implements IOpenStac
 
             String oid = task.getTargetOID();
             IAdaptiveServiceMgr57 asServiceMgr =
-                    (IAdaptiveServiceMgr57) Factory.getInstance(IAdaptiveServiceMgr57.class);
+                    Factory.getInstance(IAdaptiveServiceMgr57.class);
             IAdaptiveService57 vmService = asServiceMgr.getService(oid);
             String definitionOID = vmService.getDefinitionOid();
             ServiceDefinitionProxy proxy = ServiceDefinitionMgr.getDefinitionProxy(definitionOID);
@@ -123,10 +123,10 @@ public class ServerResizeRunner extends RunnableTaskAdapter implements IOpenStac
             vmService.getAttribute("Flavor-Id").setValue(newFlavor.getId());
             vmService.getAttribute("Flavor").setValue(newFlavor.getName());
 
-            IDSObjectMgr57 objMgr = (IDSObjectMgr57) Factory.getInstance(IDSObjectMgr57.class);
+            IDSObjectMgr57 objMgr = Factory.getInstance(IDSObjectMgr57.class);
             objMgr.saveInvObject((IInvObject54) vmService, jobID);
 
-            IServiceMgr57 serviceMgr = (IServiceMgr57) Factory.getInstance(IServiceMgr57.class);
+            IServiceMgr57 serviceMgr = Factory.getInstance(IServiceMgr57.class);
             serviceMgr.deployService(vmService.getServiceOID(), jobID);
 
             return 0;
@@ -147,7 +147,7 @@ public class ServerResizeRunner extends RunnableTaskAdapter implements IOpenStac
         Flavor desiredFlavor = null;
         int cpuResize = dataMap.get("VCPU-Resize") != null ? (Integer) dataMap.get("VCPU-Resize") : 0;
         int ramResize = dataMap.get("RAM-Resize") != null ? (Integer) dataMap.get("RAM-Resize") : 0;
-        int diskResize = dataMap.get("Root-Disk-Resize") != null ? (Integer) dataMap.get(("Root-Disk-Resize")) : 0;
+        int diskResize = dataMap.get("Root-Disk-Resize") != null ? (Integer) dataMap.get("Root-Disk-Resize") : 0;
 
         Flavor currentFlavor = null;
         for (Flavor flavor : flavors) {
@@ -264,7 +264,7 @@ public class ServerResizeRunner extends RunnableTaskAdapter implements IOpenStac
 
         int cpuResize = dataMap.get("VCPU-Resize") != null ? (Integer) dataMap.get("VCPU-Resize") : 0;
         int ramResize = dataMap.get("RAM-Resize") != null ? (Integer) dataMap.get("RAM-Resize") : 0;
-        int diskResize = dataMap.get("Root-Disk-Resize") != null ? (Integer) dataMap.get(("Root-Disk-Resize")) : 0;
+        int diskResize = dataMap.get("Root-Disk-Resize") != null ? (Integer) dataMap.get("Root-Disk-Resize") : 0;
 
         // a flavor id or at least one resize value is required
         if (desiredFlavor == null && cpuResize == 0 && ramResize == 0 && diskResize == 0) {

@@ -54,7 +54,7 @@ public class ServerProvider extends AbstractProvider implements IOSEntityProvide
 		String serverId = server.getId();
 		
 		// Wait for Server to Boot Up and reach ACTIVE State
-		RCJobUtil.LogJobStatus(jobID, "OPENSTACK_SERVICE", 2, 10);
+		RCJobUtil.LogJobStatus(jobID, MSG_CATEGORY, 2, MSG_SERVER_BOOT_WAITING);
 		String status = server.getVmState();
 		int retries = 30;
 		int count = 1;
@@ -81,7 +81,7 @@ public class ServerProvider extends AbstractProvider implements IOSEntityProvide
 			{
 				List<String> ipAddressList = getIPAddressList(server);
 				String fixedIp = ipAddressList.isEmpty() ? null : ipAddressList.get(0);
-				RCJobUtil.LogJobStatus(jobID, "OPENSTACK_SERVICE", 2, 11, fixedIp);
+				RCJobUtil.LogJobStatus(jobID, MSG_CATEGORY, 2, MSG_PRIVATE_IP_ASSIGNED, fixedIp);
 				
 				// Assign a Floating IP Address if Required
 				boolean assignIP = (dataMap.get("Assign-Floating-IP") != null)? ((Boolean)dataMap.get("Assign-Floating-IP")).booleanValue() : false;
@@ -115,7 +115,7 @@ public class ServerProvider extends AbstractProvider implements IOSEntityProvide
 			else
 			{
 				log4j.warn("Server boot did not reach active status: " + status);
-				RCJobUtil.LogJobStatus(jobID, "OPENSTACK_SERVICE", 4, 5);
+				RCJobUtil.LogJobStatus(jobID, MSG_CATEGORY, 4, MSG_SERVER_ERROR);
 				
 				os.compute().servers().delete(serverId);  //Delete Errored Server                                        ///SERVER DELETE
 			}
@@ -507,7 +507,7 @@ public class ServerProvider extends AbstractProvider implements IOSEntityProvide
 						if (response != null)
 						{
 							log4j.info("RESPONSE FLOATING IP: " + response.toString());
-							RCJobUtil.LogJobStatus(jobID, "OPENSTACK_SERVICE", 2, 13, response.getFloatingIpAddress());
+							RCJobUtil.LogJobStatus(jobID, MSG_CATEGORY, 2, MSG_FLOATING_IP_ASSIGNED, response.getFloatingIpAddress());
 							ipAddress = response.getFloatingIpAddress();
 							break;
 						} else
@@ -557,7 +557,7 @@ public class ServerProvider extends AbstractProvider implements IOSEntityProvide
 		int retries = 30;
 		int count = 1;
 		
-		RCJobUtil.LogJobStatus(jobID, "OPENSTACK_SERVICE", 2, 30, desiredState);
+		RCJobUtil.LogJobStatus(jobID, MSG_CATEGORY, 2, MSG_SERVER_WAITING_STATE, desiredState);
 		while (count <= retries && !status.equalsIgnoreCase(desiredState))
 		{
 			try

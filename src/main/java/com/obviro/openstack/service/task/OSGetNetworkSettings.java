@@ -54,14 +54,14 @@ public class OSGetNetworkSettings extends RunnableTaskAdapter implements IOpenSt
 			os = OSUtil.getOSClient(osCtrlrSvcOID);
 		}catch(Throwable t){
 			log4j.warn("Failed to instantiate openstack client...", t);
-			RCJobUtil.LogJobStatus(jobID , "OPENSTACK_SERVICE", 4, 2);
+			RCJobUtil.LogJobStatus(jobID , MSG_CATEGORY, 4, MSG_NO_CLIENT_CONNECTED);
 			return 6;
 		}
 		
 		try{
 			if (os == null){
 				log4j.warn("Failed to establish os client connection");
-				RCJobUtil.LogJobStatus(jobID , "OPENSTACK_SERVICE", 4, 2);
+				RCJobUtil.LogJobStatus(jobID , MSG_CATEGORY, 4, MSG_NO_CLIENT_CONNECTED);
 				return 6;
 			}
 			
@@ -74,7 +74,7 @@ public class OSGetNetworkSettings extends RunnableTaskAdapter implements IOpenSt
 			Network osNetwork = getOSNetwork(networkName);
 			if (osNetwork == null){
 				log4j.warn("No matching Network object was found on specified Open Stack Controller/Tenant.");
-				RCJobUtil.LogJobStatus(jobID , "OPENSTACK_SERVICE", 4, 24);
+				RCJobUtil.LogJobStatus(jobID , MSG_CATEGORY, 4, MSG_NO_NETWORK);
 				return 6;
 			}
 			
@@ -91,7 +91,7 @@ public class OSGetNetworkSettings extends RunnableTaskAdapter implements IOpenSt
 			return 0;
 		}catch(Exception e){
 			log4j.warn("Execute method - unexpected exceptoin occurred...", e);
-			RCJobUtil.LogJobStatus(jobID , "OPENSTACK_SERVICE", 4, 2, url);
+			RCJobUtil.LogJobStatus(jobID , MSG_CATEGORY, 4, MSG_NO_CLIENT_CONNECTED, url);
 			return 6;
 		}
 	}

@@ -64,7 +64,7 @@ public class OSServerAssignFloatingIP extends RunnableTaskAdapter implements IOp
 			os = OSUtil.getOSClient(osCtrlrSvcOID);
 			if (os == null){
 				log4j.warn("Failed to establish os client connection");
-				RCJobUtil.LogJobStatus(jobID , "OPENSTACK_SERVICE", 4, 2, url);
+				RCJobUtil.LogJobStatus(jobID , MSG_CATEGORY, 4, MSG_NO_CLIENT_CONNECTED, url);
 				return 6;
 			}			
 			
@@ -78,7 +78,7 @@ public class OSServerAssignFloatingIP extends RunnableTaskAdapter implements IOp
 			
 			//get the virtual machine's information from the openstack controller
 			//LOG:  10 - virtual machine is in BUILDING status on hypervisor
-			RCJobUtil.LogJobStatus(jobID , "OPENSTACK_SERVICE", 2, 10);
+			RCJobUtil.LogJobStatus(jobID , MSG_CATEGORY, 2, MSG_SERVER_BOOT_WAITING);
 
 			String status = server.getVmState();
 			//wait until the machine boots into an ACTIVE status	
@@ -107,7 +107,7 @@ public class OSServerAssignFloatingIP extends RunnableTaskAdapter implements IOp
 					List<String> ipAddressList = getIPAddressList(server, jobID);
 
 					String fixedIp = ipAddressList.isEmpty() ? null : ipAddressList.get(0);
-					RCJobUtil.LogJobStatus(jobID , "OPENSTACK_SERVICE", 2, 11, fixedIp);
+					RCJobUtil.LogJobStatus(jobID , MSG_CATEGORY, 2, MSG_PRIVATE_IP_ASSIGNED, fixedIp);
 					
 					boolean assignIP = true;
 					
@@ -121,7 +121,7 @@ public class OSServerAssignFloatingIP extends RunnableTaskAdapter implements IOp
 					}
 					
 					if (floatingIP == null){
-						RCJobUtil.LogJobStatus(jobID , "OPENSTACK_SERVICE", 4, 20);
+						RCJobUtil.LogJobStatus(jobID , MSG_CATEGORY, 4, MSG_NO_PUBLIC_IP);
 						return 6;
 					} else {
 						userData.storeProperty(UD_ATTR_FLOATING_IP, floatingIP);
@@ -137,11 +137,11 @@ public class OSServerAssignFloatingIP extends RunnableTaskAdapter implements IOp
 				}else{
 					//LOG:  5 - Server boot did not reach active status
 					log4j.warn("Server boot did not reach active status: " + status);
-					RCJobUtil.LogJobStatus(jobID , "OPENSTACK_SERVICE", 4, 5);
+					RCJobUtil.LogJobStatus(jobID , MSG_CATEGORY, 4, MSG_SERVER_ERROR);
 					return 6;
 				}// if is ACTIVE Status
 			}else{
-				RCJobUtil.LogJobStatus(jobID , "OPENSTACK_SERVICE", 4, 5);
+				RCJobUtil.LogJobStatus(jobID , MSG_CATEGORY, 4, MSG_SERVER_ERROR);
 				return 6;
 			}//if status not null
 								
@@ -149,7 +149,7 @@ public class OSServerAssignFloatingIP extends RunnableTaskAdapter implements IOp
 		}catch (Throwable t){
 			//If we get here, something went wrong while calling the OpenStack endpoint
 			log4j.warn("Failed to instantiate openstack client...", t);			
-			RCJobUtil.LogJobStatus(jobID , "OPENSTACK_SERVICE", 4, 2, url);
+			RCJobUtil.LogJobStatus(jobID , MSG_CATEGORY, 4, MSG_NO_CLIENT_CONNECTED, url);
 			return 6;
 		}
 
@@ -248,7 +248,7 @@ public class OSServerAssignFloatingIP extends RunnableTaskAdapter implements IOp
 							log4j.info("RESPONSE FLOATING IP: " + response.toString());
 							
 
-							RCJobUtil.LogJobStatus(jobID , "OPENSTACK_SERVICE", 2, 13, response.getFloatingIpAddress());
+							RCJobUtil.LogJobStatus(jobID , MSG_CATEGORY, 2, MSG_FLOATING_IP_ASSIGNED, response.getFloatingIpAddress());
 							ipAddress = response.getFloatingIpAddress();
 							break;							
 						}else{

@@ -57,14 +57,14 @@ public class OSServerExtraRoutes extends RunnableTaskAdapter implements IOpenSta
 			os = OSUtil.getOSClient(osCtrlrSvcOID);
 		}catch(Throwable t){
 			log4j.warn("Failed to instantiate openstack client...", t);
-			RCJobUtil.LogJobStatus(jobID , "OPENSTACK_SERVICE", 4, 2, "");
+			RCJobUtil.LogJobStatus(jobID , MSG_CATEGORY, 4, MSG_NO_CLIENT_CONNECTED, "");
 			return 6;
 		}
 		
 		try{
 			if (os == null){
 				log4j.warn("Failed to establish os client connection");
-				RCJobUtil.LogJobStatus(jobID , "OPENSTACK_SERVICE", 4, 2, "");
+				RCJobUtil.LogJobStatus(jobID , MSG_CATEGORY, 4, MSG_NO_CLIENT_CONNECTED, "");
 				return 6;
 			}
 			
@@ -72,7 +72,7 @@ public class OSServerExtraRoutes extends RunnableTaskAdapter implements IOpenSta
 			
 			if (routesMap == null || routesMap.size() == 0){
 				log4j.warn("No network extra routes supplied to apply to router.");
-				RCJobUtil.LogJobStatus(jobID , "OPENSTACK_SERVICE", 4, 2, "");
+				RCJobUtil.LogJobStatus(jobID , MSG_CATEGORY, 4, MSG_NO_CLIENT_CONNECTED, "");
 				return 6;
 			}			
 						
@@ -90,7 +90,7 @@ public class OSServerExtraRoutes extends RunnableTaskAdapter implements IOpenSta
 			return 0;
 		}catch(Exception e){
 			log4j.warn("Execute method - unexpected exceptoin occurred...", e);
-			RCJobUtil.LogJobStatus(jobID , "OPENSTACK_SERVICE", 4, 2, "");
+			RCJobUtil.LogJobStatus(jobID , MSG_CATEGORY, 4, MSG_NO_CLIENT_CONNECTED, "");
 			return 6;
 		}
 	}

@@ -62,7 +62,7 @@ public class OSServerResourceDiscovery extends RunnableTaskAdapter implements IO
 			Server server = os.compute().servers().get(serverId);
 			
 			if (server == null){
-				RCJobUtil.LogJobStatus(jobID , "OPENSTACK_SERVICE", 4, 6, serverName);
+				RCJobUtil.LogJobStatus(jobID , MSG_CATEGORY, 4, MSG_SERVER_NOT_FOUND, serverName);
 			}
 			
 			//retrieve the Nova server object on the hypersiorvisor and harvest it's attributes
@@ -74,7 +74,7 @@ public class OSServerResourceDiscovery extends RunnableTaskAdapter implements IO
 			
 			log4j.warn("Operation Failed: ", cre);
 			
-			RCJobUtil.LogJobStatus(jobID , "OPENSTACK_SERVICE", 4, 6, serverName, message);
+			RCJobUtil.LogJobStatus(jobID , MSG_CATEGORY, 4, MSG_SERVER_NOT_FOUND, serverName, message);
 			return 0;
 		}
 		catch(Throwable t){

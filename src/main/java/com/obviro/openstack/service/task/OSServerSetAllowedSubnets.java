@@ -58,14 +58,14 @@ public class OSServerSetAllowedSubnets extends RunnableTaskAdapter implements IO
 			os = OSUtil.getOSClient(osCtrlrSvcOID);
 		} catch (Throwable e) {
 			log4j.warn("Failed to instantiate openstack client...", e);
-			RCJobUtil.LogJobStatus(jobID, "OPENSTACK_SERVICE", 4, 2, "");
+			RCJobUtil.LogJobStatus(jobID, MSG_CATEGORY, 4, MSG_NO_CLIENT_CONNECTED, "");
 			return 6;
 		}
 
 		try {
 			if (os == null) {
 				log4j.warn("Failed to establish os client connection");
-				RCJobUtil.LogJobStatus(jobID, "OPENSTACK_SERVICE", 4, 2, "");
+				RCJobUtil.LogJobStatus(jobID, MSG_CATEGORY, 4, MSG_NO_CLIENT_CONNECTED, "");
 				return 6;
 			}
 
@@ -83,7 +83,7 @@ public class OSServerSetAllowedSubnets extends RunnableTaskAdapter implements IO
 			userData.storeProperty(UD_ATTR_PORTS, updates);
 		} catch (Exception e) {
 			log4j.warn("Execute method - unexpected exceptoin occurred...", e);
-			RCJobUtil.LogJobStatus(jobID, "OPENSTACK_SERVICE", 4, 2, "");
+			RCJobUtil.LogJobStatus(jobID, MSG_CATEGORY, 4, MSG_NO_CLIENT_CONNECTED, "");
 			return 6;
 		}
 		return 0;

@@ -85,7 +85,7 @@ public class OSTaskRunner extends RunnableTaskAdapter implements IOpenStackDefs 
         } catch (ClientResponseException e) {
             String message = e.getMessage();
             log4j.warn("Operation Failed: ", e);
-            RCJobUtil.LogJobStatus(jobID, "OPENSTACK_SERVICE", 4, 4, message);
+            RCJobUtil.LogJobStatus(jobID, MSG_CATEGORY, 4, MSG_OPERATION_FAILED, message);
         } catch (OWUserException e) {
             // user errors are not logged here
         } catch (Exception e) {

@@ -85,7 +85,7 @@ public class ServerResizeRunner extends RunnableTaskAdapter implements IOpenStac
                 }
                 if (!isFound) {
                     log4j.warn("No flavor found for id " + desiredFlavor);
-                    RCJobUtil.LogJobStatus(jobID, "OPENSTACK_SERVICE", 4, 151,
+                    RCJobUtil.LogJobStatus(jobID, MSG_CATEGORY, 4, MSG_FLAVOR_NOT_FOUND,
                             desiredFlavor);
                     return 6;
                 }
@@ -96,7 +96,7 @@ public class ServerResizeRunner extends RunnableTaskAdapter implements IOpenStac
 
             if (newFlavor == null) {
                 log4j.warn("No new flavor found for server resize...");
-                RCJobUtil.LogJobStatus(jobID, "OPENSTACK_SERVICE", 4, 152);
+                RCJobUtil.LogJobStatus(jobID, MSG_CATEGORY, 4, MSG_NO_FLAVOR_FOUND);
                 return 6;
             }
 
@@ -109,11 +109,11 @@ public class ServerResizeRunner extends RunnableTaskAdapter implements IOpenStac
                     "Swap Disk: " + newFlavor.getSwap() + "\n" +
                     "Ephemeral: " + newFlavor.getEphemeral();
 
-            RCJobUtil.LogJobStatus(jobID, "OPENSTACK_SERVICE", 2, 153, params, details);
+            RCJobUtil.LogJobStatus(jobID, MSG_CATEGORY, 2, MSG_RESIZE_FLAVOR_INFO, params, details);
 
             Server server = os.compute().servers().get(serverId);
             if (server == null) {
-                RCJobUtil.LogJobStatus(jobID, "OPENSTACK_SERVICE", 4, 6,
+                RCJobUtil.LogJobStatus(jobID, MSG_CATEGORY, 4, MSG_SERVER_NOT_FOUND,
                         serverName);
                 return 6;
             }
@@ -133,7 +133,7 @@ public class ServerResizeRunner extends RunnableTaskAdapter implements IOpenStac
         } catch (ClientResponseException e) {
             String message = e.getMessage();
             log4j.warn("Operation Failed: ", e);
-            RCJobUtil.LogJobStatus(jobID, "OPENSTACK_SERVICE", 4, 6, serverName,
+            RCJobUtil.LogJobStatus(jobID, MSG_CATEGORY, 4, MSG_SERVER_NOT_FOUND, serverName,
                     message);
         } catch (InvException e) {
             log4j.warn("Failed to update OpenstackServer service...", e);
@@ -268,7 +268,7 @@ public class ServerResizeRunner extends RunnableTaskAdapter implements IOpenStac
 
         // a flavor id or at least one resize value is required
         if (desiredFlavor == null && cpuResize == 0 && ramResize == 0 && diskResize == 0) {
-            error.addValidationError("OPENSTACK_SERVICE", 150, 5, null);
+            error.addValidationError(MSG_CATEGORY, MSG_NO_RESIZE_INFO, 5, null);
         }
         return error;
     }

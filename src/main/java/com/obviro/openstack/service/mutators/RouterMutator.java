@@ -71,8 +71,8 @@ public class RouterMutator extends MutatorAdapter implements IOpenStackDefs {
             osTarget = targetOID;
             tenant = tenantName;
 
-            if (tenantId == null || tenantId.startsWith("TEMP-ID-")) {
-                tenant = "admin";
+            if (tenantId == null || tenantId.startsWith(TEMPORARY_ID_PREFIX)) {
+                tenant = ADMIN_CONTEXT;
             }
             
             String key = osTarget + "|" + tenant;

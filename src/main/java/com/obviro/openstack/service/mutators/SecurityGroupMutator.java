@@ -44,7 +44,7 @@ public class SecurityGroupMutator extends MutatorAdapter implements IOpenStackDe
             IAdaptiveService57 parent = service.getParentService();
             if (parent != null) {
                 String tenantId = (String) parent.getAttribute("Tenant-Id").getValue();
-                if (tenantId != null && !tenantId.startsWith("TEMP-ID-")) {
+                if (tenantId != null && !tenantId.startsWith(TEMPORARY_ID_PREFIX)) {
                     service.getAttribute(TENANT_ID_ATTR_NAME).setValue(tenantId);
                 }
             }

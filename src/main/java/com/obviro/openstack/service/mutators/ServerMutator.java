@@ -60,12 +60,12 @@ public class ServerMutator extends MutatorAdapter implements IOpenStackDefs {
             osTarget = targetOID;
             tenant = tenantName;
             if (tenantId == null) {
-                tenant = "admin";
+                tenant = ADMIN_CONTEXT;
             }
 
             Map<String, String> flavorMap = OSCache.getFlavorNameMap(osTarget, tenant);
             Map<String, String> imageMap = OSCache.getImageNameMap(osTarget, tenant);
-            boolean isTenantProvisioned = (tenantId != null && !tenantId.startsWith("TEMP-ID-"));
+            boolean isTenantProvisioned = (tenantId != null && !tenantId.startsWith(TEMPORARY_ID_PREFIX));
 
             Set<String> imageNames = new HashSet<>(imageMap.keySet());
             invObject.getAttribute(IMAGE_ATTR_NAME).setValidValues(imageNames);
@@ -150,7 +150,7 @@ public class ServerMutator extends MutatorAdapter implements IOpenStackDefs {
     @Override
     public boolean preDeploy(IInvObjectMutator57 invObject, String jobID) {
         IAdaptiveService57 service = (IAdaptiveService57) invObject;
-        List<IServiceMember57> personalityServices = service.getServiceMemberList("Personality"); 
+        List<IServiceMember57> personalityServices = service.getServiceMemberList(PERSONALITY_ROLE); 
         if (personalityServices != null && !personalityServices.isEmpty()) {
             List<String> oidList = Lists.newArrayList();
             for (IServiceMember57 member : personalityServices) {

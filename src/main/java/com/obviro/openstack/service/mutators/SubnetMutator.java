@@ -48,7 +48,7 @@ public class SubnetMutator extends MutatorAdapter implements IOpenStackDefs {
 		String tenantName = (String)invObject.getAttribute( TENANT_ATTR_NAME ).getValue();
 
 		String tenantId = (String)invObject.getAttribute( TENANT_ID_ATTR_NAME ).getValue();
-		if( tenantId != null && !tenantId.startsWith("TEMP-ID-") ) {
+		if( tenantId != null && !tenantId.startsWith(TEMPORARY_ID_PREFIX) ) {
 			// Update the router value set
 			if( targetOID != null && (!targetOID.equals(osTarget) || (tenantName != null && !tenantName.equals(tenant)))) {
 				osTarget = targetOID;

@@ -177,7 +177,7 @@ public class SubnetProvider extends AbstractProvider implements IOSEntityProvide
         for (Port port : ports) {
           Set<IP> ipSet = new HashSet<IP>(port.getFixedIps());
           String deviceOwner = port.getDeviceOwner();
-          if (!"network:router_interface".equals(deviceOwner))
+          if (!NETWORK_ROUTER_INTERFACE.equals(deviceOwner))
             continue;
               
           for (IP fixedIP : ipSet) {
@@ -232,7 +232,7 @@ public class SubnetProvider extends AbstractProvider implements IOSEntityProvide
   private void updateRouterGateway(String routerId) {
     try {
       IAdaptiveServiceMgr57 asMgr = Factory.getInstance(IAdaptiveServiceMgr57.class);
-      List<String> oidList = asMgr.indexQuery("com.obviro.redcell.service.adaptive.ServiceDefinition::m9W569ZkkJk3G03", "Router-Id", routerId);
+      List<String> oidList = asMgr.indexQuery(ROUTER_DEFINITION_OID, "Router-Id", routerId);
       if (oidList != null && oidList.size() == 1) {
         String oid = oidList.get(0);
         IAdaptiveService57 routerService = asMgr.getService(oid);

@@ -72,7 +72,7 @@ public class TenantProvider extends AbstractProvider implements IOSEntityProvide
 		}
 		
 		// switch to admin context
-		os = OSUtil.getOSClient(jobID, OSClientManager.getControllerTarget(os), "admin");
+		os = OSUtil.getOSClient(jobID, OSClientManager.getControllerTarget(os), ADMIN_CONTEXT);
 		OSUtil.verboseTransaction(false);
 		
 		updateFloatingIPCount(tenant.getId(), dataMap);
@@ -288,7 +288,7 @@ public class TenantProvider extends AbstractProvider implements IOSEntityProvide
 			// switch to admin context for tenant info
 			try {
 				String project = OSClientManager.getProject(os);
-				if (!"admin".equals(project)) {
+				if (!ADMIN_CONTEXT.equals(project)) {
 					String target = OSClientManager.getControllerTarget(os);
 					adminOs = (OSClient.OSClientV2) OSUtil.getOSClient(null, target);
 				}
@@ -315,7 +315,7 @@ public class TenantProvider extends AbstractProvider implements IOSEntityProvide
 			// switch to admin context for tenant info
 			try {
 				String project = OSClientManager.getProject(os);
-				if (!project.equals("admin")) {
+				if (!project.equals(ADMIN_CONTEXT)) {
 					String target = OSClientManager.getControllerTarget(os);
 					adminOs = (OSClient.OSClientV2) OSUtil.getOSClient(null, target);
 				}

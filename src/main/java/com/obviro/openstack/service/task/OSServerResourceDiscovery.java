@@ -39,7 +39,7 @@ public class OSServerResourceDiscovery extends RunnableTaskAdapter implements IO
 		    String definitionOID = vmService.getDefinitionOid();
 		    
 		    ServiceDefinitionProxy proxy = ServiceDefinitionMgr.getDefinitionProxy(definitionOID);
-		    if (proxy == null || !proxy.getId().equals("OpenStackServer")) return 0;
+		    if (proxy == null || !proxy.getId().equals(SERVER_DEFINITION_NAME)) return 0;
 		    		    
 			
 			//open stack controller/hypervisor target

@@ -41,7 +41,7 @@ public class OSTaskRunner extends RunnableTaskAdapter implements IOpenStackDefs 
 
             String osTarget = task.getTargetOID();
             OSObjectType osType = OSObjectType.resolve(definitionID);
-            String tenantName = "admin";
+            String tenantName = ADMIN_CONTEXT;
             if (osType.isTenantAware()) {
                 tenantName = (String) dataMap.get("Tenant-Name");
                 if (tenantName == null) {

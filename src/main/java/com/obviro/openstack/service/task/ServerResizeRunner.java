@@ -54,7 +54,7 @@ public class ServerResizeRunner extends RunnableTaskAdapter implements IOpenStac
             IAdaptiveService57 vmService = asServiceMgr.getService(oid);
             String definitionOID = vmService.getDefinitionOid();
             ServiceDefinitionProxy proxy = ServiceDefinitionMgr.getDefinitionProxy(definitionOID);
-            if (proxy == null || !proxy.getId().equals("OpenStackServer")) {
+            if (proxy == null || !proxy.getId().equals(SERVER_DEFINITION_NAME)) {
                 return 0;
             }
 

@@ -30,9 +30,9 @@ public class SecurityGroupRuleProvider extends AbstractProvider implements IOSEn
 	
 	@Override
 	public void create(Map<String, Object> dataMap) {
-		SecurityGroupRule group = (SecurityGroupRule) buildObject(IOpenStackDefs.CrudOperation.CREATE, dataMap);
-		group = os.networking().securityrule().create(group);
-		getDataMap(group, dataMap);
+		SecurityGroupRule rule = (SecurityGroupRule) buildObject(IOpenStackDefs.CrudOperation.CREATE, dataMap);
+		rule = os.networking().securityrule().create(rule);
+		getDataMap(rule, dataMap);
 	}
 	
 	@Override

@@ -134,7 +134,6 @@ public class ServerMutator extends MutatorAdapter implements IOpenStackDefs {
         if (status.equalsIgnoreCase("active")) {
             return false;
         }
-        String imageId = (String) service.getAttribute(IMAGE_ID_ATTR_NAME).getValue();
         return true;
     }
     

@@ -65,7 +65,6 @@ public class PortProvider extends AbstractProvider implements IOSEntityProvider
     public Map<String, Object> getDataMap(ModelEntity entity, Map<String, Object> dataMap)
     {
         Port port = (Port) entity;
-        port.getSecurityGroups();
         OWSet<String> ipList = new OWSet<String>(String.class);
         Set<IP> ipSet = new HashSet<IP>(port.getFixedIps());
         for (IP fixedIP : ipSet){
